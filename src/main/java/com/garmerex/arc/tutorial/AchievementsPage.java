@@ -1,0 +1,42 @@
+package com.garmerex.arc.tutorial;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garmerex.arc.wfa.R;
+import com.garmerex.lib.superclass.ARCFragment;
+
+/**
+ * Tutorial page for achievements, built from the shared tutorial layout.
+ */
+public class AchievementsPage extends ARCFragment
+{
+    private View mLayout;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        mLayout = inflater.inflate(R.layout.tutorial_layout, null);
+        ((ImageView)mLayout.findViewById(R.id.image)).setImageResource(R.drawable.tutorial_achievements);
+        ((TextView)mLayout.findViewById(R.id.text)).setText(R.string.tutorial_4_description);
+        return mLayout;
+    }
+
+    /**
+     * Sets the activity title only when this page becomes visible, so a page created ahead of time
+     * does not take the title. The host activity must be TutorialView.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser)
+    {
+        super.setUserVisibleHint(isVisibleToUser);
+        if(isVisibleToUser)
+        {
+            ((TutorialView)getActivity()).setTitle(R.string.tutorial_4_title);
+        }
+    }
+}
