@@ -39,7 +39,7 @@ import x.lib.AsyncHttpClient;
 import x.lib.AsyncHttpResponse;
 import x.lib.CacheManager;
 import x.lib.Dimension;
-import x.lib.LocationHelper;
+import com.garmerex.lib.LocationHelper;
 import x.ui.XUIWebView;
 
 /**

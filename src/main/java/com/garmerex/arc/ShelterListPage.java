@@ -41,7 +41,7 @@ import x.json.JSONObject;
 import x.lib.AsyncHttpClient;
 import x.lib.AsyncHttpResponse;
 import x.lib.CacheManager;
-import x.lib.LocationHelper;
+import com.garmerex.lib.LocationHelper;
 import x.type.HttpParams;
 
 /**

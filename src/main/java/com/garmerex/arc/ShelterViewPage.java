@@ -43,7 +43,7 @@ import x.json.JSONObject;
 import x.lib.AsyncHttpClient;
 import x.lib.AsyncHttpResponse;
 import x.lib.CacheManager;
-import x.lib.LocationHelper;
+import com.garmerex.lib.LocationHelper;
 import x.lib.MapOverlay;
 import x.type.HttpParams;
 import x.type.IconOverlayItem;

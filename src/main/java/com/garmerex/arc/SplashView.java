@@ -29,7 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
 import x.json.JSONObject;
 import x.lib.AsyncHttpClient;
 import x.lib.AsyncHttpResponse;
-import x.lib.LocationHelper;
+import com.garmerex.lib.LocationHelper;
 import x.type.HttpParams;
 
 /**
@@ -96,6 +96,8 @@ public class SplashView extends ARCSplashView {
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", getString(R.string.push_email));
+		// Services are started by explicit intents only: the push service's own package.
+		registrationIntent.setPackage("com.google.android.gsf");
 
 		startService(registrationIntent);
 	}

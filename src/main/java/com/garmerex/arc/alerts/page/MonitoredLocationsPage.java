@@ -31,7 +31,7 @@ import com.garmerex.model.GeoLocation;
 import com.garmerex.model.MonitoredLocation;
 
 import x.lib.CacheManager;
-import x.lib.LocationHelper;
+import com.garmerex.lib.LocationHelper;
 
 /**
  * List of monitored locations, plus a checkbox that adds or removes a location for the device's

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the outside library Google Maps Android API v2 (Play services), which no registry
+ * serves: a point on the map in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
