@@ -61,10 +61,6 @@ public class AsyncHttpClient {
 		request("POST", path, params, entity, handler);
 	}
 
-	public void put(String path, List<NameValuePair> params, HttpEntity entity, AsyncHttpResponseHandler handler) {
-		request("PUT", path, params, entity, handler);
-	}
-
 	/**
 	 * Aborts the request under way; its handler is not called any more.
 	 */
