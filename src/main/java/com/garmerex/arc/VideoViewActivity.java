@@ -29,8 +29,7 @@ public class VideoViewActivity extends Activity {
 		MediaController mediaController = new MediaController(this);
 		mediaController.setAnchorView(videoView);
 		videoView.setMediaController(mediaController);
-		// fileName is appended to the cache directory path with no separator in between.
-		File f = new File(this.getExternalCacheDir().getAbsoluteFile() + fileName);
+		File f = new File(this.getExternalCacheDir().getAbsoluteFile() + "/" + fileName);
 
 		if(!f.exists()) {
 			// The fallback is a raw resource named from fileName. The name is cut at the first

@@ -25,16 +25,4 @@ public class WebBrowserView extends ARCActivity {
 		setContentView(mWebView);
 		mWebView.loadUrl(getIntent().getStringExtra("url"));
 	}
-
-	/**
-	 * Back steps back through the pages opened here before it closes the browser.
-	 */
-	@Override
-	public void onBackPressed() {
-		if (mWebView.canGoBack()) {
-			mWebView.goBack();
-		} else {
-			super.onBackPressed();
-		}
-	}
 }

@@ -14,9 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.webkit.WebSettings;
-import android.widget.VideoView;
 
 import com.garmerex.arc.ARCApplication;
+import com.garmerex.arc.VideoViewActivity;
 import com.garmerex.arc.wfa.R;
 import com.garmerex.lib.Debug;
 import com.garmerex.lib.superclass.ARCFragment;
@@ -209,7 +209,7 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 		
 		if (url_parts.get(0).equals("video"))
 		{
-			Intent intent = new Intent(mContext, VideoView.class);
+			Intent intent = new Intent(mContext, VideoViewActivity.class);
 			intent.putExtra("filename", url_parts.get(1));
 
 			startActivity(intent);
