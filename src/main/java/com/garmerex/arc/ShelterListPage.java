@@ -72,6 +72,7 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 		mCacheManager = new CacheManager (getActivity (), getActivity ().getPackageName (), true);
 		findViewById (R.id.refresh_button).setVisibility (View.VISIBLE);
 		findViewById (R.id.refresh_button).setOnClickListener (this);
+		findViewById (R.id.search_button).setOnClickListener (this);
 		( (TextView) findViewById (R.id.list_view_button) ).setText (Html.fromHtml ("<b>" + getString ("ListView").toUpperCase (Locale.US) + "</b>"));
 		( (TextView) findViewById (R.id.map_view_button) ).setText (getString ("MapView").toUpperCase (Locale.US));
 		( (TextView) findViewById (R.id.map_view_button) ).setTextColor (0x8fffffff);

@@ -214,6 +214,7 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 		//makes the refresh button visible n shit
 		findViewById(R.id.refresh_button).setVisibility(View.VISIBLE);
 		findViewById(R.id.refresh_button).setOnClickListener(this);
+		findViewById(R.id.search_button).setOnClickListener(this);
 		((TextView)findViewById(R.id.map_view_button)).setText(Html.fromHtml("<b>" + this.getString("MapView").toUpperCase(Locale.US) + "</b>"));
 		findViewById(R.id.map_view_button).setOnClickListener(this);
 		((TextView)findViewById(R.id.list_view_button)).setText(this.getString("ListView").toUpperCase(Locale.US));
