@@ -1,6 +1,7 @@
 package com.garmerex.arc;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -36,17 +37,18 @@ public class MainView extends ARCMainView {
             }
             selectTab(index);
         }
+        // A push asks for a tab by its index or its key, or for a local page by its id.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.containsKey("startTabIndex")) selectTab(extras.getInt("startTabIndex"));
+        for (int i = 0; extras != null && i < tabs.length; i++) if (tabs[i].localeKey.equals(extras.getString("startTabName"))) selectTab(i);
+        if (extras != null && extras.containsKey("pageId")) startActivity(new Intent(this, WebContentView.class).putExtra("id", extras.getInt("pageId")));
 
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // The result goes only to the visible fragment, and super is not called.
-        Fragment f = getCurrentFragment();
-        if (f != null) {
-            f.onActivityResult(requestCode, resultCode, data);
-        }
+        super.onActivityResult(requestCode, resultCode, data);
 
     }
 

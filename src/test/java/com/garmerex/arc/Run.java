@@ -41,9 +41,11 @@ public class Run {
 	}
 
 	/**
-	 * Sets up the device as a user's phone: an SD card with room to spare, and a location fix.
+	 * Sets up the device as a user's phone: an Android id, an SD card with room to spare, and a
+	 * location fix.
 	 */
 	public static void device(double lat, double lng) {
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2b9c7e41a3d860");
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		locate(lat, lng);

@@ -1,9 +1,15 @@
 package com.garmerex.arc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+
+import com.garmerex.arc.wfa.R;
+import com.garmerex.lib.view.ARCMainView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,13 +25,32 @@ public class Start {
 	public void start() throws Exception {
 		Run.server();
 		Run.device(34.05, -118.25);
-		Activity splash = org.robolectric.Robolectric.buildActivity(SplashView.class).setup().get();
+		Activity splash = Robolectric.buildActivity(SplashView.class).setup().get();
 		Run.settle(1000);
-		show(splash, "splash");
-		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(); if (d != null) System.out.println("DIALOG " + org.robolectric.Shadows.shadowOf(d).getMessage());
-		System.out.println("STATE " + android.os.Environment.getExternalStorageState());
 		Activity tutorial = Run.next(splash);
-		show(tutorial, "tutorial");
+		for (int page = 1; page <= 8; page++) {
+			Run.settle(100);
+			show(tutorial, "tutorial-" + page);
+			tutorial.findViewById(android.R.id.content).getRootView().findViewWithTag(null);
+			((android.view.ViewGroup) tutorial.findViewById(R.id.content)).getChildAt(0).findViewById(-1);
+			x.ui.XUITitleBar bar = (x.ui.XUITitleBar) ((android.view.ViewGroup) tutorial.findViewById(R.id.content)).getChildAt(0);
+			bar.getChildAt(1).performClick();
+		}
+		Run.settle(100);
+		ARCMainView main = (ARCMainView) Run.next(tutorial);
+		Run.settle(3000);
+		for (int tab = 0; tab < 5; tab++) {
+			main.selectTab(tab);
+			Run.settle(1500);
+			show(main, "tab-" + tab);
+		}
+		int[] menu = { R.id.menu_id_imsafe, R.id.menu_id_es, R.id.menu_id_toolkit, R.id.menu_id_settings };
+		for (int id : menu) {
+			shadowOf(main).clickMenuItem(id);
+			Activity a = Run.next(main);
+			Run.settle(500);
+			show(a, main.getResources().getResourceEntryName(id));
+		}
 	}
 
 	private static void show(Activity a, String name) throws Exception {

@@ -264,7 +264,7 @@ public class ARCDeveloperView extends ARCActivity implements View.OnClickListene
 						
 						// The database file is deleted first, then the CacheManager cache is
 						// cleared.
-						String filePath = "/data/data/"+getPackageName()+"/databases/"+getString(R.string.database_name);
+						String filePath = getDatabasePath(getString(R.string.database_name)).getPath();
 						File f = new File(filePath);
 						if (f.exists()) {
 							f.delete();

@@ -51,7 +51,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 	{
 	    super(context, context.getString(R.string.database_name), null, 1);
         mContext = context;
-	    DB_PATH = String.format(DB_PATH, mContext.getPackageName());
+	    DB_PATH = mContext.getDatabasePath(mContext.getString(R.string.database_name)).getParent() + "/";
 	    
     	SharedPreferences mPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     	String locale = "";
@@ -218,7 +218,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 		try 
 		{	
 			// Path to the just created empty db
-        	String outFileName = "/data/data/" + mContext.getPackageName() + "/databases/" + mContext.getString(R.string.database_name);
+        	String outFileName = mContext.getDatabasePath(mContext.getString(R.string.database_name)).getPath();
         	
         	File f = new File(outFileName);
         	if (f.exists())

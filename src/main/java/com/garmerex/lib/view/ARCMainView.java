@@ -196,8 +196,9 @@ public abstract class ARCMainView extends ARCFragmentActivity implements
     }
 
     /**
-     * Tells the current fragment about the activity that was started for
-     * result. Passes all arguments to the fragment onActivityResult
+     * Hands a fragment's own request (its index in the code's high bits) back
+     * to that fragment through super; passes any other result to the current
+     * fragment's onActivityResult
      *
      * @param requestCode requestCode
      * @param resultCode resultCode
@@ -206,8 +207,8 @@ public abstract class ARCMainView extends ARCFragmentActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
-        // Results go only to the current fragment. Nothing happens when there is none.
-        if (getCurrentFragment() != null)
+        super.onActivityResult(requestCode, resultCode, data);
+        if (getCurrentFragment() != null && (requestCode >> 16) == 0)
             getCurrentFragment()
                     .onActivityResult(requestCode, resultCode, data);
     }

@@ -160,7 +160,7 @@ public abstract class ARCSplashView extends ARCActivity
 			if (!this.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString("current_version", "").equals(getString(R.string.app_version))) {
 				new MonitoredLocationManager(mContext, getDeviceId_2() + this.getString(R.string.device_id_suffix)).forceReloadOfMonitoredLocations();
 
-				String databasePath = "/data/data/" + getPackageName() + "/databases/" + getString(R.string.database_name);
+				String databasePath = getDatabasePath(getString(R.string.database_name)).getPath();
 
 				File f = new File(databasePath);
 				f.delete();
