@@ -54,8 +54,9 @@ public class Start {
 		}
 		Run.settle(100);
 
-		ARCMainView main = (ARCMainView) Run.next(tutorial);
-		Run.waitFor(() -> !ARCMainView.mIsDownloading);
+		final ARCMainView main = (ARCMainView) Run.next(tutorial);
+		Run.waitFor(() -> new java.io.File(main.getExternalCacheDir(), "lastUpdate_new").exists());
+		System.out.println("==== content updated: " + Arrays.toString(main.getExternalCacheDir().list()));
 		for (int tab = 0; tab < 5; tab++) {
 			main.selectTab(tab);
 			Run.settle(1500);
