@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import com.garmerex.arc.tutorial.TutorialView;
 import com.garmerex.lib.manager.CacheManager;
 import com.garmerex.lib.manager.MonitoredLocationManager;
+import com.garmerex.lib.manager.StatsManager;
 import com.garmerex.model.MonitoredLocation;
 import com.google.gson.JsonParser;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Scanner;
@@ -77,10 +79,17 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void newVersionResetsDatabaseAndDictionary() throws Exception {
+	public void newVersionResetsDatabaseDictionaryAndLocations() throws Exception {
 		Run.server();
 		Run.device(34.05, -118.25);
 		mPrefs.edit().putString("current_version", "0.9").commit();
+		// The device monitors a place on the server; its cached list is stale (empty).
+		HttpURLConnection post = (HttpURLConnection) new URL("http://alerts.example/api/Device/AddLocation?app=wildfire&device="
+				+ StatsManager.getDeviceId(mApp) + "-wfa").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write("{\"location\":{\"results\":[{\"formatted_address\":\"Pasadena, CA\",\"geometry\":{\"location\":{\"lat\":34.15,\"lng\":-118.14}}}]}}".getBytes());
+		assertEquals(200, post.getResponseCode());
+		CacheManager.getInstance().writeFile("alert_locations", new ArrayList<MonitoredLocation>());
 		File dictionary = new File(mApp.getExternalCacheDir(), "languagedictionary.json");
 		java.nio.file.Files.write(dictionary.toPath(), "{\"en\":{\"Prepare\":\"Old\"}}".getBytes());
 		File db = mApp.getDatabasePath("content.sqlite");
@@ -94,6 +103,7 @@ public class LaunchTest {
 		assertFalse(db.exists());
 		assertEquals("1.0", mPrefs.getString("current_version", null));
 		assertEquals("Prepare", ((ARCApplication) mApp).getString("Prepare"));
+		assertTrue(Run.waitFor(() -> CacheManager.getInstance().readFileAsObject("alert_locations", ArrayList.class).size() == 1));
 	}
 
 	@Test

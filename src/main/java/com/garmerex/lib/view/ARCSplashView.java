@@ -158,7 +158,7 @@ public abstract class ARCSplashView extends ARCActivity
 			// Runs once per app_version change. If a copy above throws, this step is skipped and
 			// runs again on the next launch.
 			if (!this.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString("current_version", "").equals(getString(R.string.app_version))) {
-				new MonitoredLocationManager(mContext, getDeviceId_2() + this.getString(R.string.device_id_suffix)).forceReloadOfMonitoredLocations();
+				new MonitoredLocationManager(mContext, getDeviceId_2()).forceReloadOfMonitoredLocations();
 
 				String databasePath = getDatabasePath(getString(R.string.database_name)).getPath();
 
