@@ -218,7 +218,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 		try 
 		{	
 			// Path to the just created empty db
-        	String outFileName = "/data/data/" + mContext.getPackageName() + "/databases/" + mContext.getString(R.string.database_name);
+        	String outFileName = mContext.getDatabasePath(mContext.getString(R.string.database_name)).getPath();
         	
         	File f = new File(outFileName);
         	if (f.exists())
