@@ -113,8 +113,14 @@ public class ShelterViewPageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((ShelterListPage) mMain.getCurrentFragment()).findViewById(R.id.search_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(AddMonitoredLocationActivity.class.getName(),
-				shadowOf(mMain).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		Intent add = shadowOf(mMain).getNextStartedActivityForResult().intent;
+		assertEquals(AddMonitoredLocationActivity.class.getName(), add.getComponent().getClassName());
+		com.garmerex.model.GeoLocation place = new com.garmerex.model.GeoLocation();
+		place.setLatitude(32.71);
+		place.setLongitude(-117.16);
+		shadowOf(mMain).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("geo_location", place));
+		final ShelterListPage list = (ShelterListPage) mMain.getCurrentFragment();
+		assertTrue(Run.waitFor(() -> list.getShelters() != null && list.getShelters()[0].title.equals("San Diego Convention Hall")));
 	}
 
 	@Test

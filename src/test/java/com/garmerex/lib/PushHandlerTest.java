@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -87,8 +86,6 @@ public class PushHandlerTest {
 	public void registrationStoresTheTokenAndRegistersWithTheServer() throws Exception {
 		Run.server();
 		Run.device(34.05, -118.25);
-		// A phone has an Android id (the server knows the device by it); Robolectric's has none.
-		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		Robolectric.buildActivity(SplashView.class).setup();
 		Intent register = shadowOf(mApp).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
