@@ -257,11 +257,11 @@ public class StandInServer implements HttpHandler {
 		return settings;
 	}
 
-	/** notificationSettings: the app posts {sound, push}; push is what the settings GET calls notifications. */
+	/** notificationSettings: the app posts {sound, notifications}, the flags that the settings GET answers. */
 	private JsonObject saveSettings(Request r) {
 		JsonObject body = r.json(), device = device(r.get("device"));
 		device.add("sound", body.get("sound"));
-		device.add("notifications", body.get("push"));
+		device.add("notifications", body.get("notifications"));
 		return ok(settings(device));
 	}
 

@@ -20,7 +20,8 @@ public class MainView extends ARCMainView {
         // upper-cased.
         TabInfo[] tabs = { new TabInfo("Prepare", getString("Prepare").toUpperCase(), PreparePage.class, null), new TabInfo("Test", getString("Test"), QuizPage.class, null),
                 new TabInfo("HubTabTitle", getString("HubTabTitle").toUpperCase(), AlertPage.class, null), new TabInfo("Shelters", getString("Shelters").toUpperCase(), ShelterViewPage.class, null),
-                new TabInfo("More", getString("More").toUpperCase(), MorePage.class, null), };
+                new TabInfo("More", getString("More").toUpperCase(), MorePage.class, null),
+                new TabInfo("AlertAlertsHeader", getString("AlertAlertsHeader").toUpperCase(), AlertListFragment.class, null), };
 
         setTitle(getString(R.string.app_name));
         setTabs(tabs);

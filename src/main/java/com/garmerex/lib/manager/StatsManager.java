@@ -159,9 +159,9 @@ public class StatsManager {
 							try {
 								JSONObject obj = new JSONObject(data.toString());
 								// The response must carry an integer "monitoringId", which is
-								// stored as "alert_id".
+								// stored as "alertId".
 								int alertId = obj.getInt("monitoringId");
-								c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE).edit().putInt("alert_id", alertId).commit();
+								c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE).edit().putInt("alertId", alertId).commit();
 							} catch (Exception e){
 								e.printStackTrace();
 							}

@@ -109,6 +109,8 @@ public abstract class ARCMainView extends ARCFragmentActivity implements
             ft.replace(R.id.view_pager, frag);
 
             mCurrentFragment = frag;
+            // The menu depends on the current fragment (see onCreateOptionsMenu).
+            supportInvalidateOptionsMenu();
 
             ARCMainView.this.onTabSelected(mCurrentFragment);
         }

@@ -262,8 +262,7 @@ public class AlertListFragment extends ARCListFragment implements AdapterView.On
                         alert.setRead(false);
                         ArrayList<String> readAlerts = getCacheManager().readFileAsObject("alert_read_alerts", ArrayList.class);
                         if (readAlerts == null) readAlerts = new ArrayList<String>();
-                        // remove(Object) drops the first stored entry equal to this id.
-                        readAlerts.remove(alert.getAlertId());
+                        readAlerts.removeAll(java.util.Collections.singleton(alert.getAlertId()));
                         getCacheManager().writeFile("alert_read_alerts", readAlerts);
                         getCacheManager().writeFile("alert_alerts", getAdapter().getItems());
                         getAdapter().notifyDataSetChanged();

@@ -81,10 +81,10 @@ public class AlertSettingsFragment extends ARCFragment {
             boolean soundNotifications = prefs.getBoolean("allow_sound_push", true);
 
             com.google.gson.JsonObject postObject = new com.google.gson.JsonObject();
-            // The body is a JSON object with boolean "sound" and "push" fields read from the
-            // preferences.
+            // The body is a JSON object with boolean "sound" and "notifications" fields read from
+            // the preferences.
             postObject.addProperty("sound", soundNotifications);
-            postObject.addProperty("push", sendNotifications);
+            postObject.addProperty("notifications", sendNotifications);
 
             JsonEntity postData = new JsonEntity(postObject);
             AsyncHttpClient client = new AsyncHttpClient(baseUrl);
