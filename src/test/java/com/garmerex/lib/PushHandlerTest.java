@@ -95,7 +95,7 @@ public class PushHandlerTest {
 
 		deliver(C2DMReceiver.ACTION_REGISTRATION, "registration_id", "token-1");
 		// The server answers with the monitoring id of the location sent along (the geocoder results).
-		assertTrue(Run.waitFor(() -> prefs.contains("alert_id")));
+		assertTrue(Run.waitFor(() -> prefs.contains("alertId")));
 		assertEquals("token-1", prefs.getString("push", null));
 		String device = StatsManager.getDeviceId(mApp) + mApp.getString(R.string.device_id_suffix);
 		InputStream in = new URL("http://alerts.example/PushNotification/SendTest?device=" + device).openStream();
