@@ -131,21 +131,21 @@ public class AlertsRun {
 		shadowOf(list).performItemClick(count - 2);
 		Activity add = open(locations);
 		search(add, search);
+		Run.waitFor(() -> asked(add));
 		confirm(add);
 		done(add);
 		Run.waitFor(() -> list.getAdapter().getCount() > count);
 	}
 
 	/** On the add page: types the text and taps Search. */
-	public static void search(Activity add, String text) throws Exception {
+	public static void search(Activity add, String text) {
 		((EditText) add.findViewById(R.id.input)).setText(text);
 		add.findViewById(R.id.search).performClick();
-		asked(add);
 	}
 
-	/** Waits for the question "Is this right?" about a place. */
-	public static boolean asked(Activity add) throws Exception {
-		return Run.waitFor(() -> find(add.getWindow().getDecorView(), "Is this right?") != null);
+	/** Whether the page asks "Is this right?" about a place. */
+	public static boolean asked(Activity add) {
+		return find(add.getWindow().getDecorView(), "Is this right?") != null;
 	}
 
 	/** Accepts the place in question (the check of the question's bar). */

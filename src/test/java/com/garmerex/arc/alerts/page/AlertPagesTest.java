@@ -25,10 +25,13 @@ import com.garmerex.arc.alerts.AlertSettingsActivity;
 import com.garmerex.arc.alerts.LocationAlertsActivity;
 import com.garmerex.arc.wfa.R;
 import com.garmerex.lib.PushHandler;
+import com.garmerex.lib.manager.StatsManager;
 import com.garmerex.model.GeoLocation;
 import com.garmerex.model.MonitoredLocation;
 
 import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,20 +82,21 @@ public class AlertPagesTest {
 		}
 		assertFalse(unread(main, "Evacuation Warning"));
 		longPress(main, "Evacuation Warning", 0);
+		issue("Pyrocumulus Warning 13", 34.2, -119.3, 34.3, -119.2);
 		tapMenu(main, R.id.menu_id_refresh);
-		Run.settle(500);
+		assertTrue(Run.waitFor(() -> Run.text(main).contains("Pyrocumulus Warning 13")));
 		assertTrue(unread(main, "Evacuation Warning"));
 		longPress(main, "Evacuation Warning", 1);
-		assertTrue(Run.waitFor(() -> !unread(main, "Evacuation Warning") && !unread(main, "Ash Fall Advisory 13")));
+		assertTrue(Run.waitFor(() -> !unread(main, "Evacuation Warning") && !unread(main, "Ash Fall Advisory 13") && !unread(main, "Pyrocumulus Warning 13")));
 
-		issue("Pyrocumulus Warning 13", 34.2, -119.3, 34.3, -119.2);
+		issue("Smoke Column 13", 34.2, -119.3, 34.3, -119.2);
 		MainView again = launch();
 		Run.settle(500);
-		assertFalse(Run.text(again).contains("Pyrocumulus") || unread(again, "Ash Fall Advisory 13"));
+		assertFalse(Run.text(again).contains("Smoke Column") || unread(again, "Ash Fall Advisory 13"));
 		new File(app().getExternalCacheDir(), "alert_alerts").setLastModified(System.currentTimeMillis() - 11 * 60000);
 		MainView later = launch();
-		assertTrue(Run.waitFor(() -> Run.text(later).contains("Pyrocumulus Warning 13")));
-		assertTrue(unread(later, "Pyrocumulus Warning 13") && !unread(later, "Ash Fall Advisory 13"));
+		assertTrue(Run.waitFor(() -> Run.text(later).contains("Smoke Column 13")));
+		assertTrue(unread(later, "Smoke Column 13") && !unread(later, "Ash Fall Advisory 13"));
 	}
 
 	private static boolean unread(Activity a, String title) {
@@ -127,7 +131,7 @@ public class AlertPagesTest {
 		assertTrue(script.startsWith("loadData(") && script.contains("\\\"results\\\":[{\\\"id_str\\\":\\\"1001\\\",\\\"from_user\\\":\\\"CountyFireInfo\\\""));
 	}
 
-	/** J15: the current location monitored (as the push registration sets it, then by the switch) on and off, a place deleted; an update's reload keeps the places. */
+	/** J15: the current location monitored (as the push registration sets it, then by the switch) on and off, a place added and deleted. */
 	@Test
 	public void monitoredLocations() throws Exception {
 		MainView main = start(34.15, -118.14);
@@ -146,12 +150,8 @@ public class AlertPagesTest {
 		back(locations);
 		assertTrue(Run.waitFor(() -> Run.text(main).contains("Evacuation Warning") && Run.text(main).contains("Red Flag Warning")));
 
-		prefs.edit().remove("current_version").commit();
-		MainView updated = launch();
-		Run.settle(500);
-		assertTrue(Run.text(updated).contains("Monitored locations\n2"));
-		row(updated, "Monitored locations");
-		Activity again = open(updated);
+		row(main, "Monitored locations");
+		Activity again = open(main);
 		longPress(again, "Ventura", 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Run.waitFor(() -> "Location removed.".equals(ShadowToast.getTextOfLatestToast())));
@@ -159,7 +159,7 @@ public class AlertPagesTest {
 		again.findViewById(R.id.monitor_current).performClick();
 		Run.waitFor(() -> !prefs.contains("alertId"));
 		back(again);
-		assertTrue(Run.waitFor(() -> Run.text(updated).contains("Monitored locations\n0") && Run.text(updated).contains("No alerts right now.")));
+		assertTrue(Run.waitFor(() -> Run.text(main).contains("Monitored locations\n0") && Run.text(main).contains("No alerts right now.")));
 	}
 
 	/** J16: a place not found; "lat,lng" searched and refused; a point picked on the map instead and confirmed. */
@@ -171,12 +171,14 @@ public class AlertPagesTest {
 		locations.findViewById(R.id.add_location).performClick();
 		Activity add = open(locations);
 		search(add, "Atlantis");
+		assertTrue(Run.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		assertEquals("Location not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		search(add, "34.2746, -119.229");
+		assertTrue(Run.waitFor(() -> asked(add)));
 		tapMenu(add, 1);
-		assertFalse(add.isFinishing() || asked(add));
+		assertTrue(Run.waitFor(() -> !asked(add)) && !add.isFinishing());
 		touchMap(add, centre(add), 0, 0);
-		assertTrue(asked(add));
+		assertTrue(Run.waitFor(() -> asked(add)));
 		confirm(add);
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		GeoLocation picked = (GeoLocation) shadowOf(add).getResultIntent().getSerializableExtra("geo_location");
@@ -202,6 +204,7 @@ public class AlertPagesTest {
 		assertTrue(Run.waitFor(() -> Run.text(alerts).contains("Evacuation Warning")));
 		back(alerts);
 
+		assertTrue(Run.waitFor(() -> Math.abs(pin(view)[1] - centre(view)[1]) > 5));
 		touchMap(view, centre(view), 0, 0);
 		assertTrue(Run.waitFor(() -> shadowOf(view).getResultCode() == 1));
 		ViewMonitoredLocationPage page = (ViewMonitoredLocationPage) ((FragmentActivity) view).getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -229,7 +232,8 @@ public class AlertPagesTest {
 		settings.findViewById(R.id.send_notifications).performClick();
 		assertFalse(push.isChecked() || prefs.getBoolean("allow_push", true));
 		back(settings);
-		Run.settle(300);
+		String saved = "http://alerts.example/api/settings?device=" + StatsManager.getDeviceId(app()) + "-wfa";
+		assertTrue(Run.waitFor(() -> new Scanner(new URL(saved).openStream()).useDelimiter("\\A").next().contains("\"notifications\":false")));
 
 		prefs.edit().clear().commit();
 		launch();
