@@ -27,7 +27,7 @@ public class MainView extends ARCMainView {
         setTabs(tabs);
 
         // The "startTabClass" extra picks the opening tab by its page class. If no tab matches,
-        // index ends at 5, one past the last tab.
+        // index ends one past the last tab.
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("startTabClass")) {
             Class className = (Class) getIntent().getExtras().get("startTabClass");
             int index = 0;
@@ -40,9 +40,19 @@ public class MainView extends ARCMainView {
         }
         // A push asks for a tab by its index or its key, or for a local page by its id.
         Bundle extras = getIntent().getExtras();
-        if (extras != null && extras.containsKey("startTabIndex")) selectTab(extras.getInt("startTabIndex"));
-        for (int i = 0; extras != null && i < tabs.length; i++) if (tabs[i].localeKey.equals(extras.getString("startTabName"))) selectTab(i);
-        if (extras != null && extras.containsKey("pageId")) startActivity(new Intent(this, WebContentView.class).putExtra("id", extras.getInt("pageId")));
+        if (extras != null) {
+            if (extras.containsKey("startTabIndex")) {
+                selectTab(extras.getInt("startTabIndex"));
+            }
+            for (int i = 0; i < tabs.length; i++) {
+                if (tabs[i].localeKey.equals(extras.getString("startTabName"))) {
+                    selectTab(i);
+                }
+            }
+            if (extras.containsKey("pageId")) {
+                startActivity(new Intent(this, WebContentView.class).putExtra("id", extras.getInt("pageId")));
+            }
+        }
 
     }
 

@@ -29,14 +29,15 @@ public class Run {
 	private static StandInServer sServer;
 
 	/**
-	 * Starts the stand-in server once and points Java's HTTP at it.
+	 * Starts the stand-in server once (per Robolectric sandbox, whose classes are its own) and
+	 * points Java's HTTP at it.
 	 */
 	public static StandInServer server() throws Exception {
 		if (sServer == null) {
 			sServer = StandInServer.start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
 		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
 		return sServer;
 	}
 
