@@ -21,7 +21,8 @@ final class Images {
 
 	/**
 	 * A static map: size "WxH", a grid, and a pin for each marker ("color:blue|lat,lng|…") placed
-	 * by the Web Mercator projection around center ("lat,lng") at the zoom asked.
+	 * by the Web Mercator projection around center ("lat,lng"; left empty, the first marker, as
+	 * Google centres on the markers) at the zoom asked.
 	 */
 	static byte[] map(String size, String center, String zoom, String markers) {
 		String[] wh = (size == null ? "256x256" : size).split("x");
@@ -34,6 +35,14 @@ final class Images {
 		for (int i = 0; i < Math.max(w, h); i += 32) {
 			g.drawLine(i, 0, i, h);
 			g.drawLine(0, i, w, i);
+		}
+		if (markers != null && (center == null || center.isEmpty())) {
+			for (String part : markers.split("\\|")) {
+				if (part.contains(",")) {
+					center = part;
+					break;
+				}
+			}
 		}
 		if (markers != null && center != null) {
 			double scale = 256 * Math.pow(2, zoom == null ? 10 : Integer.parseInt(zoom));

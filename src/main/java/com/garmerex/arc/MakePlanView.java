@@ -818,6 +818,7 @@ public class MakePlanView extends ARCListView {
 			// The row keeps its list position, used to fetch the Person on click and sent back as
 			// "index" by the task screen.
 			vw2.setTag(R.id.tag_location_index, i);
+			vw2.setTag(R.id.tag_data, contact);
 			
 			// Task counts show only outside the tutorial (-2).
 			if(mTutorialIndex == -2) {
@@ -838,10 +839,10 @@ public class MakePlanView extends ARCListView {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if(which == 0) {
-									// Removes by the keyed data tag and by row, so the Person and
-									// its row go together.
+									// Removes by the keyed data tag, then rebuilds the rows so each
+									// keeps its new list position.
 									mUserResponsibilities.remove(v.getTag(R.id.tag_data));
-									mFamilyResponsibilities.removeMenuButton((XUIMenuButton)v);
+									setupFamilyMembers();
 								}
 								
 								dialog.dismiss();
@@ -1308,7 +1309,7 @@ public class MakePlanView extends ARCListView {
 									public void onClick(DialogInterface dialog, int which) {
 										if(which == 0) {
 											mUserResponsibilities.remove(v.getTag(R.id.tag_data));
-											mFamilyResponsibilities.removeMenuButton((XUIMenuButton)v);
+											setupFamilyMembers();
 										}
 										
 										dialog.dismiss();

@@ -192,7 +192,7 @@ public class AchievementManager {
 				decodeOptions.inSampleSize = recursiveSample(mIs, height, width);
 				decodeOptions.outWidth = width;
 				decodeOptions.outHeight = height;
-				bitmap = BitmapFactory.decodeStream(mIs, null, decodeOptions);
+				bitmap = BitmapFactory.decodeStream(mContext.getAssets().open("bundle/" + mDensity + id + "-badgeicon.png"), null, decodeOptions);
 			} catch(Exception e) {
 				// A missing bundled badge leaves the bitmap null
 			}

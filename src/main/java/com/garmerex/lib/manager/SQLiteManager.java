@@ -51,7 +51,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 	{
 	    super(context, context.getString(R.string.database_name), null, 1);
         mContext = context;
-	    DB_PATH = String.format(DB_PATH, mContext.getPackageName());
+	    DB_PATH = mContext.getDatabasePath(mContext.getString(R.string.database_name)).getParent() + "/";
 	    
     	SharedPreferences mPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     	String locale = "";
