@@ -22,6 +22,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garmerex.arc.wfa.R;
 
@@ -41,9 +42,10 @@ import org.robolectric.shadows.ShadowToast;
  * with its map, the plan badge and the shared plan, all kept across launches.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MakePlanViewTest {
+	/** Native graphics, so that the badge image is really decoded. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void wizardKeepsMemberTaskAndMeetingPlace() throws Exception {
 		Activity toolkit = toolkit(true);
 		Activity plan = plan(toolkit);
@@ -149,6 +151,10 @@ public class MakePlanViewTest {
 		Activity again = plan(toolkit);
 		String text = Run.text(again);
 		assertTrue(text, text.contains("Dee\n555-0199") && text.contains("Pet Inn\n555-0100") && text.contains("Edit evacuation point"));
+		Taps.tap(again, "Dee");
+		TextView number = Taps.find(Taps.open(again).getWindow().getDecorView(), "Phone");
+		assertEquals("555-0199", number.getText().toString());
+		assertFalse(number.isEnabled());
 		Taps.tap(again, "Share my plan");
 		Intent send = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		String shared = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
