@@ -186,7 +186,11 @@ public class AlertsRun {
 
 	/** Where the map shows its pin (a red dot), found on the drawn screen. */
 	public static float[] pin(Activity a) {
-		View map = a.findViewById(R.id.map);
+		return pin(a.findViewById(R.id.map));
+	}
+
+	/** Where the map view shows its pin. */
+	public static float[] pin(View map) {
 		Bitmap b = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
 		map.draw(new Canvas(b));
 		float x = 0, y = 0, n = 0;
@@ -200,7 +204,11 @@ public class AlertsRun {
 
 	/** Touches the map at the point and lifts the finger dx, dy pixels from there (a tap, or a drag). */
 	public static void touchMap(Activity a, float[] at, float dx, float dy) {
-		View map = a.findViewById(R.id.map);
+		touchMap(a.findViewById(R.id.map), at, dx, dy);
+	}
+
+	/** Touches the map view at the point and lifts the finger dx, dy pixels from there. */
+	public static void touchMap(View map, float[] at, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, at[0] + dx, at[1] + dy, 0));

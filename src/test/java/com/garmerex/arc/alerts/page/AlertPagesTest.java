@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -147,6 +148,17 @@ public class AlertPagesTest {
 		locations.findViewById(R.id.monitor_current).performClick();
 		assertTrue(Run.waitFor(() -> prefs.contains("alertId")) && current.isChecked());
 		addLocation(locations, "Ventura");
+		// The menu's map shows the place; a tap on its pin's info window opens its alerts.
+		tapMenu(locations, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		final MonitoredLocationsMapPage map = (MonitoredLocationsMapPage) ((FragmentActivity) locations).getSupportFragmentManager().findFragmentById(android.R.id.content);
+		assertTrue(Run.waitFor(() -> map.getLocations() != null && map.getLocations().size() == 1));
+		View mapView = map.getMapFragment().getView();
+		float[] at = pin(mapView);
+		touchMap(mapView, at, 0, 0);
+		touchMap(mapView, at, 0, 0);
+		assertEquals(LocationAlertsActivity.class.getName(), started(locations));
+		locations.onBackPressed();
 		back(locations);
 		assertTrue(Run.waitFor(() -> Run.text(main).contains("Evacuation Warning") && Run.text(main).contains("Red Flag Warning")));
 
