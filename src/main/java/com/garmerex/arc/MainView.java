@@ -2,7 +2,6 @@ package com.garmerex.arc;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.garmerex.arc.alerts.page.AlertListFragment;
@@ -53,13 +52,6 @@ public class MainView extends ARCMainView {
                 startActivity(new Intent(this, WebContentView.class).putExtra("id", extras.getInt("pageId")));
             }
         }
-
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-
-        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
