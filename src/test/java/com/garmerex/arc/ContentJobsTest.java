@@ -70,7 +70,7 @@ public class ContentJobsTest {
 		assertEquals(MakePlanView.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** The hub tab shows page 7780; its links open articles, the plan maker and the video. */
+	/** The hub tab shows page 7780; its links open articles, the plan maker, an https page and the video. */
 	@Test
 	public void hubPageOpensItsLinks() throws Exception {
 		MainView main = main();
@@ -84,6 +84,9 @@ public class ContentJobsTest {
 		assertEquals(7701, shadowOf(main).getNextStartedActivity().getIntExtra("id", 0));
 		assertTrue(link(hub, "external/internal%3A%2F%2F%2FmakePlan%2Fshow"));
 		assertEquals(MakePlanView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(link(hub, "external/https://alerts.example/redflag"));
+		Intent browse = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://alerts.example/redflag", browse.getAction() + " " + browse.getDataString());
 		assertTrue(link(hub, "video/Make-A-Kit.mp4"));
 		assertTrue(Run.next(main) instanceof VideoViewActivity);
 	}

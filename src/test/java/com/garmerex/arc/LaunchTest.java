@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -58,6 +59,8 @@ public class LaunchTest {
 		assertTrue(Run.waitFor(() -> CacheManager.getInstance().readFileAsObject("alert_locations", ArrayList.class) != null));
 		assertTrue(new File(mApp.getExternalCacheDir(), "arc.js").exists());
 		assertEquals(TutorialView.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		// The splash shows nothing of its own: Back from the next screen leaves the app instead.
+		assertTrue((splash.getPackageManager().getActivityInfo(splash.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
 	}
 
 	@Test

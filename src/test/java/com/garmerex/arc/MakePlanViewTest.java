@@ -107,7 +107,9 @@ public class MakePlanViewTest {
 		assertTrue(Run.text(plan(toolkit)).contains("FAMILY\nCy\n0\nAdd family member"));
 	}
 
+	/** Native graphics, so that the stored evacuation map is really read back from its file. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void contactsAndEvacuationPointEarnBadgeAndShare() throws Exception {
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 		Activity toolkit = toolkit(false);

@@ -294,7 +294,7 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 		    else
 		    {
 		    	String uri = Uri.decode(url.toString());
-		    	String newUrl = uri.substring(uri.indexOf("http://"));
+		    	String newUrl = uri.substring(uri.indexOf("http"));
 		    	
 				Intent i = new Intent(Intent.ACTION_VIEW);
 		    	i.setData(Uri.parse(newUrl));
