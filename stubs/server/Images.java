@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the app's web services (see StandInServer): the PNGs it draws, the
- * static map of the Google static-map stand-in and the app icons of the other-apps feed.
+ * static map of the Google static-map stand-in, the weather tiles and the app icons of the other-apps
+ * feed.
  */
 package server;
 
@@ -61,6 +62,22 @@ final class Images {
 				}
 			}
 		}
+		g.dispose();
+		return png(image);
+	}
+
+	/**
+	 * A weather tile: translucent, in the colour of its layer (the layers in the server's order),
+	 * its edge drawn solid.
+	 */
+	static byte[] weatherTile(int layer) {
+		int[] colours = { 0x80607890, 0x8000C040, 0x80C8D0D8, 0x802060FF, 0x80FF8000 };
+		BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(colours[layer], true));
+		g.fillRect(0, 0, 256, 256);
+		g.setColor(new Color(colours[layer] | 0xFF000000));
+		g.drawRect(0, 0, 255, 255);
 		g.dispose();
 		return png(image);
 	}

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's web services, which cannot be had here: the alerts backend (devices,
  * monitored locations, county polygons, alerts, tweets, settings), stats, content updates, push
- * pages, shelters, the Google geocoder and static map, the disaster-history and other-apps feeds
- * and the test-push endpoint. A small HTTP server on 127.0.0.1; a run points Java's HTTP at it with
+ * pages, shelters, the Google geocoder and static map, the disaster-history and other-apps feeds,
+ * the weather layers' times and tiles and the test-push endpoint. A small HTTP server on 127.0.0.1; a run points Java's HTTP at it with
  * http.proxyHost/http.proxyPort, so it serves by path. It keeps devices, monitored locations and
  * alerts in memory and answers from the small data files beside it (places.json, shelters.json,
  * alerts.json, feeds.json).
@@ -30,6 +30,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +45,10 @@ public class StandInServer implements HttpHandler {
 	private static final Pattern CONTENT = Pattern.compile("/(content|dev)/([^/]*)/(High|Low)\\.aspx");
 	private static final Pattern CONTENT_FILE = Pattern.compile("/(content|dev)/files/(.+)");
 	private static final Pattern SERVICES = Pattern.compile("/(erv|location)/(\\d+)/(resources|services)");
+	/** A weather tile: its layer, its series time and its quadkey. */
+	private static final Pattern WEATHER_TILE = Pattern.compile("/TileServer/imgs/([^/]+)/u(\\d+)/([0-3]*)\\.png");
+	/** The weather layers that have tiles. */
+	private static final List<String> WEATHER_LAYERS = Arrays.asList("sat", "radar", "clouds", "rain", "windspeed");
 	/** At most this many shelters, locations and ERVs each, nearest first. */
 	private static final int MAX_SHELTERS = 20;
 	/** Disaster events farther than this from the asked point are left out. */
@@ -60,6 +65,8 @@ public class StandInServer implements HttpHandler {
 	/** Alerts by id, in the order they came. */
 	private final Map<String, Area> mAlerts = new LinkedHashMap<String, Area>();
 	private final List<JsonObject> mPushTests = new ArrayList<JsonObject>();
+	/** The paths of the weather tiles served so far. */
+	private final List<String> mWeatherTiles = new ArrayList<String>();
 	private int mNextId = 1;
 
 	/** A monitored location: its device, whether it is the device's current location, and the reply for it. */
@@ -160,6 +167,11 @@ public class StandInServer implements HttpHandler {
 		return new ArrayList<JsonObject>(mPushTests);
 	}
 
+	/** The paths of the weather tiles served so far. */
+	public synchronized List<String> getWeatherTiles() {
+		return new ArrayList<String>(mWeatherTiles);
+	}
+
 	@Override
 	public synchronized void handle(HttpExchange exchange) throws IOException {
 		Reply reply;
@@ -212,6 +224,8 @@ public class StandInServer implements HttpHandler {
 				return json(member(mFeeds, "apps"));
 			case "/PushNotification/SendTest":
 				return json(pushTest(r));
+			case "/weather-api.php":
+				return json(weatherSeries());
 			default:
 				break;
 		}
@@ -223,6 +237,13 @@ public class StandInServer implements HttpHandler {
 		} else if ((m = SERVICES.matcher(p)).matches()) {
 			JsonElement list = mShelters.getAsJsonObject(m.group(1) + "Services").get(m.group(2));
 			return list == null ? error(404, "Unknown " + m.group(1)) : json(list);
+		} else if ((m = WEATHER_TILE.matcher(p)).matches()) {
+			int layer = WEATHER_LAYERS.indexOf(m.group(1));
+			if (layer < 0) {
+				return error(404, "Unknown layer");
+			}
+			mWeatherTiles.add(p);
+			return new Reply(200, "image/png", Images.weatherTile(layer));
 		} else if (p.startsWith("/notification/")) {
 			JsonElement page = mFeeds.getAsJsonObject("notifications").get(p.substring(14));
 			return page == null ? error(404, "Unknown page") : json(page);
@@ -495,6 +516,29 @@ public class StandInServer implements HttpHandler {
 		test.add("pushToken", device(r.get("device")).get("pushToken"));
 		mPushTests.add(test);
 		return ok(test);
+	}
+
+	/**
+	 * weather-api.php: for each weather layer, its series of times, the latest first; each layer's
+	 * latest is the last whole ten minutes.
+	 */
+	private static JsonObject weatherSeries() {
+		String latest = String.valueOf(System.currentTimeMillis() / 600000 * 600);
+		JsonObject info = new JsonObject();
+		for (String layer : WEATHER_LAYERS) {
+			JsonObject attributes = new JsonObject();
+			attributes.addProperty("unixDate", latest);
+			JsonObject time = new JsonObject();
+			time.add("@attributes", attributes);
+			JsonArray series = new JsonArray();
+			series.add(time);
+			JsonObject entry = new JsonObject();
+			entry.add("series", series);
+			info.add(layer, entry);
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("seriesInfo", info);
+		return answer;
 	}
 
 	/* ---- plumbing ---- */

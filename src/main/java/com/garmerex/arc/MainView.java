@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.garmerex.arc.alerts.page.AlertListFragment;
+import com.garmerex.arc.page.AlertWeatherMap;
 import com.garmerex.arc.wfa.R;
 import com.garmerex.lib.view.ARCMainView;
 import com.garmerex.lib.view.ARCPreferenceView;
@@ -20,7 +21,8 @@ public class MainView extends ARCMainView {
         TabInfo[] tabs = { new TabInfo("Prepare", getString("Prepare").toUpperCase(), PreparePage.class, null), new TabInfo("Test", getString("Test"), QuizPage.class, null),
                 new TabInfo("HubTabTitle", getString("HubTabTitle").toUpperCase(), AlertPage.class, null), new TabInfo("Shelters", getString("Shelters").toUpperCase(), ShelterViewPage.class, null),
                 new TabInfo("More", getString("More").toUpperCase(), MorePage.class, null),
-                new TabInfo("AlertAlertsHeader", getString("AlertAlertsHeader").toUpperCase(), AlertListFragment.class, null), };
+                new TabInfo("AlertAlertsHeader", getString("AlertAlertsHeader").toUpperCase(), AlertListFragment.class, null),
+                new TabInfo("WeatherTabTitle", getString("WeatherTabTitle").toUpperCase(), AlertWeatherMap.class, null), };
 
         setTitle(getString(R.string.app_name));
         setTabs(tabs);

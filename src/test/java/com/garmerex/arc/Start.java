@@ -57,7 +57,7 @@ public class Start {
 		final ARCMainView main = (ARCMainView) Run.next(tutorial);
 		Run.waitFor(() -> new java.io.File(main.getExternalCacheDir(), "lastUpdate_new").exists());
 		System.out.println("==== content updated: " + Arrays.toString(main.getExternalCacheDir().list()));
-		for (int tab = 0; tab < 6; tab++) {
+		for (int tab = 0; tab < 7; tab++) {
 			main.selectTab(tab);
 			Run.settle(1500);
 			show(main, "tab-" + (tab + 1));

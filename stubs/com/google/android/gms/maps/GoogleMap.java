@@ -1,15 +1,20 @@
 /*
  * Stand-in for the outside library Google Maps Android API v2 (Play services), which no registry
  * serves: the map. It holds the camera, map type, markers, polygons and tile overlays that the code
- * gives it and shows them on a View that draws only a plain background (by map type) and a small
- * circle per marker; no tiles are fetched.
+ * gives it and shows them on a View that draws a plain background (by map type), the tiles of the
+ * tile overlays and a small circle per marker.
  */
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,11 +23,17 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Taps: a tap on a marker opens its info window (not drawn), a tap on the marker whose info window
@@ -38,7 +49,9 @@ public class GoogleMap {
 	private final UiSettings mUiSettings = new UiSettings();
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
 	private final List<Polygon> mPolygons = new ArrayList<Polygon>();
-	private final List<TileOverlay> mTileOverlays = new ArrayList<TileOverlay>();
+	private final List<TileLayer> mTileLayers = new ArrayList<TileLayer>();
+	/** Where the tiles fetched off the main thread are handed back. */
+	private final Handler mMainThread = new Handler(Looper.getMainLooper());
 	private LatLng mTarget = new LatLng(0, 0);
 	private float mZoom = 2;
 	private int mMapType = MAP_TYPE_NORMAL;
@@ -70,9 +83,9 @@ public class GoogleMap {
 	}
 
 	public TileOverlay addTileOverlay(TileOverlayOptions options) {
-		TileOverlay overlay = new TileOverlay(options);
-		mTileOverlays.add(overlay);
-		return overlay;
+		mTileLayers.add(new TileLayer(options.getTileProvider()));
+		requestTiles();
+		return new TileOverlay(options);
 	}
 
 	/**
@@ -81,7 +94,7 @@ public class GoogleMap {
 	public void clear() {
 		mMarkers.clear();
 		mPolygons.clear();
-		mTileOverlays.clear();
+		mTileLayers.clear();
 		mInfoWindow = null;
 		mView.invalidate();
 	}
@@ -97,7 +110,58 @@ public class GoogleMap {
 			double fitY = Math.max(1, height() - 2 * update.mPadding) / (256 * density() * (y(sw) - y(ne)));
 			mZoom = (float) Math.max(2, Math.min(21, Math.log(Math.min(fitX, fitY)) / Math.log(2)));
 		}
+		requestTiles();
 		mView.invalidate();
+	}
+
+	/**
+	 * Asks each tile overlay's provider, off the main thread, for the tiles that cover the view at
+	 * the camera's rounded zoom and that it doesn't hold yet, and drops the tiles off the view.
+	 */
+	private void requestTiles() {
+		int zoom = Math.round(mZoom), n = 1 << zoom;
+		double halfWidth = width() / 2.0 / worldSize(), halfHeight = height() / 2.0 / worldSize();
+		Set<String> onView = new HashSet<String>();
+		for (int x = tile(x(mTarget) - halfWidth, n); x <= tile(x(mTarget) + halfWidth, n); x++) {
+			for (int y = tile(y(mTarget) - halfHeight, n); y <= tile(y(mTarget) + halfHeight, n); y++) {
+				onView.add(zoom + "/" + x + "/" + y);
+			}
+		}
+		for (TileLayer layer : mTileLayers) {
+			layer.mTiles.keySet().retainAll(onView);
+			for (String key : onView) {
+				if (!layer.mTiles.containsKey(key)) {
+					layer.mTiles.put(key, null);
+					fetch(layer, key);
+				}
+			}
+		}
+	}
+
+	/** The tile of n across the world that holds a Web Mercator coordinate, kept on the world. */
+	private static int tile(double coordinate, int n) {
+		return Math.max(0, Math.min(n - 1, (int) Math.floor(coordinate * n)));
+	}
+
+	/** Fetches the tile ("zoom/x/y") in a thread of its own and shows it if the view still holds its place. */
+	private void fetch(final TileLayer layer, final String key) {
+		final String[] zxy = key.split("/");
+		new Thread() {
+			@Override
+			public void run() {
+				Tile tile = layer.mProvider.getTile(Integer.parseInt(zxy[1]), Integer.parseInt(zxy[2]), Integer.parseInt(zxy[0]));
+				final Bitmap bitmap = tile == null ? null : BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+				mMainThread.post(new Runnable() {
+					@Override
+					public void run() {
+						if (bitmap != null && mTileLayers.contains(layer) && layer.mTiles.containsKey(key)) {
+							layer.mTiles.put(key, bitmap);
+							mView.invalidate();
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**
@@ -177,6 +241,16 @@ public class GoogleMap {
 		return null;
 	}
 
+	/** A tile overlay's tiles on the view by "zoom/x/y"; null while one is being fetched. */
+	private static class TileLayer {
+		final TileProvider mProvider;
+		final Map<String, Bitmap> mTiles = new HashMap<String, Bitmap>();
+
+		TileLayer(TileProvider provider) {
+			mProvider = provider;
+		}
+	}
+
 	private class MapSurface extends View {
 		private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		private Marker mTouched;
@@ -188,8 +262,25 @@ public class GoogleMap {
 		}
 
 		@Override
+		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+			requestTiles();
+		}
+
+		@Override
 		protected void onDraw(Canvas canvas) {
 			canvas.drawColor(mMapType == MAP_TYPE_SATELLITE ? 0xff3b4a35 : mMapType == MAP_TYPE_NORMAL ? 0xffe8e4d8 : Color.WHITE);
+			for (TileLayer layer : mTileLayers) {
+				for (Map.Entry<String, Bitmap> tile : layer.mTiles.entrySet()) {
+					if (tile.getValue() != null) {
+						String[] zxy = tile.getKey().split("/");
+						double n = 1 << Integer.parseInt(zxy[0]);
+						float left = (float) (width() / 2 + (Integer.parseInt(zxy[1]) / n - x(mTarget)) * worldSize());
+						float top = (float) (height() / 2 + (Integer.parseInt(zxy[2]) / n - y(mTarget)) * worldSize());
+						float side = (float) (worldSize() / n);
+						canvas.drawBitmap(tile.getValue(), null, new RectF(left, top, left + side, top + side), null);
+					}
+				}
+			}
 			for (Marker marker : mMarkers) {
 				mPaint.setColor(marker == mInfoWindow ? Color.BLUE : Color.RED);
 				canvas.drawCircle(screenX(marker.getPosition()), screenY(marker.getPosition()), 6 * density(), mPaint);

@@ -11,4 +11,8 @@ public final class TileOverlayOptions {
 		mTileProvider = provider;
 		return this;
 	}
+
+	public TileProvider getTileProvider() {
+		return mTileProvider;
+	}
 }
