@@ -2,10 +2,10 @@
  * Stand-in for the app's web services, which cannot be had here: the alerts backend (devices,
  * monitored locations, county polygons, alerts, tweets, settings), stats, content updates, push
  * pages, shelters, the Google geocoder and static map, the disaster-history and other-apps feeds,
- * the weather layers' times and tiles and the test-push endpoint. A small HTTP server on 127.0.0.1; a run points Java's HTTP at it with
- * http.proxyHost/http.proxyPort, so it serves by path. It keeps devices, monitored locations and
- * alerts in memory and answers from the small data files beside it (places.json, shelters.json,
- * alerts.json, feeds.json).
+ * the weather layers' times and tiles and the test-push endpoint. A small HTTP server on
+ * 127.0.0.1; a run points Java's HTTP at it with http.proxyHost/http.proxyPort, so it serves by
+ * path. It keeps devices, monitored locations and alerts in memory and answers from the small data
+ * files beside it (places.json, shelters.json, alerts.json, feeds.json).
  */
 package server;
 
