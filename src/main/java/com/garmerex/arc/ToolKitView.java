@@ -155,16 +155,16 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 		super.onStop();
 		paused = false;
 		// Players are stopped, destroyed and nulled so onStart builds fresh ones.
-		if(mAlarm != null) {
-			mAlarm.stop();
-			mAlarm.destroy();
-			mAlarm = null;
-		}
-
 		if(mSiren != null) {
 			mSiren.stop();
 			mSiren.destroy();
 			mSiren = null;
+		}
+
+		if(mAlarm != null) {
+			mAlarm.stop();
+			mAlarm.destroy();
+			mAlarm = null;
 		}
 	}
 

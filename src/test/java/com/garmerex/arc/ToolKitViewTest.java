@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -35,8 +36,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The emergency toolkit from MainView's menu, on a phone whose back camera has a flash: the
- * flashlight and strobe drive the torch, the alarm plays, and the rows open the other screens
- * and the First Aid app (or its store page).
+ * flashlight and strobe drive the torch, the alarm plays at full notification volume (put back on
+ * leaving), and the rows open the other screens and the First Aid app (or its store page).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolKitViewTest {
@@ -49,6 +50,8 @@ public class ToolKitViewTest {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 2, 0);
 		Activity main = Taps.main();
 		Taps.menu(main, R.id.menu_id_toolkit);
 		Activity toolkit = Taps.open(main);
@@ -73,7 +76,10 @@ public class ToolKitViewTest {
 		assertEquals(R.raw.alarm, shadowOf(players.get(0)).getSourceResId());
 		assertTrue(players.get(0).isPlaying());
 		assertNull(Taps.find(toolkit.getWindow().getDecorView(), "Siren"));
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 		Taps.back(toolkit);
+		// Leaving the toolkit puts back the volume the phone had before it opened.
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 		File custom = new File(main.getExternalCacheDir(), "alarm.mp3");
 		new FileOutputStream(custom).close();
 		Taps.menu(main, R.id.menu_id_toolkit);
