@@ -54,7 +54,7 @@ public class AlertPage extends ARCWebPage {
 		}
 		
 		// Check Path Segments
-		if (url.getPathSegments().get(0).equals("prepare")) {
+		if (url.getPathSegments().size() > 1 && url.getPathSegments().get(0).equals("prepare")) {
 			// Expects the content id as the second path segment.
 			int i = IntegerUtils.parseInt(url.getPathSegments().get(1));
 			

@@ -17,6 +17,8 @@ import com.garmerex.lib.manager.StatsManager;
 import com.garmerex.lib.superclass.ARCActivity;
 import com.garmerex.obj.PageExtras;
 
+import java.io.InputStream;
+
 import x.json.JSONObject;
 import x.lib.CacheManager;
 import x.lib.Dimension;
@@ -42,6 +44,7 @@ public class BadgeView extends ARCActivity {
 		SQLiteManager database = new SQLiteManager(this);
 		int pageId = getIntent().getExtras().getInt("id");
 		this.pageData = database.getPageDetails(pageId);
+		database.close();
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -86,11 +89,11 @@ public class BadgeView extends ARCActivity {
 				opts.inSampleSize = 1;
 				opts.outWidth = Math.min(400, new Dimension(this).getScreenWidth());
 
-				bitmap = BitmapFactory.decodeStream(
-						getAssets().open(
-								"bundle/" + densityFolder
-										+ pageId + "-badgeicon.png"), null,
-						opts);
+				InputStream asset = getAssets().open(
+						"bundle/" + densityFolder
+								+ pageId + "-badgeicon.png");
+				bitmap = BitmapFactory.decodeStream(asset, null, opts);
+				asset.close();
 			} catch (Exception e) {
 			}
 		}

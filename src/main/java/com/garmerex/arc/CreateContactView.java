@@ -50,7 +50,7 @@ public class CreateContactView extends ARCListView {
         name = (XUIMenuButton) mInflater.inflate(R.layout.common_edit_contact_item, null);
         ((EditText) name.findViewById(R.id.input)).setHint(getString("PlanAddressNamePlaceholder"));
         ((EditText) name.findViewById(R.id.input)).setSingleLine();
-        ((EditText) name.findViewById(R.id.input)).setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        ((EditText) name.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
 
         number = (XUIMenuButton) mInflater.inflate(R.layout.common_edit_contact_item, null);
@@ -61,7 +61,7 @@ public class CreateContactView extends ARCListView {
         email = (XUIMenuButton) mInflater.inflate(R.layout.common_edit_contact_item, null);
         ((EditText) email.findViewById(R.id.input)).setHint(getString("PlanAddressEmailPlaceholder"));
         ((EditText) email.findViewById(R.id.input)).setSingleLine();
-        ((EditText) email.findViewById(R.id.input)).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        ((EditText) email.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         address = (XUIMenuButton) mInflater.inflate(R.layout.common_edit_contact_item, null);
         ((EditText) address.findViewById(R.id.input)).setHint(getString("PlanAddressAddressPlaceholder"));

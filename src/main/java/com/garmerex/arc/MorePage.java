@@ -381,10 +381,10 @@ public class MorePage extends ARCListPage
 				{
 					
 					
-					Uri urlSegs = Uri.parse(url);
+					Uri urlSegs = Uri.parse(url == null ? "" : url);
 					
-					//Test to see whether the uri we have is a url
-					if (!urlSegs.getScheme().equalsIgnoreCase("http"))
+					//Test to see whether the uri we have is a web url (http or https); no link or scheme opens the market
+					if (urlSegs.getScheme() == null || !urlSegs.getScheme().matches("(?i)https?"))
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=" + androidPackageID));

@@ -18,6 +18,7 @@ import com.garmerex.lib.Debug;
 import com.garmerex.lib.manager.StatsManager;
 import com.garmerex.lib.superclass.ARCActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import x.json.JSONArray;
@@ -114,7 +115,9 @@ public class NotificationView extends ARCActivity implements View.OnClickListene
 		
 		if (linkDetails[0].contains("sms")){
 			
-			List<String> urlSegments = Uri.parse(linkDetails[0]).getPathSegments();
+			List<String> urlSegments = new ArrayList<String>(Uri.parse(linkDetails[0]).getPathSegments());
+			// A link without a number or a message gets an empty one, so the SMS screen still opens.
+			while (urlSegments.size() < 3) urlSegments.add("");
 			try
 			{
 				Intent smsIntent = new Intent(Intent.ACTION_VIEW); 

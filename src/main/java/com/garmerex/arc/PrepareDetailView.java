@@ -81,7 +81,7 @@ public class PrepareDetailView extends ARCWebView
 			}
 		}
 		
-		if (url.getPathSegments().get(0).equals("prepare"))
+		if (url.getPathSegments().size() > 1 && url.getPathSegments().get(0).equals("prepare"))
 		{
 			int pageId = IntegerUtils.parseInt(url.getPathSegments().get(1));
 			

@@ -226,7 +226,7 @@ public class QuizItemView extends ARCWebView implements View.OnClickListener
 							helper.cancelRequest();
 						}
 					});
-					if (l != null && !(l.getAccuracy() < 100))
+					if (l != null && l.getAccuracy() < 100)
 					{
 						mProgress.dismiss();
 						mapQuestion(l);
@@ -388,8 +388,8 @@ public class QuizItemView extends ARCWebView implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				// Cancelling the search undoes the question step and aborts the request, so no
-				// DisasterView is opened for it.
+				// Cancelling the search, or a failed one, undoes the question step and aborts the
+				// request, so no DisasterView is opened for it and the next press asks again.
 				mQuestionIndex--;
 				setProgress((mQuestionIndex + 1), mQuizQuestions.length());
 				client.cancel();
@@ -592,13 +592,14 @@ public class QuizItemView extends ARCWebView implements View.OnClickListener
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					mProgress.cancel();
 				}
 			}
 
 			@Override
 			public void onFailure()
 			{
-				mProgress.dismiss();
+				mProgress.cancel();
 			}
 		});
 	}

@@ -66,8 +66,9 @@ public class QuizPage extends ARCListPage implements OnClickListener {
 			String achieved_badges_string = preferences.getString("badges", "[]");
 			// fade the icons of tests whose badge has not been achieved yet
 			for (ListItem item : list) {
-				// This is a plain substring test on the stored text, not a parse of the list.
-				if (!achieved_badges_string.contains("" + item.id)) {
+				// The stored text is a JSON array of ids; the word bounds match whole ids only, so
+				// badge 12 does not count for test 1.
+				if (!achieved_badges_string.matches(".*\\b" + item.id + "\\b.*")) {
 					// 116 on the 0–255 alpha scale leaves unearned tests at roughly 45% opacity.
 					item.icon.setAlpha(116);
 				}

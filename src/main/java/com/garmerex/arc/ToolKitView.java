@@ -134,9 +134,11 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 	protected void onPause() {
 		super.onPause();
 
-		// The lamp is switched off before the camera is released. Setting paused also stops the
-		// strobe loop at its next tick.
+		// The lamp is switched off before the camera is released, and the flag and the flashlight
+		// switch follow it. Setting paused also stops the strobe loop at its next tick.
 		mFlashLight.lightOff();
+		on = false;
+		mFlashLightSwitch.setSwitchState(XUISwitchView.SwitchState.OFF);
 		mFlashLight.releaseCamera();
 		paused = true;
 	}
@@ -153,7 +155,6 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 	@Override
 	public void onStop() {
 		super.onStop();
-		paused = false;
 		// Players are stopped, destroyed and nulled so onStart builds fresh ones.
 		if(mSiren != null) {
 			mSiren.stop();

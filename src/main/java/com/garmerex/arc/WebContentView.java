@@ -112,9 +112,9 @@ public class WebContentView extends ARCWebView {
 		}
 
 		boolean isHandled = true;
-		// Needs at least one path segment, and "prepare" links need a second one. prepare/<id>
-		// opens another page of this type for that id.
-		if(url.getPathSegments().get(0).equals("prepare")) {
+		// prepare/<id> opens another page of this type for that id; other links, and a prepare
+		// link without an id, go to the superclass.
+		if(url.getPathSegments().size() > 1 && url.getPathSegments().get(0).equals("prepare")) {
 			int pageId = IntegerUtils.parseInt(url.getPathSegments().get(1));
 			Intent detail = new Intent(this, WebContentView.class);
 			detail.putExtra("id", pageId);

@@ -1,6 +1,7 @@
 package com.garmerex.arc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ import java.io.FileOutputStream;
 
 /**
  * The Prepare, hub and More tabs, the articles they open, the video and the app's browser, run
- * from the launcher against the stand-in server.
+ * from the launcher against the stand-in server; and the links of a pushed page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
@@ -66,6 +67,10 @@ public class ContentJobsTest {
 
 		assertTrue(link(article.mWebView, "prepare/7703"));
 		assertEquals(7703, ((WebContentView) Run.next(article)).getIntent().getIntExtra("id", 0));
+		// a link without a path is left to the web view, here and in the prepare screen
+		assertFalse(link(article.mWebView, ""));
+		PrepareDetailView detail = Robolectric.buildActivity(PrepareDetailView.class, new Intent().putExtra("id", 7703)).setup().get();
+		assertFalse(link(detail.mWebView, ""));
 		link(article.mWebView, "external/internal%3A%2F%2F%2FmakePlan%2Fshow");
 		assertEquals(MakePlanView.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -82,6 +87,7 @@ public class ContentJobsTest {
 
 		assertTrue(link(hub, "prepare/7701"));
 		assertEquals(7701, shadowOf(main).getNextStartedActivity().getIntExtra("id", 0));
+		assertFalse(link(hub, "prepare"));
 		assertTrue(link(hub, "external/internal%3A%2F%2F%2FmakePlan%2Fshow"));
 		assertEquals(MakePlanView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(link(hub, "external/https://alerts.example/redflag"));
@@ -142,6 +148,22 @@ public class ContentJobsTest {
 		appIcon(main, "Hurricane").performClick();
 		browser = (WebBrowserView) Run.next(main);
 		assertEquals("Register for App", browser.getSupportActionBar().getTitle());
+
+		// an app whose link is https registers in the browser too; one without a link opens its store page
+		MorePage more = (MorePage) main.getCurrentFragment();
+		more.createAppIconClickListener("com.garmerex.arc.quake", "https://apps.appmaker.example/quake", "Quake", false).onClick(null);
+		assertEquals("https://apps.appmaker.example/quake", Run.next(main).getIntent().getStringExtra("url"));
+		more.createAppIconClickListener("com.garmerex.arc.quake", null, "Quake", false).onClick(null);
+		assertEquals("market://details?id=com.garmerex.arc.quake", shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
+	/** A pushed page's SMS link without a message still opens the SMS screen to its number. */
+	@Test
+	public void pushedSmsLinkWithoutMessage() throws Exception {
+		String json = "{\"name\": \"Give\", \"jsonString\": {\"insideLinks\": [{\"title\": \"Text us\", \"url\": \"internal:///sms/90999\", \"type\": \"external\"}]}}";
+		Activity page = Robolectric.buildActivity(NotificationView.class, new Intent().putExtra("json", json)).setup().get();
+		tap(page, "Text us");
+		assertEquals("smsto:90999", shadowOf(page).getNextStartedActivity().getDataString());
 	}
 
 	/** The kit video from an article: from the cache when it is there, else from the app's raw resource. */

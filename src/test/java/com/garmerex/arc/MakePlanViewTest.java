@@ -19,6 +19,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -117,6 +118,9 @@ public class MakePlanViewTest {
 		Taps.tap(plan, "Add contact");
 		Taps.choose(1);
 		Activity form = Taps.open(plan);
+		// the keyboard is told that the name and email fields take text
+		assertEquals(InputType.TYPE_CLASS_TEXT, Taps.find(form.getWindow().getDecorView(), "Name").getInputType() & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_CLASS_TEXT, Taps.find(form.getWindow().getDecorView(), "Email").getInputType() & InputType.TYPE_MASK_CLASS);
 		Taps.find(form.getWindow().getDecorView(), "Name").setText("Dee");
 		Taps.done(form);
 		assertEquals("You must provide a number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

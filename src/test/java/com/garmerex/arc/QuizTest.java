@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.garmerex.arc.wfa.R;
 import com.garmerex.obj.DisasterPoint;
+import com.garmerex.obj.ListItem;
 import com.garmerex.obj.MapPoint;
 import com.google.android.maps.MapView;
 
@@ -27,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -167,6 +172,36 @@ public class QuizTest {
 		select(map, 1);
 		back(map, quiz, started);
 		assertTrue(js(quiz).contains("\"question\":\"How wide"));
+	}
+
+	/** The past-events request fails: the progress goes and the next press asks the map question again. */
+	@Test
+	public void mapQuestionAgainAfterFailedRequest() throws Exception {
+		QuizItemView quiz = open(testTab(true), "Wildfire Quiz");
+		select(quiz, 1);
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		select(quiz, 1);
+		Run.locate(34.05, -118.25);
+		assertTrue(Run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing()
+				&& "Searching...".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString())));
+		Run.server();
+		select(quiz, 1);
+		Run.locate(34.05, -118.25);
+		started(quiz, DisasterView.class);
+	}
+
+	/** Earned badge 12 does not count for test 1: its icon stays faded, badge 12's does not. */
+	@Test
+	public void onlyWholeBadgeIdsCount() throws Exception {
+		MainView main = testTab(true);
+		mPrefs.edit().putString("badges", "[12]").commit();
+		ListItem one = new ListItem(new StateListDrawable(), "One", "", 1, null);
+		ListItem twelve = new ListItem(new StateListDrawable(), "Twelve", "", 12, null);
+		((QuizPage) main.getCurrentFragment()).setTests("QUIZ", new ListItem[] { one, twelve });
+		assertEquals(116, one.icon.getAlpha());
+		assertEquals(255, twelve.icon.getAlpha());
 	}
 
 	/** With no location known, the quiz offers the dictionary's places and maps the one picked. */

@@ -27,8 +27,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -100,5 +102,18 @@ public class ToolKitViewTest {
 		shadowOf(toolkit.getPackageManager()).addIntentFilterForActivity(firstAid, launcher);
 		Taps.tap(toolkit, "First aid");
 		assertEquals(firstAid, shadowOf(toolkit).getNextStartedActivity().getComponent());
+	}
+
+	/** Left far enough to be stopped and come back to, the flashlight still lights. */
+	@Test
+	public void flashlightAfterComingBack() throws Exception {
+		CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+		CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+		((ShadowCameraCharacteristics) Shadow.extract(flash)).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+		shadowOf(cameras).addCamera("0", flash);
+		ActivityController<ToolKitView> screen = Robolectric.buildActivity(ToolKitView.class).setup();
+		screen.pause().stop().restart().resume();
+		Taps.tap(screen.get(), "Flashlight");
+		assertTrue(shadowOf(cameras).getTorchMode("0"));
 	}
 }
