@@ -45,7 +45,7 @@ public abstract class ARCListPage extends ARCFragment {
 
 	private Dimension mDimension;
 
-	public CustomAnimationDrawable[] mBanners;
+	public CustomAnimationDrawable[] mBanners = new CustomAnimationDrawable[0];
 
 	private volatile boolean ActivityFinished = false;
 
@@ -280,14 +280,14 @@ public abstract class ARCListPage extends ARCFragment {
 					int width;
 
 					// With an even number of groups every banner is half width; with an odd
-					// number, the width divisor is ceil(min(size / 2 - index, 2)). For three
-					// groups: index 0 gives ceil(1.5) = 2, which is 50% of the screen, and index 1
-					// gives ceil(0.5) = 1, which is 100%.
+					// number, the width divisor is min(size - index, 2), so only the last group
+					// is full width. For three groups: indexes 0 and 1 give 2, which is 50% of the
+					// screen, and index 2 gives 1, which is 100%.
 					if (banners.size() % 2 == 0) {
 						width = 2;
 					} else {
 						width = (int) Math.ceil(Math
-								.min((banners.size() / 2.0f) - index, 2.0f));
+								.min(banners.size() - index, 2.0f));
 					}
 
 					// A 10x10 placeholder keeps the resize and overlay steps supplied with a
@@ -409,12 +409,12 @@ public abstract class ARCListPage extends ARCFragment {
 			bi = bi > 1 ? 0 : bi;
 			bi2 = bi2 > 1 ? 0 : bi2;
 
-			// At most four banners are placed. The loop ends at the fourth.
+			b.start(v);
+
+			// At most four banners are placed. The loop ends after the fourth.
 			if (++l > 3) {
 				break;
 			}
-
-			b.start(v);
 		}
 	}
 

@@ -64,6 +64,7 @@ public abstract class ARCListView extends ARCActivity {
         super.onCreate(savedInstanceState);
           
         mLayoutInflater = getLayoutInflater();
+        mDimension = new Dimension(this);
         
         // The layout is inflated without a parent, then set as the content view. findViewById
         // below searches only this tree.
@@ -300,10 +301,10 @@ public abstract class ARCListView extends ARCActivity {
                 // drawables built so far are dropped.
                 if (banner == null) return;
                 // With an even group count every group uses 2 columns. With an odd count of n,
-                // group i uses ceil(min(n/2 - i, 2)) columns. For n = 1, group 0 gets 1 column.
-                // For n = 3, group 0 gets ceil(1.5) = 2 and group 1 gets ceil(0.5) = 1.
+                // group i uses min(n - i, 2) columns, so only the last group gets 1. For n = 1,
+                // group 0 gets 1 column. For n = 3, groups 0 and 1 get 2 and group 2 gets 1.
                 final int cols = 
-                        (allBanners.size() % 2 == 0)? 2 : (int)Math.ceil(Math.min((allBanners.size()/2f)-i, 2));
+                        (allBanners.size() % 2 == 0)? 2 : (int)Math.ceil(Math.min(allBanners.size()-i, 2));
                 
                 // A missing image is replaced by a 10x10 placeholder so the resize and draw steps
                 // always have a bitmap.
@@ -427,9 +428,9 @@ public abstract class ARCListView extends ARCActivity {
 
             if (c > 1) c = 0;
             
+            ads.start(iv);
             i++;
             if (i > 3) break;
-            ads.start(iv);
         }
     }
     

@@ -120,7 +120,6 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 	}
 
 
-	@SuppressLint ("WorldWriteableFiles")
 	public void loadJSON(final String JSONString)
 	{
 		try
@@ -133,7 +132,7 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 				data.put("content", new JSONObject(JSONString));
 				data.put("dict", new JSONObject(getARCApplication().mDictionary.getSection()));
 				
-				SharedPreferences sp = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_WORLD_WRITEABLE);
+				SharedPreferences sp = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 				JSONObject meta = new JSONObject();
 				
 				float defaultSize = (float) (sp.getFloat("font_size", 1.f) * (getResources().getInteger(R.integer.webview_multiplier) / 10.f));
@@ -159,7 +158,7 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 							data.put("content", new JSONObject(mData));
 							data.put("dict", new JSONObject(getARCApplication().mDictionary.getSection()));
 							
-							SharedPreferences sp = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_WORLD_WRITEABLE);
+							SharedPreferences sp = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 							JSONObject meta = new JSONObject();
 							
 							float defaultSize = (float) (sp.getFloat("font_size", 1.f) * (getResources().getInteger(R.integer.webview_multiplier) / 10.f));
@@ -258,6 +257,11 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 		    	}
 		    	catch (Exception e)
 		    	{
+					// A link without the number and the text opens nothing
+					if (url_parts.size() < 6)
+					{
+						return true;
+					}
 					new AlertDialog.Builder(getActivity())
 						.setTitle("Warning")
 						.setMessage("Your device does not support SMS messages. Please text " + url_parts.get(5) + " to " + url_parts.get(4) + " from one that does.")
@@ -306,7 +310,7 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 
 			isRedirected = true;
 		}
-		else if (url.getScheme().equals("http://"))
+		else if (url.getScheme().equals("http"))
 		{
 			Intent i = new Intent(Intent.ACTION_VIEW);
 	    	i.setData(url);

@@ -91,7 +91,7 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mWebView.saveState(outState);
+		if (mWebView != null) mWebView.saveState(outState);
 	}
 	
 	@Override
@@ -102,7 +102,7 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 	}
 	
 	public boolean navigateBack() {
-		boolean hascallBack = mWebView.canGoBack();
+		boolean hascallBack = mWebView != null && mWebView.canGoBack();
 		if(hascallBack) {
 			mWebView.goBack();
 		}
@@ -132,7 +132,7 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mWebView.freeMemory();
+		if (mWebView != null) mWebView.freeMemory();
 		mWebView = null;
 	}
 	
@@ -162,7 +162,6 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 		}
 	}
 	
-	@SuppressLint("WorldWriteableFiles")
 	public void loadJSON(final String JSONString) {
 		try {
 			if (mWebView.hasLoaded()) {
@@ -170,7 +169,7 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 				JSONObject data = new JSONObject();
 				data.put("content",new JSONObject(JSONString));	
 				data.put("dict", new JSONObject(getARCApplication().mDictionary.getSection()));
-				SharedPreferences preferences = getSharedPreferences(this.getPackageName(), Context.MODE_WORLD_WRITEABLE);
+				SharedPreferences preferences = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
 				JSONObject meta = new JSONObject();
 				meta.put("font_size", preferences.getFloat("font_size", 1.0f) * ((float)this.getResources().getInteger(R.integer.webview_multiplier) / 10));
 				data.put("meta", meta);
@@ -184,7 +183,7 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 							JSONObject data = new JSONObject();
 							data.put("content",new JSONObject(mData));	
 							data.put("dict", new JSONObject(getARCApplication().mDictionary.getSection()));
-							SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_WORLD_WRITEABLE);
+							SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 							JSONObject meta = new JSONObject();
 							meta.put("font_size", preferences.getFloat("font_size", 1.0f) * ((float)getResources().getInteger(R.integer.webview_multiplier) / 10));
 							data.put("meta", meta);
@@ -279,6 +278,8 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 					startActivity(mailto);
 					StatsManager.registerEvent(getTitle().toString(), "SMS " + urlParts.get(4));
 				} catch (Exception e) {
+					// A link without the number and the text opens nothing
+					if (urlParts.size() < 6) return true;
 					AlertDialog.Builder errorMessage = new AlertDialog.Builder(this);
 			    	errorMessage.setTitle("Warning");
 			    	errorMessage.setMessage("Your device does not support SMS messages. Please text " + urlParts.get(5) + " to " + urlParts.get(4) + " from one that does.");

@@ -303,6 +303,9 @@ public class CountyPolygonMapFragment extends SupportMapFragment implements Goog
                     public void onGeocodingFailed(int errorCode) {
                         hideProgress();
                         Debug.out(String.valueOf(errorCode));
+                        if (onLocationFoundListener != null && notifyUpdate) {
+                            onLocationFoundListener.onLocationFound(null);
+                        }
                     }
 
                     @Override
