@@ -67,10 +67,11 @@ public class ContentJobsTest {
 
 		assertTrue(link(article.mWebView, "prepare/7703"));
 		assertEquals(7703, ((WebContentView) Run.next(article)).getIntent().getIntExtra("id", 0));
-		// a link without a path is left to the web view, here and in the prepare screen
+		// a link without a path, or a prepare link without an id, is left to the web view, here and in the prepare screen
 		assertFalse(link(article.mWebView, ""));
 		PrepareDetailView detail = Robolectric.buildActivity(PrepareDetailView.class, new Intent().putExtra("id", 7703)).setup().get();
 		assertFalse(link(detail.mWebView, ""));
+		assertFalse(link(detail.mWebView, "prepare"));
 		link(article.mWebView, "external/internal%3A%2F%2F%2FmakePlan%2Fshow");
 		assertEquals(MakePlanView.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -373,7 +373,7 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 				Intent intent = new Intent(this,ImSafeView.class);
 				startActivity(intent);
 				return true;
-			} else if (uri.getPathSegments().get(0).equals("prepare")) {
+			} else if (uri.getPathSegments().get(0).equals("prepare") && uri.getPathSegments().size() > 1) {
 				Intent intent = new Intent(this, PrepareDetailView.class);
 				intent.putExtra("id", Integer.parseInt(uri.getPathSegments().get(1)));
 				startActivity(intent);
