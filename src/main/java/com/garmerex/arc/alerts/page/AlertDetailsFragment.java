@@ -128,26 +128,34 @@ public class AlertDetailsFragment extends ARCFragment {
             setViewData();
 
             // The marker and camera are set in the map fragment's own onActivityCreated, after its
-            // map view exists. Zoom 10 with all gestures and zoom controls off makes it a static
-            // preview.
-            map = new SupportMapFragment() {
-                @Override
-                public void onActivityCreated(Bundle savedInstanceState) {
-                    super.onActivityCreated(savedInstanceState);
-
-                    MarkerOptions marker = new MarkerOptions().position(new LatLng(alert.getLatitude(), alert.getLongitude()));
-
-                    CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(alert.getLatitude(), alert.getLongitude()), 10);
-
-                    getMap().moveCamera(update);
-                    getMap().addMarker(marker);
-
-                    getMap().getUiSettings().setAllGesturesEnabled(false);
-                    getMap().getUiSettings().setZoomControlsEnabled(false);
-                }
-            };
+            // map view exists.
+            map = new AlertMapFragment();
 
             getChildFragmentManager().beginTransaction().replace(R.id.map_holder, map).commit();
+        }
+    }
+
+    /**
+     * The map of the parent's alert. A named class with a public empty constructor, so that the
+     * system can re-create it from saved state. Zoom 10 with all gestures and zoom controls off
+     * makes it a static preview.
+     */
+    public static class AlertMapFragment extends SupportMapFragment {
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+
+            Alert alert = ((AlertDetailsFragment) getParentFragment()).getAlert();
+
+            MarkerOptions marker = new MarkerOptions().position(new LatLng(alert.getLatitude(), alert.getLongitude()));
+
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(alert.getLatitude(), alert.getLongitude()), 10);
+
+            getMap().moveCamera(update);
+            getMap().addMarker(marker);
+
+            getMap().getUiSettings().setAllGesturesEnabled(false);
+            getMap().getUiSettings().setZoomControlsEnabled(false);
         }
     }
 
@@ -223,9 +231,10 @@ public class AlertDetailsFragment extends ARCFragment {
 
                 progress.dismiss();
 
-                // Only a successful, non-empty response opens the tweet view. Failures and empty
-                // bodies just close the dialog.
-                if(!failed) {
+                // Only a successful, non-empty response opens the tweet view, and only while the
+                // screen is still open. Failures, empty bodies and screens left meanwhile just close
+                // the dialog.
+                if(!failed && AlertDetailsFragment.this.getActivity() != null) {
 
                     String content = getContent();
 

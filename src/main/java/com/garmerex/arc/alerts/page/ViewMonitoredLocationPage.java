@@ -182,8 +182,12 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
         String baseUrl = getString(R.string.base_url);
         AsyncHttpClient client = new AsyncHttpClient(baseUrl);
 
+        // Read while the page is attached: the add below still runs when the page has been left
+        // before the delete is answered, so it reads resources through the context only.
+        final String device = getDeviceId() + getString(R.string.device_id_suffix);
+
         List<NameValuePair> query = new ArrayList<>();
-        query.add(new BasicNameValuePair("device", getDeviceId() + getString(R.string.device_id_suffix)));
+        query.add(new BasicNameValuePair("device", device));
         query.add(new BasicNameValuePair("app", getString(R.string.short_app_name)));
         query.add(new BasicNameValuePair("monitoringId", String.valueOf(monitoredLocation.getId())));
 
@@ -242,12 +246,12 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
                 }
 
                 // Call the add location.
-                String baseUrl = getString(R.string.base_url);
+                String baseUrl = getContext().getString(R.string.base_url);
                 AsyncHttpClient client = new AsyncHttpClient(baseUrl);
                 try {
                     List<NameValuePair> query = new ArrayList<>();
-                    query.add(new BasicNameValuePair("device", getDeviceId() + getString(R.string.device_id_suffix)));
-                    query.add(new BasicNameValuePair("app", getString(R.string.short_app_name)));
+                    query.add(new BasicNameValuePair("device", device));
+                    query.add(new BasicNameValuePair("app", getContext().getString(R.string.short_app_name)));
 
                     // Construct post body.
                     JsonObject data = new JsonObject();

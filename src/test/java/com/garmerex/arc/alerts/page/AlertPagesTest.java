@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,10 +37,13 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -130,6 +134,14 @@ public class AlertPagesTest {
 		shadowOf(tweets.mWebView).getWebViewClient().onPageFinished(tweets.mWebView, "twitterview.html");
 		String script = shadowOf(tweets.mWebView).getLastEvaluatedJavascript();
 		assertTrue(script.startsWith("loadData(") && script.contains("\\\"results\\\":[{\\\"id_str\\\":\\\"1001\\\",\\\"from_user\\\":\\\"CountyFireInfo\\\""));
+
+		// Turned while the tweets load: the screen comes back with its map, and the answer to the screen left opens nothing.
+		ActivityController<AlertDetailsActivity> turned = Robolectric.buildActivity(AlertDetailsActivity.class, details.getIntent()).setup();
+		turned.get().findViewById(R.id.twitter_updates).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		turned.recreate();
+		assertTrue(Run.waitFor(() -> !loading.isShowing()));
+		assertTrue(Run.text(turned.get()).contains("Strong dry winds"));
 	}
 
 	/** J15: the current location monitored (as the push registration sets it, then by the switch) on and off, a place added and deleted. */
@@ -229,6 +241,20 @@ public class AlertPagesTest {
 		assertEquals(1, list.getAdapter().getCount() - 2);
 		assertEquals(page.getMonitoredLocation().getId(), moved.getId());
 		assertTrue(moved.getLatitude() - tapped.getLatitude() > 0.05 && moved.getLongitude() - tapped.getLongitude() < -0.05);
+
+		// Moved once more and left before the server answers: the move is still made and listed.
+		row(locations, moved.getTitle());
+		Activity last = open(locations);
+		GeoLocation place = new GeoLocation();
+		place.setLatitude(34.21);
+		place.setLongitude(-119.05);
+		place.setTownName("Camarillo");
+		((ViewMonitoredLocationPage) ((FragmentActivity) last).getSupportFragmentManager().findFragmentById(android.R.id.content)).onLocationFound(place);
+		done(last);
+		back(locations);
+		row(main, "Monitored locations");
+		Activity reopened = open(main);
+		assertTrue(Run.waitFor(() -> Run.text(reopened).contains("Camarillo")));
 	}
 
 	/** J19: the push and sound switches, sent to the server on leaving, come back at a new install's launch. */
