@@ -40,6 +40,9 @@ public class AlertSilentNotificationsFragment extends ARCFragment
     public void onDestroyView()
     {
         Views.reset(this);
+        // The alarm made in onActivityCreated goes with the view: its sound stops, its player is
+        // released and the notification volume is put back.
+        mAlarm.destroy();
 
         super.onDestroyView();
     }

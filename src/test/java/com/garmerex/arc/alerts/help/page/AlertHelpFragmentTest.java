@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 
 import com.garmerex.arc.MainView;
 import com.garmerex.arc.Run;
@@ -17,9 +18,13 @@ import com.garmerex.arc.alerts.ViewMonitoredLocationActivity;
 import com.garmerex.arc.wfa.R;
 import com.garmerex.model.MonitoredLocation;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * J20: alert help from the ALERTS tab, each of its pages.
@@ -43,14 +48,22 @@ public class AlertHelpFragmentTest {
 		none.findViewById(R.id.change_settings).performClick();
 		assertEquals(AlertSettingsActivity.class.getName(), started(none));
 
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		help.findViewById(R.id.silent_notifications).performClick();
 		Activity silent = open(help);
 		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
 		silent.findViewById(R.id.test_sound).performClick();
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		MediaPlayer sound = players.get(players.size() - 1);
+		assertTrue(sound.isPlaying());
 		silent.findViewById(R.id.change_settings).performClick();
 		assertEquals(AlertSettingsActivity.class.getName(), started(silent));
+		// Leaving the page stops the test sound and lets go of its player.
+		back(silent);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
 
 		help.findViewById(R.id.area_alerts).performClick();
 		Activity area = open(help);
