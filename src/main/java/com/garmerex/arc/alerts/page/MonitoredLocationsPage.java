@@ -135,9 +135,10 @@ public class MonitoredLocationsPage extends ARCListFragment implements AdapterVi
                 return;
             }
             Location l = getUsersLocation();
-            // Having no fix, or a fix whose accuracy radius is over 100 metres, triggers a fresh
+            // Having no fix, a fix of unknown accuracy (the application's stand-in when it started
+            // without one), or a fix whose accuracy radius is over 100 metres, triggers a fresh
             // lookup. That lookup times out after 10000 ms, which is 10 seconds.
-            if (l == null || l.getAccuracy() > 100) {
+            if (l == null || !l.hasAccuracy() || l.getAccuracy() > 100) {
                 showProgress(getString("ProgressFetchLocationMessage"));
                 final LocationHelper locationHelper = new LocationHelper(getContext());
                 locationHelper.fetchLocation(10000L, new LocationHelper.LocationResponse() {
@@ -146,7 +147,7 @@ public class MonitoredLocationsPage extends ARCListFragment implements AdapterVi
                         hideProgress();
 
                         if (locationHelper.getCachedLocation() != null &&
-                            (!locationHelper.getCachedLocation().hasAccuracy() || !(locationHelper.getCachedLocation().getAccuracy() < 100))) {
+                            locationHelper.getCachedLocation().hasAccuracy() && locationHelper.getCachedLocation().getAccuracy() < 100) {
                             this.onLocationAquired(locationHelper.getCachedLocation());
                         } else {
                             showError(getString("FetchCurrentLocationErrorMessage"));

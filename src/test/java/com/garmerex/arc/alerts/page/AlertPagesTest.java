@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -33,6 +36,7 @@ import com.garmerex.model.MonitoredLocation;
 
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -184,6 +188,31 @@ public class AlertPagesTest {
 		Run.waitFor(() -> !prefs.contains("alertId"));
 		back(again);
 		assertTrue(Run.waitFor(() -> Run.text(main).contains("Monitored locations\n0") && Run.text(main).contains("No alerts right now.")));
+	}
+
+	/** J15: the app started without a fix, a good one came in later; ticking the current location with no fresh fix in time monitors that one, where it is. */
+	@Test
+	public void currentLocationFromLastFix() throws Exception {
+		start(34.15, -118.14);
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setLastKnownLocation(provider, null);
+		}
+		MainView main = launch();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(34.15);
+		fix.setLongitude(-118.14);
+		fix.setAccuracy(20);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		row(main, "Monitored locations");
+		Activity locations = open(main);
+		locations.findViewById(R.id.monitor_current).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		SharedPreferences prefs = app().getSharedPreferences(app().getPackageName(), 0);
+		assertTrue(Run.waitFor(() -> prefs.contains("alertId")));
+		back(locations);
+		assertTrue(Run.waitFor(() -> Run.text(main).contains("Red Flag Warning")));
 	}
 
 	/** J16: a place not found; "lat,lng" searched and refused; a point picked on the map instead and confirmed. */
