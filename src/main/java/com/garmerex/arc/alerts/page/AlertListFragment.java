@@ -298,14 +298,15 @@ public class AlertListFragment extends ARCListFragment implements AdapterView.On
         }
 
         // Request 1 with result 2 redraws the rows and refreshes every ResizableTextView found in
-        // the header children.
+        // the header children. The headers are taken by position from the list's adapter, as the
+        // list's children are only the rows on screen; label headers are bare text views.
         if (requestCode == 1 && resultCode == 2) {
             getAdapter().notifyDataSetChanged();
 
             int count = getListView().getHeaderViewsCount();
             for (int i = 0; i < count; i++) {
-                ViewGroup header = (ViewGroup) getListView().getChildAt(i);
-                ArrayList<View> views = ViewUtils.getAllChildrenByInstance(header, ResizableTextView.class);
+                View header = getListView().getAdapter().getView(i, null, getListView());
+                ArrayList<View> views = header instanceof ViewGroup ? ViewUtils.getAllChildrenByInstance((ViewGroup) header, ResizableTextView.class) : null;
                 if (views != null)
                     for (View v : views)
                         ((ResizableTextView) v).refresh();

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -301,6 +303,15 @@ public class AlertPagesTest {
 		back(settings);
 		String saved = "http://alerts.example/api/settings?device=" + StatsManager.getDeviceId(app()) + "-wfa";
 		assertTrue(Run.waitFor(() -> new Scanner(new URL(saved).openStream()).useDelimiter("\\A").next().contains("\"notifications\":false")));
+
+		// The text size changed in the app's settings from this tab's menu: back on the tab.
+		shadowOf(main).clickMenuItem(R.id.menu_id_settings);
+		PreferenceActivity app = (PreferenceActivity) open(main);
+		Preference size = app.findPreference("fontSize");
+		size.getOnPreferenceClickListener().onPreferenceClick(size);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		back(app);
+		assertTrue(Run.text(main).contains("Notification settings"));
 
 		prefs.edit().clear().commit();
 		launch();
