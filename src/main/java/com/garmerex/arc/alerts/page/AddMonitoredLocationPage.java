@@ -307,11 +307,11 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
     public void onMapClick(final LatLng point) {
 
         // The selection is cleared before finishing the action mode. onDestroyActionMode then sees
-        // a null selection and returns no result.
+        // a null selection and returns no result, and finishMode turns input and search back on.
         selectedLocation = null;
 
         if(actionMode != null) {
-            actionMode.finish();
+            finishMode(actionMode);
             hideKeyboard();
         }
 

@@ -134,9 +134,15 @@ public class MonitoredLocationsMapPage extends ARCFragment implements com.google
         }
 
         // The 100 is padding in pixels around the bounds. This form of newLatLngBounds needs the
-        // map view to have been laid out already.
-        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds.build(), 100);
-        mapFragment.getMap().animateCamera(update);
+        // map view to have been laid out already, so the move is posted to the map view: it runs
+        // after the view's pending layout.
+        final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds.build(), 100);
+        mapFragment.getView().post(new Runnable() {
+            @Override
+            public void run() {
+                mapFragment.getMap().animateCamera(update);
+            }
+        });
     }
 
     private class CacheLoader extends Loader<ArrayList<MonitoredLocation>> {
@@ -153,8 +159,8 @@ public class MonitoredLocationsMapPage extends ARCFragment implements com.google
             // drawn.
             if (getSherlockActivity() != null) {
                 // A null or empty result leaves the current pins as they are. It also keeps
-                // refreshMapPins from building empty bounds.
-                if (stream != null && stream.size() > 0) {
+                // refreshMapPins from building empty bounds. Without a map yet no pins are drawn.
+                if (stream != null && stream.size() > 0 && mapFragment.getMap() != null) {
                     setLocations(stream);
                     refreshMapPins();
                 }

@@ -287,7 +287,9 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
 
                             if (!failure) {
 
-                                if (monitoredLocation != null) {
+                                // Only a location read from this reply is added; monitoredLocation
+                                // otherwise still holds the entry just deleted.
+                                if (getContent() != null && monitoredLocation != null) {
                                     monitoredLocations.add(monitoredLocation);
                                     CacheManager.getInstance().writeFile("alert_locations", monitoredLocations);
                                 }
