@@ -5,10 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -32,14 +38,18 @@ import com.garmerex.model.MonitoredLocation;
 
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -130,6 +140,14 @@ public class AlertPagesTest {
 		shadowOf(tweets.mWebView).getWebViewClient().onPageFinished(tweets.mWebView, "twitterview.html");
 		String script = shadowOf(tweets.mWebView).getLastEvaluatedJavascript();
 		assertTrue(script.startsWith("loadData(") && script.contains("\\\"results\\\":[{\\\"id_str\\\":\\\"1001\\\",\\\"from_user\\\":\\\"CountyFireInfo\\\""));
+
+		// Turned while the tweets load: the screen comes back with its map, and the answer to the screen left opens nothing.
+		ActivityController<AlertDetailsActivity> turned = Robolectric.buildActivity(AlertDetailsActivity.class, details.getIntent()).setup();
+		turned.get().findViewById(R.id.twitter_updates).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		turned.recreate();
+		assertTrue(Run.waitFor(() -> !loading.isShowing()));
+		assertTrue(Run.text(turned.get()).contains("Strong dry winds"));
 	}
 
 	/** J15: the current location monitored (as the push registration sets it, then by the switch) on and off, a place added and deleted. */
@@ -172,6 +190,31 @@ public class AlertPagesTest {
 		Run.waitFor(() -> !prefs.contains("alertId"));
 		back(again);
 		assertTrue(Run.waitFor(() -> Run.text(main).contains("Monitored locations\n0") && Run.text(main).contains("No alerts right now.")));
+	}
+
+	/** J15: the app started without a fix, a good one came in later; ticking the current location with no fresh fix in time monitors that one, where it is. */
+	@Test
+	public void currentLocationFromLastFix() throws Exception {
+		start(34.15, -118.14);
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setLastKnownLocation(provider, null);
+		}
+		MainView main = launch();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(34.15);
+		fix.setLongitude(-118.14);
+		fix.setAccuracy(20);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		row(main, "Monitored locations");
+		Activity locations = open(main);
+		locations.findViewById(R.id.monitor_current).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		SharedPreferences prefs = app().getSharedPreferences(app().getPackageName(), 0);
+		assertTrue(Run.waitFor(() -> prefs.contains("alertId")));
+		back(locations);
+		assertTrue(Run.waitFor(() -> Run.text(main).contains("Red Flag Warning")));
 	}
 
 	/** J16: a place not found; "lat,lng" searched and refused; a point picked on the map instead and confirmed. */
@@ -229,6 +272,20 @@ public class AlertPagesTest {
 		assertEquals(1, list.getAdapter().getCount() - 2);
 		assertEquals(page.getMonitoredLocation().getId(), moved.getId());
 		assertTrue(moved.getLatitude() - tapped.getLatitude() > 0.05 && moved.getLongitude() - tapped.getLongitude() < -0.05);
+
+		// Moved once more and left before the server answers: the move is still made and listed.
+		row(locations, moved.getTitle());
+		Activity last = open(locations);
+		GeoLocation place = new GeoLocation();
+		place.setLatitude(34.21);
+		place.setLongitude(-119.05);
+		place.setTownName("Camarillo");
+		((ViewMonitoredLocationPage) ((FragmentActivity) last).getSupportFragmentManager().findFragmentById(android.R.id.content)).onLocationFound(place);
+		done(last);
+		back(locations);
+		row(main, "Monitored locations");
+		Activity reopened = open(main);
+		assertTrue(Run.waitFor(() -> Run.text(reopened).contains("Camarillo")));
 	}
 
 	/** J19: the push and sound switches, sent to the server on leaving, come back at a new install's launch. */
@@ -246,6 +303,15 @@ public class AlertPagesTest {
 		back(settings);
 		String saved = "http://alerts.example/api/settings?device=" + StatsManager.getDeviceId(app()) + "-wfa";
 		assertTrue(Run.waitFor(() -> new Scanner(new URL(saved).openStream()).useDelimiter("\\A").next().contains("\"notifications\":false")));
+
+		// The text size changed in the app's settings from this tab's menu: back on the tab.
+		shadowOf(main).clickMenuItem(R.id.menu_id_settings);
+		PreferenceActivity app = (PreferenceActivity) open(main);
+		Preference size = app.findPreference("fontSize");
+		size.getOnPreferenceClickListener().onPreferenceClick(size);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		back(app);
+		assertTrue(Run.text(main).contains("Notification settings"));
 
 		prefs.edit().clear().commit();
 		launch();
