@@ -177,8 +177,9 @@ public class DisasterView extends ARCActivityMap {
             @SuppressWarnings ("unchecked")
             @Override
             public void run() {
-                // "points" must hold an ArrayList of DisasterPoint; the cast is unchecked.
-                mPoints = (ArrayList<DisasterPoint>) getIntent().getExtras().getSerializable("points");
+                // "points" must hold an ArrayList of DisasterPoint; the cast is unchecked. Without
+                // the extra no disaster is plotted, only the center.
+                mPoints = getIntent().getExtras().containsKey("points") ? (ArrayList<DisasterPoint>) getIntent().getExtras().getSerializable("points") : new ArrayList<DisasterPoint>();
                 setPoints(mPoints);
             }
         }, 700);
