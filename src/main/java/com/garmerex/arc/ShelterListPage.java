@@ -149,7 +149,11 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 										public void onLocationAquired (Location l)
 										{
 											progress.dismiss ();
-											findShelters (l.getLatitude (), l.getLongitude (), false);
+											// A null fix is handled like a failed fetch.
+											if (l == null)
+												onLocationFailed ("", 1);
+											else
+												findShelters (l.getLatitude (), l.getLongitude (), false);
 										}
 
 										public void onLocationFailed (String message, int messageId)
@@ -274,7 +278,10 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 						// rebuilt from it.
 						mCacheManager.addFile ("shelters", mPoints);
 						if (mAdapter == null)
+						{
 							mAdapter = new ShelterAdapter (getContext (), new TreeMap<String, List<MapPoint>> ());
+							setListAdapter (mAdapter);
+						}
 						mAdapter.setShelters (getShelters (mPoints));
 						mAdapter.notifyDataSetChanged ();
 					}
@@ -289,8 +296,8 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 
 			public void onFailure (int responseCode, String responseMessage)
 			{
-				// No dialog is shown once the activity is finishing.
-				if (!silent && !getActivity ().isFinishing ())
+				// No dialog is shown once the page has left its activity or the activity is finishing.
+				if (!silent && getActivity () != null && !getActivity ().isFinishing ())
 					new AlertDialog.Builder (getActivity ()).setTitle (getString ("UnableToFindShelters")).setMessage (getString ("UnableToFindSheltersExplanation")).setPositiveButton (getString ("OkayButtonText"), null).show ();
 			}
 		});

@@ -502,7 +502,9 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 									@Override
 									public void onLocationAquired(Location l) {
 										progress.dismiss();
-										findShelters(l.getLatitude(), l.getLongitude(), false);
+										// A null fix is handled like a failed fetch.
+										if(l == null) onLocationFailed("", 1);
+										else findShelters(l.getLatitude(), l.getLongitude(), false);
 									}
 
 									@Override

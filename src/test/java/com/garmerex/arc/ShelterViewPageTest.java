@@ -174,6 +174,48 @@ public class ShelterViewPageTest {
 		}
 	}
 
+	/** A list opened before the map had points: a refresh fills it, and a search that fails once the user has left is let go. */
+	@Test
+	public void listWithoutItemsRefreshesAndOutlivesItsSearch() throws Exception {
+		open();
+		android.os.Bundle b = new android.os.Bundle();
+		b.putSerializable("items", null);
+		b.putDouble("lat", 34.05);
+		b.putDouble("lng", -118.25);
+		mMain.replaceCurrentFragment(ShelterListPage.class, b);
+		shadowOf(Looper.getMainLooper()).idle();
+		final ShelterListPage list = (ShelterListPage) mMain.getCurrentFragment();
+		list.findViewById(R.id.refresh_button).performClick();
+		assertTrue(Run.waitFor(() -> list.getListView().getCount() > 0));
+
+		final java.util.concurrent.CountDownLatch leave = new java.util.concurrent.CountDownLatch(1);
+		final boolean[] answered = new boolean[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				leave.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+			answered[0] = true;
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			list.findViewById(R.id.refresh_button).performClick();
+			mMain.selectTab(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			leave.countDown();
+			assertTrue(Run.waitFor(() -> answered[0]));
+			Run.settle(200);
+			assertNull(list.getActivity());
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(Run.server().getPort()));
+			server.stop(0);
+		}
+	}
+
 	/**
 	 * Starts the app as a returning user near Los Angeles and opens the Shelters tab.
 	 */
