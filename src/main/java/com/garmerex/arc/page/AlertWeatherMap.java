@@ -134,7 +134,10 @@ public class AlertWeatherMap extends Fragment
                 @Override
                 public Bitmap getContent()
                 {
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(byteBuffer.toByteArray(), 0, byteBuffer.size(), null);
+                    // An empty body or one that is no image gives no bitmap, and so no tile.
+                    Bitmap bitmap = byteBuffer == null ? null : BitmapFactory.decodeByteArray(byteBuffer.toByteArray(), 0, byteBuffer.size(), null);
+                    if (bitmap == null)
+                        return null;
 
                     // Copies the image onto an ARGB_8888 bitmap so the paint alpha takes effect
                     // and the base map shows through.
@@ -160,6 +163,9 @@ public class AlertWeatherMap extends Fragment
                     return b;
                 }
             });
+            // An error answer gives no bitmap either.
+            if (array == null)
+                return null;
 
             // Initial capacity is four bytes per pixel, e.g. 256×256 gives 262,144 bytes. PNG
             // output is usually smaller.
@@ -230,7 +236,8 @@ public class AlertWeatherMap extends Fragment
          */
         private String createQuadKeyFromInterleaved(String binaryString, int zoomLevel)
         {
-            int radix = 0;
+            // A long, as from zoom 16 on the interleaved bits no longer fit in an int.
+            long radix = 0;
             for (int i = 0; i < binaryString.length(); i++)
             {
                 radix = radix * 2 + (binaryString.charAt(i) == '1' ? 1 : 0);
@@ -242,7 +249,7 @@ public class AlertWeatherMap extends Fragment
             for (int z = zoomLevel - 1; z > -1; z--)
             {
                 int digit = (int) (radix / Math.pow(base, z));
-                radix = radix % (int) (Math.pow(base, z));
+                radix = radix % (long) (Math.pow(base, z));
 
                 link.append(digit);
             }

@@ -1,6 +1,7 @@
 package com.garmerex.arc.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import com.garmerex.arc.Run;
 import com.garmerex.arc.Taps;
 import com.garmerex.arc.WebContentView;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -60,6 +64,34 @@ public class AlertWeatherMapTest {
 	public void tileUrlCarriesLayerTimeAndQuadkey() {
 		assertEquals("http://gima.weather.com/TileServer/imgs/radar/u1700000000/213.png",
 				new AlertWeatherMap.WeatherTileProvider("radar", 1700000000L).getTileUrl(3, 5, 3).toString());
+		// From zoom 16 on the interleaved bits take 32 and more.
+		assertEquals("http://gima.weather.com/TileServer/imgs/radar/u1700000000/3333333333333332.png",
+				new AlertWeatherMap.WeatherTileProvider("radar", 1700000000L).getTileUrl(65534, 65535, 16).toString());
+	}
+
+	/** A tile server's error page, empty answer or answer that is no image gives no tile. */
+	@Test
+	public void tileThatIsNoImageGivesNoTile() throws Exception {
+		final String[] reply = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = reply[0].substring(3).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(Integer.parseInt(reply[0].substring(0, 3)), body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		Run.server();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			for (String r : new String[] { "404<html>Not found</html>", "200", "200<html>Busy</html>" }) {
+				reply[0] = r;
+				assertNull(r, new AlertWeatherMap.WeatherTileProvider("radar", 1700000000L).getTile(0, 0, 1));
+			}
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(Run.server().getPort()));
+			server.stop(0);
+		}
 	}
 
 	/** The colour at the middle of the map as it draws now. */
