@@ -108,13 +108,9 @@ public class ARCApplication extends Application {
 		final LocationHelper helper = new LocationHelper(this);
 		mUsersLocation = helper.getCachedLocation();
 		Debug.out(mUsersLocation);
-		if (mUsersLocation == null) {
-			// A new Location has no accuracy, so it skips the fetch below and takes the else
-			// branch.
-			mUsersLocation = new Location("");
-		}
-		// Only a fix coarser than 100 m triggers a fresh fetch, which accepts 200 m accuracy.
-		if (mUsersLocation.hasAccuracy()
+		// No cached fix, or one coarser than 100 m, triggers a fresh fetch, which accepts 200 m
+		// accuracy.
+		if (mUsersLocation == null || mUsersLocation.hasAccuracy()
 		        && mUsersLocation.getAccuracy() > 100.0F) {
 			helper.setAccuracy(200.0F);
 			helper.fetchLocation(20000L,

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -61,6 +62,22 @@ public class LaunchTest {
 		assertEquals(TutorialView.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		// The splash shows nothing of its own: Back from the next screen leaves the app instead.
 		assertTrue((splash.getPackageManager().getActivityInfo(splash.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
+	}
+
+	/** With no cached fix, no place at 0,0 is taken as the user's: a fix is fetched instead. */
+	@Test
+	public void launchWithoutFixFetchesOne() throws Exception {
+		Run.server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Robolectric.buildActivity(SplashView.class).setup();
+		Run.settle(200);
+		assertFalse(mPrefs.contains("last_location_lat"));
+		Run.locate(39.7722, -101.7999);
+		assertTrue(Run.waitFor(() -> ((ARCApplication) mApp).mUsersLocation.getLatitude() == 39.7722));
 	}
 
 	@Test
