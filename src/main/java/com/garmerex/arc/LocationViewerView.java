@@ -265,9 +265,8 @@ private MapView mMapView;
 					
 					
 					point.color = 0xFF00DA3C;
-					// Injuries 1 to 9 give orange and more than 10 give red. Both 0 and exactly 10
-					// stay green.
-					if(injuries < 10 && injuries > 0){
+					// Injuries 1 to 10 give orange and more than 10 give red. Only 0 stays green.
+					if(injuries <= 10 && injuries > 0){
 						point.color = 0xFFFA6900;
 					}else if(injuries > 10){
 						point.color = 0xFFE8053C;
@@ -350,8 +349,8 @@ private MapView mMapView;
 			max.setLatitude(maxLatitude/1e6);
 			max.setLongitude(maxLongitude/1e6);
 			}catch(Exception e){
-				// Any parse error is only logged. onPostExecute still runs, with whatever fields
-				// were set before the failure.
+				// Any parse error is only logged. onPostExecute still runs, but without the bounds
+				// it opens nothing.
 				e.printStackTrace();
 			}
 			
@@ -361,6 +360,10 @@ private MapView mMapView;
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			if(max == null){
+				mProgress.dismiss();
+				return;
+			}
 			final Intent disasterView = new Intent(LocationViewerView.this, DisasterView.class);
 			disasterView.putExtra("max",max);
 			disasterView.putExtra("min",min);

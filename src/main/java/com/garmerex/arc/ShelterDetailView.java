@@ -137,7 +137,7 @@ public class ShelterDetailView extends ARCActivityMap implements OnClickListener
 				}
 			});
 		} else if ( mShelterDetails instanceof POILocation ) {
-			shelterType = "Type: Emergency Response Vehicle";
+			shelterType = "Type: Location";
 			addressView.setVisibility(View.GONE);
 			/*
 			* Parse the location's service list and get the services available

@@ -107,6 +107,8 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 						itemsArray = getArguments ().getSerializable ("items_array");
 				Bundle b = new Bundle ();
 				b.putSerializable ("items", itemsArray);
+				b.putDouble ("lat", lastLat);
+				b.putDouble ("lng", lastLng);
 				( (ARCMainView) getActivity () ).replaceCurrentFragment (ShelterViewPage.class, b);
 			}
 		});
@@ -221,8 +223,7 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 
 	public void onRefresh ()
 	{
-		// Refresh only ever reuses the coordinates passed in the arguments. Searches started from
-		// the dialog do not update lastLat/lastLng.
+		// Refresh reuses the coordinates of the last search, or those passed in the arguments.
 		findShelters (lastLat, lastLng, false);
 	}
 
@@ -231,6 +232,8 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 	 */
 	public void findShelters (double lat, double lng, final boolean silent)
 	{
+		lastLat = lat;
+		lastLng = lng;
 		final ProgressDialog progress = new ProgressDialog (getActivity ());
 		progress.setMessage (getString ("ProgressFindingSheltersMessage"));
 		HttpParams headers = new HttpParams (new String[][] { { "RCVersion", "1.9" } });

@@ -219,7 +219,9 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 		findViewById(R.id.map_view_button).setOnClickListener(this);
 		((TextView)findViewById(R.id.list_view_button)).setText(this.getString("ListView").toUpperCase(Locale.US));
 		((TextView)findViewById(R.id.list_view_button)).setTextColor(0x8FFFFFFF);
-		findViewById(R.id.list_view_button).setOnClickListener(this);
+		// Kept when preInitialize runs again on a location fix, so the list button still opens
+		// ShelterListPage.
+		if(!findViewById(R.id.list_view_button).hasOnClickListeners()) findViewById(R.id.list_view_button).setOnClickListener(this);
 
 		this.mMapView = (MapView) findViewById(R.id.map_view);
 
@@ -242,6 +244,9 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 			}
 
 			mPoints = (MapPoint[]) ((MapPoint[])getArguments().get("items"));
+			// Refresh searches again where these points were found.
+			lastLat = getArguments().getDouble("lat");
+			lastLng = getArguments().getDouble("lng");
 			setPoints(mPoints);
 
 		} else if(location != null) {

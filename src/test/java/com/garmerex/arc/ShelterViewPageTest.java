@@ -72,6 +72,7 @@ public class ShelterViewPageTest {
 		final Activity location = Run.next(mMain);
 		assertTrue(Run.waitFor(() -> Run.text(location).contains("SERVICES\nFood\nCots\n")));
 		assertFalse(Run.text(location).contains("Showers"));
+		assertTrue(Run.text(location).contains("Type: Location\n"));
 		location.findViewById(1).performClick();
 		Intent chooser = shadowOf(location).getNextStartedActivity();
 		assertEquals("http://maps.google.com/maps?saddr=34.05,-118.25&daddr=34.175,-118.84",
@@ -121,6 +122,11 @@ public class ShelterViewPageTest {
 		shadowOf(mMain).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("geo_location", place));
 		final ShelterListPage list = (ShelterListPage) mMain.getCurrentFragment();
 		assertTrue(Run.waitFor(() -> list.getShelters() != null && list.getShelters()[0].title.equals("San Diego Convention Hall")));
+		// Refresh searches the entered place again.
+		final MapPoint[] found = list.getShelters();
+		list.findViewById(R.id.refresh_button).performClick();
+		assertTrue(Run.waitFor(() -> list.getShelters() != found));
+		assertEquals("San Diego Convention Hall", list.getShelters()[0].title);
 	}
 
 	@Test
