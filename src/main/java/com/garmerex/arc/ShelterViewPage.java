@@ -418,8 +418,8 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 		itemizedOverlay.setOnBallonClickListener(this);
 		ervItemizedOverlay.setOnBallonClickListener(this);
 		
-		// Clearing also drops the user pin added in preInitialize; it is added back below when a
-		// location is known.
+		// Clearing also drops the user pin added in preInitialize; it is added back below when
+		// preInitialize had a location to pin.
 		mMapView.getOverlays().clear();
 
 		// Overlays are added in this order: searched pin, user pin, POIs, ERVs, shelters.
@@ -432,7 +432,7 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 			mMapView.getOverlays().add(searchedPoint);
 		}
 		
-		if(getUsersLocation() != null) {
+		if(mUserPoint != null) {
 			mMapView.getOverlays().add(mUserPoint);
 		}
 		// Empty overlays are never added to the map.

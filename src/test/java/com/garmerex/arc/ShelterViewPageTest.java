@@ -180,6 +180,29 @@ public class ShelterViewPageTest {
 		}
 	}
 
+	/** Opened with no fix, the map reached again through the list still draws once a fix has come and it is refreshed. */
+	@Test
+	public void mapFromListBeforeAFixDrawsAfterRefresh() throws Exception {
+		Run.server();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		mApp = (ARCApplication) RuntimeEnvironment.getApplication();
+		mApp.getSharedPreferences(mApp.getPackageName(), 0).edit().putBoolean("skipTutorial", true).commit();
+		mMain = (MainView) Run.next(Run.next(Robolectric.buildActivity(SplashView.class).setup().get()));
+		final ShelterViewPage page = shelters();
+		assertTrue(Run.waitFor(() -> page.getPoints() != null));
+		page.findViewById(R.id.list_view_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ShelterListPage) mMain.getCurrentFragment()).findViewById(R.id.map_view_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ShelterViewPage map = (ShelterViewPage) mMain.getCurrentFragment();
+		final MapPoint[] given = map.getPoints();
+		moveTo(34.05, -118.25);
+		map.findViewById(R.id.refresh_button).performClick();
+		assertTrue(Run.waitFor(() -> map.getPoints() != given));
+		map.findViewById(R.id.map_view).draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
 	/** A list opened before the map had points: a refresh fills it, and a search that fails once the user has left is let go. */
 	@Test
 	public void listWithoutItemsRefreshesAndOutlivesItsSearch() throws Exception {
