@@ -107,6 +107,8 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 						itemsArray = getArguments ().getSerializable ("items_array");
 				Bundle b = new Bundle ();
 				b.putSerializable ("items", itemsArray);
+				b.putDouble ("lat", lastLat);
+				b.putDouble ("lng", lastLng);
 				( (ARCMainView) getActivity () ).replaceCurrentFragment (ShelterViewPage.class, b);
 			}
 		});
@@ -149,7 +151,11 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 										public void onLocationAquired (Location l)
 										{
 											progress.dismiss ();
-											findShelters (l.getLatitude (), l.getLongitude (), false);
+											// A null fix is handled like a failed fetch.
+											if (l == null)
+												onLocationFailed ("", 1);
+											else
+												findShelters (l.getLatitude (), l.getLongitude (), false);
 										}
 
 										public void onLocationFailed (String message, int messageId)
@@ -217,8 +223,7 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 
 	public void onRefresh ()
 	{
-		// Refresh only ever reuses the coordinates passed in the arguments. Searches started from
-		// the dialog do not update lastLat/lastLng.
+		// Refresh reuses the coordinates of the last search, or those passed in the arguments.
 		findShelters (lastLat, lastLng, false);
 	}
 
@@ -227,6 +232,8 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 	 */
 	public void findShelters (double lat, double lng, final boolean silent)
 	{
+		lastLat = lat;
+		lastLng = lng;
 		final ProgressDialog progress = new ProgressDialog (getActivity ());
 		progress.setMessage (getString ("ProgressFindingSheltersMessage"));
 		HttpParams headers = new HttpParams (new String[][] { { "RCVersion", "1.9" } });
@@ -274,7 +281,10 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 						// rebuilt from it.
 						mCacheManager.addFile ("shelters", mPoints);
 						if (mAdapter == null)
+						{
 							mAdapter = new ShelterAdapter (getContext (), new TreeMap<String, List<MapPoint>> ());
+							setListAdapter (mAdapter);
+						}
 						mAdapter.setShelters (getShelters (mPoints));
 						mAdapter.notifyDataSetChanged ();
 					}
@@ -289,8 +299,8 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 
 			public void onFailure (int responseCode, String responseMessage)
 			{
-				// No dialog is shown once the activity is finishing.
-				if (!silent && !getActivity ().isFinishing ())
+				// No dialog is shown once the page has left its activity or the activity is finishing.
+				if (!silent && getActivity () != null && !getActivity ().isFinishing ())
 					new AlertDialog.Builder (getActivity ()).setTitle (getString ("UnableToFindShelters")).setMessage (getString ("UnableToFindSheltersExplanation")).setPositiveButton (getString ("OkayButtonText"), null).show ();
 			}
 		});

@@ -219,7 +219,9 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 		findViewById(R.id.map_view_button).setOnClickListener(this);
 		((TextView)findViewById(R.id.list_view_button)).setText(this.getString("ListView").toUpperCase(Locale.US));
 		((TextView)findViewById(R.id.list_view_button)).setTextColor(0x8FFFFFFF);
-		findViewById(R.id.list_view_button).setOnClickListener(this);
+		// Kept when preInitialize runs again on a location fix, so the list button still opens
+		// ShelterListPage.
+		if(!findViewById(R.id.list_view_button).hasOnClickListeners()) findViewById(R.id.list_view_button).setOnClickListener(this);
 
 		this.mMapView = (MapView) findViewById(R.id.map_view);
 
@@ -242,6 +244,9 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 			}
 
 			mPoints = (MapPoint[]) ((MapPoint[])getArguments().get("items"));
+			// Refresh searches again where these points were found.
+			lastLat = getArguments().getDouble("lat");
+			lastLng = getArguments().getDouble("lng");
 			setPoints(mPoints);
 
 		} else if(location != null) {
@@ -413,8 +418,8 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 		itemizedOverlay.setOnBallonClickListener(this);
 		ervItemizedOverlay.setOnBallonClickListener(this);
 		
-		// Clearing also drops the user pin added in preInitialize; it is added back below when a
-		// location is known.
+		// Clearing also drops the user pin added in preInitialize; it is added back below when
+		// preInitialize had a location to pin.
 		mMapView.getOverlays().clear();
 
 		// Overlays are added in this order: searched pin, user pin, POIs, ERVs, shelters.
@@ -427,7 +432,7 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 			mMapView.getOverlays().add(searchedPoint);
 		}
 		
-		if(getUsersLocation() != null) {
+		if(mUserPoint != null) {
 			mMapView.getOverlays().add(mUserPoint);
 		}
 		// Empty overlays are never added to the map.
@@ -502,7 +507,9 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 									@Override
 									public void onLocationAquired(Location l) {
 										progress.dismiss();
-										findShelters(l.getLatitude(), l.getLongitude(), false);
+										// A null fix is handled like a failed fetch.
+										if(l == null) onLocationFailed("", 1);
+										else findShelters(l.getLatitude(), l.getLongitude(), false);
 									}
 
 									@Override

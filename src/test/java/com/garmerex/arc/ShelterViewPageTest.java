@@ -72,6 +72,7 @@ public class ShelterViewPageTest {
 		final Activity location = Run.next(mMain);
 		assertTrue(Run.waitFor(() -> Run.text(location).contains("SERVICES\nFood\nCots\n")));
 		assertFalse(Run.text(location).contains("Showers"));
+		assertTrue(Run.text(location).contains("Type: Location\n"));
 		location.findViewById(1).performClick();
 		Intent chooser = shadowOf(location).getNextStartedActivity();
 		assertEquals("http://maps.google.com/maps?saddr=34.05,-118.25&daddr=34.175,-118.84",
@@ -121,6 +122,11 @@ public class ShelterViewPageTest {
 		shadowOf(mMain).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("geo_location", place));
 		final ShelterListPage list = (ShelterListPage) mMain.getCurrentFragment();
 		assertTrue(Run.waitFor(() -> list.getShelters() != null && list.getShelters()[0].title.equals("San Diego Convention Hall")));
+		// Refresh searches the entered place again.
+		final MapPoint[] found = list.getShelters();
+		list.findViewById(R.id.refresh_button).performClick();
+		assertTrue(Run.waitFor(() -> list.getShelters() != found));
+		assertEquals("San Diego Convention Hall", list.getShelters()[0].title);
 	}
 
 	@Test
@@ -168,6 +174,71 @@ public class ShelterViewPageTest {
 				assertSame(shown, page.getPoints());
 				assertEquals(cached, cache.lastModified());
 			}
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(Run.server().getPort()));
+			server.stop(0);
+		}
+	}
+
+	/** Opened with no fix, the map reached again through the list still draws once a fix has come and it is refreshed. */
+	@Test
+	public void mapFromListBeforeAFixDrawsAfterRefresh() throws Exception {
+		Run.server();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		mApp = (ARCApplication) RuntimeEnvironment.getApplication();
+		mApp.getSharedPreferences(mApp.getPackageName(), 0).edit().putBoolean("skipTutorial", true).commit();
+		mMain = (MainView) Run.next(Run.next(Robolectric.buildActivity(SplashView.class).setup().get()));
+		final ShelterViewPage page = shelters();
+		assertTrue(Run.waitFor(() -> page.getPoints() != null));
+		page.findViewById(R.id.list_view_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ShelterListPage) mMain.getCurrentFragment()).findViewById(R.id.map_view_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ShelterViewPage map = (ShelterViewPage) mMain.getCurrentFragment();
+		final MapPoint[] given = map.getPoints();
+		moveTo(34.05, -118.25);
+		map.findViewById(R.id.refresh_button).performClick();
+		assertTrue(Run.waitFor(() -> map.getPoints() != given));
+		map.findViewById(R.id.map_view).draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	/** A list opened before the map had points: a refresh fills it, and a search that fails once the user has left is let go. */
+	@Test
+	public void listWithoutItemsRefreshesAndOutlivesItsSearch() throws Exception {
+		open();
+		android.os.Bundle b = new android.os.Bundle();
+		b.putSerializable("items", null);
+		b.putDouble("lat", 34.05);
+		b.putDouble("lng", -118.25);
+		mMain.replaceCurrentFragment(ShelterListPage.class, b);
+		shadowOf(Looper.getMainLooper()).idle();
+		final ShelterListPage list = (ShelterListPage) mMain.getCurrentFragment();
+		list.findViewById(R.id.refresh_button).performClick();
+		assertTrue(Run.waitFor(() -> list.getListView().getCount() > 0));
+
+		final java.util.concurrent.CountDownLatch leave = new java.util.concurrent.CountDownLatch(1);
+		final boolean[] answered = new boolean[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				leave.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+			answered[0] = true;
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			list.findViewById(R.id.refresh_button).performClick();
+			mMain.selectTab(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			leave.countDown();
+			assertTrue(Run.waitFor(() -> answered[0]));
+			Run.settle(200);
+			assertNull(list.getActivity());
 		} finally {
 			System.setProperty("http.proxyPort", String.valueOf(Run.server().getPort()));
 			server.stop(0);
