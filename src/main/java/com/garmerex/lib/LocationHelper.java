@@ -148,6 +148,7 @@ public class LocationHelper implements LocationListener {
 		// callback must not be null, since onRequest is called straight away.
 		mCallback.onRequest();
 		mAccuracy = accuracy;
+		hasAquired = false;
 
 		// A timeout of zero or less means updates run until a fix is accepted or the request is
 		// stopped.
@@ -181,14 +182,14 @@ public class LocationHelper implements LocationListener {
 	public Location getCachedLocation() {
 		Location l = null;
 		final List<String> providers = mLocationManager.getAllProviders();
-		// Keeps the fix with the largest getAccuracy() value. Returns null when no provider has a
-		// last known fix.
+		// Keeps the fix with the smallest getAccuracy() value (the most accurate one). Returns null
+		// when no provider has a last known fix.
 		for (int i = providers.size() - 1; i >= 0; i--) {
 			final Location found = mLocationManager.getLastKnownLocation(providers.get(i));
 			if (l == null) {
 				l = found;
 			}
-			if (found != null && found.getAccuracy() > l.getAccuracy()) {
+			if (found != null && found.getAccuracy() < l.getAccuracy()) {
 				l = found;
 			}
 		}
