@@ -86,11 +86,12 @@ public class PushHandler extends C2DMReceiver {
 					Debug.out(getConnectionInfo());
 					final Intent notificationIntent = new Intent(context, NotificationView.class);
 					notificationIntent.putExtra("json", response.toString());
-					final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					// Uses the truncated current time as id and request code, so each remote page
+					// gets its own notification and pending intent instead of replacing one.
+					final int pageNotificationId = (int) System.currentTimeMillis();
+					final PendingIntent contentIntent = PendingIntent.getActivity(context, pageNotificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-					// Uses the truncated current time as id, so each remote page gets its own
-					// notification instead of replacing one.
-					mNotificationManager.notify((int) System.currentTimeMillis(), notification);
+					mNotificationManager.notify(pageNotificationId, notification);
 				}
 			});
 			// The notification is posted once the remote page has loaded
@@ -104,9 +105,9 @@ public class PushHandler extends C2DMReceiver {
 			final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		} else if (type.equals("ExternalURI")) {
-			Intent notificationIntent = null;
-			// Links containing "internal" open app screens, matched by path after lowercasing. Any
-			// other link is opened with ACTION_VIEW.
+			Intent notificationIntent = new Intent(context, MainView.class);
+			// Links containing "internal" open app screens, matched by path after lowercasing, and
+			// the main screen when none matches. Any other link is opened with ACTION_VIEW.
 			if (extras.getString("link").contains("internal")) {
 				String link = extras.getString("link").toLowerCase();
 

@@ -131,6 +131,18 @@ public class PushHandlerTest {
 		assertEquals("http://charity.example/wildfire", external.getDataString());
 	}
 
+	/** A second push of the page leaves the first notification opening it too. */
+	@Test
+	public void olderRemotePageNotificationStillOpens() throws Exception {
+		Run.server();
+		Run.device(34.05, -118.25);
+		Notification older = push("type", "RemotePage", "id", "1", "message", "Fire season");
+		final NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		deliver(C2DMReceiver.ACTION_RECEIVE, "type", "RemotePage", "id", "1", "message", "Fire season");
+		assertTrue(Run.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 2));
+		assertEquals(NotificationView.class.getName(), tap(older).getComponent().getClassName());
+	}
+
 	/** Taps the page's link row with the given title; returns the intent that it starts. */
 	private static Intent click(Activity page, String title) {
 		ViewGroup links = (ViewGroup) page.findViewById(R.id.related_links);
@@ -178,6 +190,7 @@ public class PushHandlerTest {
 		assertEquals(ImSafeView.class.getName(), open("type", "ExternalURI", "link", "internal:///App/ImSafe", "message", "m").getComponent().getClassName());
 		assertEquals(ToolKitView.class.getName(), open("type", "ExternalURI", "link", "internal:///app/toolkit", "message", "m").getComponent().getClassName());
 		assertEquals(MakePlanView.class.getName(), open("type", "ExternalURI", "link", "internal:///app/makeplan", "message", "m").getComponent().getClassName());
+		assertEquals(MainView.class.getName(), open("type", "ExternalURI", "link", "internal:///app/news", "message", "m").getComponent().getClassName());
 		Intent link = open("type", "ExternalURI", "link", "http://charity.example/wildfire", "message", "m");
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://charity.example/wildfire", link.getDataString());
