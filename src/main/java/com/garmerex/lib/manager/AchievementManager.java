@@ -55,7 +55,7 @@ public class AchievementManager {
 		try {
 			SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 			String testResults = prefs.getString("badges", "[]");
-			mAchieved = testResults.contains(this.id + "");
+			mAchieved = testResults.matches(".*\\b" + this.id + "\\b.*");
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -190,9 +190,12 @@ public class AchievementManager {
 				InputStream mIs = mContext.getAssets().open("bundle/" + mDensity + id + "-badgeicon.png");
 				BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 				decodeOptions.inSampleSize = recursiveSample(mIs, height, width);
+				mIs.close();
 				decodeOptions.outWidth = width;
 				decodeOptions.outHeight = height;
-				bitmap = BitmapFactory.decodeStream(mContext.getAssets().open("bundle/" + mDensity + id + "-badgeicon.png"), null, decodeOptions);
+				mIs = mContext.getAssets().open("bundle/" + mDensity + id + "-badgeicon.png");
+				bitmap = BitmapFactory.decodeStream(mIs, null, decodeOptions);
+				mIs.close();
 			} catch(Exception e) {
 				// A missing bundled badge leaves the bitmap null
 			}

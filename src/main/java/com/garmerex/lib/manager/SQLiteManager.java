@@ -106,6 +106,7 @@ public class SQLiteManager extends SQLiteOpenHelper
     		locale = mContext.getResources().getConfiguration().locale.getLanguage();
     		locale = locale.toLowerCase(Locale.US);
     	}
+    	languageSuffix = "";
     	if (!locale.equals("en"))
     	{
     		languageSuffix = "_" + locale;
@@ -695,7 +696,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 			{
 				Bitmap icon = null;
 				int id = list[i].id;
-				if (badges.contains(id + ""))
+				if (badges.matches(".*\\b" + id + "\\b.*"))
 				{
 					if (mCacheManager.fileExists(id + "-badgeicon.png"))
 			    	{

@@ -32,6 +32,16 @@ public class AchievementManagerTest {
 		assertEquals("[7753]", context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("badges", null));
 	}
 
+	/** Badge 12 earned leaves achievement 1 locked. */
+	@Test
+	public void otherBadgesDoNotUnlock() {
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString("badges", "[12]").commit();
+		AchievementManager badge = new AchievementManager(context);
+		badge.setAchievementId(1);
+		assertFalse(badge.hasAchievement());
+	}
+
 	static AchievementManager plan(Context context) {
 		LinkedHashMap<String, Boolean> criteria = new LinkedHashMap<String, Boolean>();
 		for (String c : new String[] { "family", "meeting_1", "meeting_2", "outoftown", "evac" }) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.garmerex.obj.Badge;
 import com.garmerex.obj.Banner;
 
 import org.junit.Test;
@@ -31,6 +33,9 @@ public class ContentDatabaseTest {
 		SQLiteManager es = new SQLiteManager(mContext);
 		assertEquals("Prepare un equipo", es.getPageList("Act")[0].title);
 		assertEquals("Centro de incendios", es.getPageDetails(7780).pageName);
+		locale("en");
+		es.reload();
+		assertEquals("Make a Kit", es.getPageList("Act")[0].title);
 		locale("fr");
 		assertEquals("Make a Kit", new SQLiteManager(mContext).getPageList("Act")[0].title);
 		mContext.getSharedPreferences(mContext.getPackageName(), 0).edit().remove("locale").commit();
@@ -63,6 +68,21 @@ public class ContentDatabaseTest {
 		assertEquals(bundle, fixed.getString("_path"));
 		assertEquals("http://x.example/a.png", fixed.getString("web"));
 		assertEquals(bundle + "b.jpg", fixed.getJSONArray("items").getJSONObject(0).getString("icon"));
+	}
+
+	/** Only the quizzes whose ids are stored as earned show their badges (a content update may bring ids 1, 2 and 12). */
+	@Test
+	public void badgesAreTheEarnedQuizzesOnly() {
+		new SQLiteManager(mContext).close();
+		SQLiteDatabase content = SQLiteDatabase.openDatabase(mContext.getDatabasePath("content.sqlite").getPath(), null, 0);
+		content.execSQL("UPDATE Pages SET pageId = ? WHERE pageId = ?", new Object[] { 1, 7751 });
+		content.execSQL("UPDATE Pages SET pageId = ? WHERE pageId = ?", new Object[] { 2, 7752 });
+		content.execSQL("UPDATE Pages SET pageId = ? WHERE pageId = ?", new Object[] { 12, 7753 });
+		content.close();
+		mContext.getSharedPreferences(mContext.getPackageName(), 0).edit().putString("badges", "[12]").commit();
+		ArrayList<Badge> badges = new SQLiteManager(mContext).getBadges();
+		assertEquals(1, badges.size());
+		assertEquals(12, badges.get(0).id);
 	}
 
 	private void locale(String locale) {
