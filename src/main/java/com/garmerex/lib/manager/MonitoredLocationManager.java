@@ -168,6 +168,10 @@ public class MonitoredLocationManager
 	private void createMonitoredLocationInCache(MonitoredLocation location)
 	{
 		List<MonitoredLocation> locations = getCurrentMonitoredLocations();
+		if (locations == null)
+		{
+			locations = new ArrayList<MonitoredLocation>();
+		}
 		locations.add(location);
 
 		cacheManager.writeFile("alert_locations", (Serializable) locations);
@@ -237,11 +241,15 @@ public class MonitoredLocationManager
 
 	/**
 	 * Removes only the first entry with this id. If none matches, the list is written back
-	 * unchanged.
+	 * unchanged, or empty when nothing was cached.
 	 */
 	private void deleteMonitoredLocationInCache(int monitoredLocationId)
 	{
 		List<MonitoredLocation> locations = getCurrentMonitoredLocations();
+		if (locations == null)
+		{
+			locations = new ArrayList<MonitoredLocation>();
+		}
 		int position = -1;
 
 		for (int i = 0; i < locations.size(); i++)

@@ -9,6 +9,7 @@ import com.garmerex.arc.Run;
 import com.garmerex.model.GeoLocation;
 import com.garmerex.model.MonitoredLocation;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +56,26 @@ public class MonitoredLocationManagerTest implements MonitoredLocationManager.Mo
 		manager.deleteMonitoredLocation(added.getId());
 		assertTrue(Run.waitFor(() -> mEvents.size() == 4));
 		assertEquals("error", mEvents.get(3));
+	}
+
+	/** A first location added, and later deleted, while no list is cached. */
+	@Test
+	public void addAndDeleteWithNothingCached() throws Exception {
+		Run.server();
+		Context c = RuntimeEnvironment.getApplication();
+		MonitoredLocationManager manager = new MonitoredLocationManager(c, "mlm-first");
+		manager.setListener(this);
+		GeoLocation place = new GeoLocation();
+		place.setLatitude(34.1478);
+		place.setLongitude(-118.1445);
+		manager.createMonitoredLocation(place, false);
+		assertTrue(Run.waitFor(() -> mEvents.size() == 1));
+		int id = ((MonitoredLocation) mEvents.get(0)).getId();
+		Run.settle(300);
+		assertTrue(new File(c.getExternalCacheDir(), "alert_locations").delete());
+		manager.deleteMonitoredLocation(id);
+		assertTrue(Run.waitFor(() -> mEvents.size() == 2));
+		assertEquals(id, mEvents.get(1));
 	}
 
 	public void onLocationAddedSuccessfully(MonitoredLocation location) {
