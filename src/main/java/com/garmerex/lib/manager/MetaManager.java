@@ -33,8 +33,9 @@ public class MetaManager {
 			InputStream stream = new FileInputStream(f);
 
 			byte[] buffer = new byte[1024];
-			while (stream.read(buffer) > 0) {
-				out.write(buffer);
+			int read;
+			while ((read = stream.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
 			}
 			stream.close();
 
