@@ -334,10 +334,10 @@ public class HurricaneTracker {
         }
 
         public Coordinate[] createArrayFrom(String str) {
-            String x = str.replaceAll("[\n\t]", "");
-            // Tokens must be separated by exactly one space once tabs and newlines are removed.
-            // The array length equals the token count.
-            String[] y = x.trim().split("[ ]");
+            String x = str.replaceAll("[\n\t]", " ");
+            // Tokens are separated by spaces, tabs or newlines, one or more. The array length
+            // equals the token count.
+            String[] y = x.trim().split("[ ]+");
 
             Coordinate[] coordinates = new Coordinate[y.length];
 
