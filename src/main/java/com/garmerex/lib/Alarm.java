@@ -1,6 +1,7 @@
 package com.garmerex.lib;
 
 import android.content.Context;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -22,9 +23,10 @@ public class Alarm {
 		// Saved before the volume is raised so that destroy can restore it.
 		tempVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
-		// If creation fails, mPlayer stays null and start, stop and destroy do nothing.
+		// If creation fails, mPlayer stays null, start and stop do nothing and destroy only puts
+		// back the volume. The player plays on the notification stream that was raised.
 		try {
-			mPlayer = MediaPlayer.create(mContext, id);
+			mPlayer = MediaPlayer.create(mContext, id, new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_NOTIFICATION).build(), audio.generateAudioSessionId());
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -37,10 +39,13 @@ public class Alarm {
 		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
 		try {
 			mPlayer = new MediaPlayer();
+			mPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_NOTIFICATION).build());
 			mPlayer.setDataSource(context, Uri.parse(file));
 			mPlayer.prepare();
 		} catch (final Exception e) {
 			e.printStackTrace();
+			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 
@@ -83,9 +88,9 @@ public class Alarm {
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.release();
-			final AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-			audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, tempVolume, 0);
 		}
+		final AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, tempVolume, 0);
 	}
 
 }

@@ -41,6 +41,27 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolKitViewTest {
+	/** An alarm file that cannot be read leaves the alarm silent; leaving puts back the volume. */
+	@Test
+	public void unreadableAlarmFile() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 2, 0);
+		Activity main = Taps.main();
+		File custom = new File(main.getExternalCacheDir(), "alarm.mp3");
+		new FileOutputStream(custom).close();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(custom.getAbsolutePath()), new java.io.IOException("unreadable"));
+		Taps.menu(main, R.id.menu_id_toolkit);
+		Activity toolkit = Taps.open(main);
+		// The alarm's player (built before the siren's) must not be called in a state it refuses.
+		shadowOf(players.get(players.size() - 2)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		Taps.tap(toolkit, "Alarm");
+		Taps.back(toolkit);
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+	}
+
 	@Test
 	public void flashlightStrobeAlarmAndRows() throws Exception {
 		CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
@@ -74,6 +95,7 @@ public class ToolKitViewTest {
 
 		Taps.tap(toolkit, "Alarm");
 		assertEquals(R.raw.alarm, shadowOf(players.get(0)).getSourceResId());
+		assertEquals(AudioManager.STREAM_NOTIFICATION, shadowOf(players.get(0)).getAudioAttributes().getVolumeControlStream());
 		assertTrue(players.get(0).isPlaying());
 		assertNull(Taps.find(toolkit.getWindow().getDecorView(), "Siren"));
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
@@ -87,6 +109,7 @@ public class ToolKitViewTest {
 		Taps.tap(toolkit, "Alarm");
 		MediaPlayer alarm = players.get(players.size() - 2);
 		assertEquals(DataSource.toDataSource(custom.getAbsolutePath()), shadowOf(alarm).getDataSource());
+		assertEquals(AudioManager.STREAM_NOTIFICATION, shadowOf(alarm).getAudioAttributes().getVolumeControlStream());
 		assertTrue(alarm.isPlaying());
 
 		Taps.tap(toolkit, "I'm safe");
