@@ -64,7 +64,9 @@ public class ShelterAdapter extends BaseAdapter {
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			List<MapPoint> _shelters = shelters.get(key);
-			mShelterLoc.add(key);
+			if (!_shelters.isEmpty()) {
+				mShelterLoc.add(key);
+			}
 
 			int count = 0;
 			for (MapPoint shelter : _shelters) {
