@@ -504,7 +504,7 @@ public class QuizItemView extends ARCWebView implements View.OnClickListener
 							int injuries = event.optInt("injuries", 0);
 
 							point.color = 0xFF00DA3C;
-							if (injuries < 10 && injuries > 0)
+							if (injuries <= 10 && injuries > 0)
 							{
 								point.color = 0xFFFA6900;
 							}
