@@ -47,7 +47,7 @@ public abstract class ARCListPage extends ARCFragment {
 
 	public CustomAnimationDrawable[] mBanners = new CustomAnimationDrawable[0];
 
-	private volatile boolean ActivityFinished = false;
+	private volatile boolean mDestroyed = false;
 
 	protected int mLayoutResource = R.layout.common_list_view;
 
@@ -58,7 +58,7 @@ public abstract class ARCListPage extends ARCFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Reset so banners started for a recreated view can animate after an earlier onDestroy.
-		ActivityFinished = false;
+		mDestroyed = false;
 
 		mLayoutInflater = inflater;
 		// Inflated without a parent. The caller attaches the returned view.
@@ -250,7 +250,7 @@ public abstract class ARCListPage extends ARCFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		ActivityFinished = true;
+		mDestroyed = true;
 	}
 
 	public void setBanners(Collection<Banner[]> banners) {
@@ -447,7 +447,7 @@ public abstract class ARCListPage extends ARCFragment {
 				public void run() {
 					// The loop ends once stop() is called or onDestroy has run. The cleared image
 					// then leaves no frame behind.
-					if (mIsRunning && !ActivityFinished) {
+					if (mIsRunning && !mDestroyed) {
 						// Wraps to the first frame after the last one.
 						if (++mFrameIndex > mFrames.size() - 1) {
 							mFrameIndex = 0;

@@ -56,7 +56,7 @@ public abstract class ARCListView extends ARCActivity {
      * The banner frame loops read this on every tick. Once it is set in onDestroy, each loop stops
      * and clears its ImageView.
      */
-    private volatile boolean ActivityFinished = false;
+    private volatile boolean mDestroyed = false;
     private Dimension mDimension;
     
     @Override
@@ -269,7 +269,7 @@ public abstract class ARCListView extends ARCActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ActivityFinished = true;
+        mDestroyed = true;
     }
     
     /**
@@ -461,7 +461,7 @@ public abstract class ARCListView extends ARCActivity {
             Runnable r = new Runnable(){
                 @Override
                 public void run() {
-                    if (mIsRunning && !ActivityFinished){
+                    if (mIsRunning && !mDestroyed){
                         // Wraps to the first frame after the last one, so the animation always
                         // loops.
                         if (++mFrameIndex > mFrames.size()-1) mFrameIndex = 0;
