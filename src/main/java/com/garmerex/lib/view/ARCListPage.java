@@ -187,8 +187,8 @@ public abstract class ARCListPage extends ARCFragment {
 				listItem.setInput(view);
 			}
 
-			// -1 is View.NO_ID. Views without an id get no click listener here.
-			if (view.getId() != -1) {
+			// Views without an id get no click listener here.
+			if (view.getId() != View.NO_ID) {
 				listItem.setOnClickListener(createListItemClickListener(view
 						.getId()));
 			}
@@ -199,10 +199,6 @@ public abstract class ARCListPage extends ARCFragment {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-
-		if (((ViewGroup) mLayoutView.findViewById(R.id.content_container))
-				.getChildCount() > 0) {
-		}
 
 		listView.setLayoutParams(lp);
 
@@ -302,13 +298,13 @@ public abstract class ARCListPage extends ARCFragment {
 
 					banner.image = BitmapUtils.resizeToWidth(banner.image,
 							width);
-					CustomDrawable bnr = processImage(banner.label,
+					CustomDrawable frame = processImage(banner.label,
 							banner.image, width, banner.image.getHeight());
 
-					bnr.pageId = banner.id;
+					frame.pageId = banner.id;
 					// Each frame stays on screen for 3000 ms before the animation moves to the
 					// next one.
-					animation.addFrame(bnr, 3000);
+					animation.addFrame(frame, 3000);
 				}
 				drawables[index] = animation;
 			}
@@ -325,21 +321,21 @@ public abstract class ARCListPage extends ARCFragment {
 				Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(resizedBitmap);
 
-		int x = bitmap.getWidth();
-		int y = bitmap.getHeight();
+		int imageWidth = bitmap.getWidth();
+		int imageHeight = bitmap.getHeight();
 
 		canvas.drawBitmap(bitmap, 0, 0, new Paint());
 
 		// The gradient runs from fully transparent to black over the bottom 36dp, so the white
 		// label sits on a dark strip.
-		Shader shader = new LinearGradient(0, y
-				- mDimension.densityPixel(36), 0, y, 0, Color.BLACK,
+		Shader shader = new LinearGradient(0, imageHeight
+				- mDimension.densityPixel(36), 0, imageHeight, Color.TRANSPARENT, Color.BLACK,
 				Shader.TileMode.CLAMP);
 
 		Paint p = new Paint();
 		p.setShader(shader);
 
-		canvas.drawRect(0, y - mDimension.densityPixel(36), x, y, p);
+		canvas.drawRect(0, imageHeight - mDimension.densityPixel(36), imageWidth, imageHeight, p);
 
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
@@ -352,15 +348,15 @@ public abstract class ARCListPage extends ARCFragment {
 
 		// breakText returns how many characters fit in the image width. Three are dropped to leave
 		// room for the "..." ending.
-		if (textWidth > x) {
+		if (textWidth > imageWidth) {
 			int max = paint.breakText(textOnImage.toCharArray(), 0,
-					textOnImage.length(), x, null);
+					textOnImage.length(), imageWidth, null);
 
 			textOnImage = textOnImage.substring(0, max - 3).trim() + "...";
 
 		}
 		// The label is drawn 15px in from the left and 15px above the bottom edge.
-		canvas.drawText(textOnImage, 15, y - 15, paint);
+		canvas.drawText(textOnImage, 15, imageHeight - 15, paint);
 
 		return new CustomDrawable(getResources(), resizedBitmap);
 	}
@@ -368,9 +364,9 @@ public abstract class ARCListPage extends ARCFragment {
 	// The first two banners fill the top row, the next two the bottom row.
 	private void setBanners(CustomAnimationDrawable... banners) {
 		mBanners = banners;
-		int l = 0;
-		int bi = 0;
-		int bi2 = 0;
+		int placed = 0;
+		int cell = 0;
+		int cell2 = 0;
 		TableRow row;
 
 		row = (TableRow) ((TableLayout) findViewById(R.id.banner1))
@@ -390,13 +386,13 @@ public abstract class ARCListPage extends ARCFragment {
 
 			// The first two non-null banners fill row one and later ones fill row two. Null
 			// entries are skipped and do not count toward a slot.
-			if (l >= 2) {
-				vg = (ViewGroup) row2.getChildAt(bi2++);
+			if (placed >= 2) {
+				vg = (ViewGroup) row2.getChildAt(cell2++);
 				v = (ImageView) vg.getChildAt(0);
 				vg.setVisibility(View.VISIBLE);
 				row2.setVisibility(View.VISIBLE);
 			} else {
-				vg = (ViewGroup) row.getChildAt(bi++);
+				vg = (ViewGroup) row.getChildAt(cell++);
 				v = (ImageView) vg.getChildAt(0);
 				vg.setVisibility(View.VISIBLE);
 				row.setVisibility(View.VISIBLE);
@@ -406,13 +402,13 @@ public abstract class ARCListPage extends ARCFragment {
 
 			v.setVisibility(View.VISIBLE);
 
-			bi = bi > 1 ? 0 : bi;
-			bi2 = bi2 > 1 ? 0 : bi2;
+			cell = cell > 1 ? 0 : cell;
+			cell2 = cell2 > 1 ? 0 : cell2;
 
 			b.start(v);
 
 			// At most four banners are placed. The loop ends after the fourth.
-			if (++l > 3) {
+			if (++placed > 3) {
 				break;
 			}
 		}
@@ -496,7 +492,7 @@ public abstract class ARCListPage extends ARCFragment {
 			return mIsRunning;
 		}
 
-		public void setRepeat(boolean iRepeat) {
+		public void setRepeat(boolean repeat) {
 
 		}
 	}
@@ -538,7 +534,7 @@ public abstract class ARCListPage extends ARCFragment {
 		@Override
 		public void onClick(View v) {
 			EasyTracker.getTracker().sendEvent("Spotlight", "Click",
-					mSection + " - #" + mId, (long) 0);
+					mSection + " - #" + mId, 0L);
 			
 			// The page id is read from the frame showing at click time, so the opened page matches
 			// the visible image.
