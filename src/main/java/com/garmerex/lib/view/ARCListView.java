@@ -289,14 +289,14 @@ public abstract class ARCListView extends ARCActivity {
         
         //For each spotlight event
         int i = -1;
-        for (Banner[] b : allBanners){
+        for (Banner[] group : allBanners){
             i++;
             
-            CustomAnimationDrawable s = new CustomAnimationDrawable();
-            s.setRepeat(true);
+            CustomAnimationDrawable animation = new CustomAnimationDrawable();
+            animation.setRepeat(true);
             
             //Iterate each banner of each spotlight event
-            for (Banner banner : b){
+            for (Banner banner : group){
                 // A null banner returns from the whole method. No group is laid out and the
                 // drawables built so far are dropped.
                 if (banner == null) return;
@@ -325,10 +325,10 @@ public abstract class ARCListView extends ARCActivity {
                 // showing at that moment.
                 cd.pageId = banner.id;
                 // Every frame is shown for 3000 ms before the next one.
-                s.addFrame(cd, 3000);
+                animation.addFrame(cd, 3000);
             }
 
-            banners[i] = s;
+            banners[i] = animation;
         }
         
         setBanners(banners);
@@ -346,22 +346,22 @@ public abstract class ARCListView extends ARCActivity {
      * @return The new image as a drawable
      */
     public CustomDrawable processImage(String label, Bitmap image, int width, int height){
-        Bitmap compareBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas(compareBitmap);
+        Bitmap resizedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(resizedBitmap);
         
         // The gradient and label are placed using the image's size. setBanners passes the image's
         // own height, so h equals the canvas height.
         int w = image.getWidth();
         int h = image.getHeight();
         
-        //Draw the compareBitmap first so the image is scaled - 
+        //Draw the resizedBitmap first so the image is scaled - 
         //this prevents us from drawing more and more of the image but the image is cut off
         canvas.drawBitmap(image, 0, 0, new Paint());
 
         // Fades from transparent to opaque black over the bottom 30 px, so the white label has a
         // dark backing.
         LinearGradient shader = new LinearGradient(0, h-30, 0, h,
-                0x00000000, 0xFF000000, Shader.TileMode.CLAMP);
+                Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP);
         Paint pt = new Paint();
         pt.setShader(shader);
         pt.setDither(true);
@@ -378,7 +378,7 @@ public abstract class ARCListView extends ARCActivity {
         // The baseline sits 15 px above the bottom edge, inside the 30 px gradient band.
         canvas.drawText(label, 15, h-15, paint);  
         
-        return new CustomDrawable(this.getResources(), compareBitmap);
+        return new CustomDrawable(this.getResources(), resizedBitmap);
     }
     
     /**
@@ -395,11 +395,10 @@ public abstract class ARCListView extends ARCActivity {
         TableRow row2 = (TableRow)((TableLayout) findViewById(R.id.banner2)).getChildAt(0);
         
         int i = 0;
-        int r = 0;
         int c = 0;
-        for (CustomAnimationDrawable ads : banners){
+        for (CustomAnimationDrawable banner : banners){
             // Null entries are skipped and do not take a cell.
-            if (ads == null) continue;
+            if (banner == null) continue;
             
             ImageView iv;
             ViewGroup container;
@@ -420,15 +419,12 @@ public abstract class ARCListView extends ARCActivity {
                 c++;
             }
             
-            container.setOnClickListener(new BannerClickListener(ads));
+            container.setOnClickListener(new BannerClickListener(banner));
             iv.setVisibility(View.VISIBLE);
-
-            if (r > 2) r = 0;
-            else r++;
 
             if (c > 1) c = 0;
             
-            ads.start(iv);
+            banner.start(iv);
             i++;
             if (i > 3) break;
         }
