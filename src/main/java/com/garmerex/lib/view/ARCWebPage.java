@@ -37,7 +37,6 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		mContext = getActivity();
-        mContext = getActivity();
 		mWebView = new XUIWebView(mContext);
 		
 		if (savedInstanceState != null)
@@ -135,8 +134,8 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 				SharedPreferences sp = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 				JSONObject meta = new JSONObject();
 				
-				float defaultSize = (float) (sp.getFloat("font_size", 1.f) * (getResources().getInteger(R.integer.webview_multiplier) / 10.f));
-				meta.put("font_size", defaultSize);
+				float fontSize = sp.getFloat("font_size", 1.f) * (getResources().getInteger(R.integer.webview_multiplier) / 10.f);
+				meta.put("font_size", fontSize);
 				
 				data.put("meta", meta);
 	
@@ -161,8 +160,8 @@ public abstract class ARCWebPage extends ARCFragment implements XUIWebView.OnLin
 							SharedPreferences sp = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 							JSONObject meta = new JSONObject();
 							
-							float defaultSize = (float) (sp.getFloat("font_size", 1.f) * (getResources().getInteger(R.integer.webview_multiplier) / 10.f));
-							meta.put("font_size", defaultSize);
+							float fontSize = sp.getFloat("font_size", 1.f) * (getResources().getInteger(R.integer.webview_multiplier) / 10.f);
+							meta.put("font_size", fontSize);
 							
 							data.put("meta", meta);
 							

@@ -102,11 +102,11 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 	}
 	
 	public boolean navigateBack() {
-		boolean hascallBack = mWebView != null && mWebView.canGoBack();
-		if(hascallBack) {
+		boolean canGoBack = mWebView != null && mWebView.canGoBack();
+		if(canGoBack) {
 			mWebView.goBack();
 		}
-		return hascallBack;
+		return canGoBack;
 	}
 	
 	public void onConnectedChanged(boolean isActive) {
@@ -270,12 +270,12 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
         } else if (urlParts.get(0).equals("external")) {
 			if (uri.toString().contains("sms")) {
 				try {
-					Intent mailto = new Intent(Intent.ACTION_VIEW);
-					mailto.setData(uri); 		 
-					mailto.putExtra("sms_body",urlParts.get(5)); 
-					mailto.putExtra("address", urlParts.get(4));
-					mailto.setData(Uri.parse("smsto:" + urlParts.get(4)));
-					startActivity(mailto);
+					Intent smsIntent = new Intent(Intent.ACTION_VIEW);
+					smsIntent.setData(uri); 		 
+					smsIntent.putExtra("sms_body",urlParts.get(5)); 
+					smsIntent.putExtra("address", urlParts.get(4));
+					smsIntent.setData(Uri.parse("smsto:" + urlParts.get(4)));
+					startActivity(smsIntent);
 					StatsManager.registerEvent(getTitle().toString(), "SMS " + urlParts.get(4));
 				} catch (Exception e) {
 					// A link without the number and the text opens nothing
@@ -308,13 +308,13 @@ public abstract class ARCWebView extends ARCActivity implements XUIWebView.OnLin
 				return true;				
 			} else if (uri.getPathSegments().get(1).equals("ARCAPP")) {
 				if (uri.toString().contains("ARCFA")) {
-					String appBaseUrl = "com.garmerex.arc.fa";
-					if (!Library.isAppInstalled(mContext, appBaseUrl)) {					
+					String appPackage = "com.garmerex.arc.fa";
+					if (!Library.isAppInstalled(mContext, appPackage)) {					
 			        	Intent myIntent = new Intent(Intent.ACTION_VIEW);
-			        	myIntent.setData(Uri.parse("market://details?id=" + appBaseUrl));
+			        	myIntent.setData(Uri.parse("market://details?id=" + appPackage));
 			        	startActivity(myIntent);		        	
 					} else {
-			        	Intent launchIntent = getPackageManager().getLaunchIntentForPackage(appBaseUrl);
+			        	Intent launchIntent = getPackageManager().getLaunchIntentForPackage(appPackage);
 			        	startActivity(launchIntent);
 					}
 				} 
