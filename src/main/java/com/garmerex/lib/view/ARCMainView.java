@@ -167,10 +167,10 @@ public abstract class ARCMainView extends ARCFragmentActivity implements
     /**
      * Sets the tabs
      *
-     * @param tab1 The tab listener
+     * @param listener The tab listener
      * @param tabs The tabs to set
      */
-    public void setTabs(TabListener tab1, TabInfo... tabs) {
+    public void setTabs(TabListener listener, TabInfo... tabs) {
         // mTabs follows the order of the tabs argument, which selectTab relies on. An index
         // outside it throws.
         mTabs = new ActionBar.Tab[tabs.length];
@@ -179,7 +179,7 @@ public abstract class ARCMainView extends ARCFragmentActivity implements
         int i = 0;
         for (TabInfo tab : tabs) {
             ActionBar.Tab t = bar.newTab().setText(tab.title).setTag(tab);
-            t.setTabListener(tab1);
+            t.setTabListener(listener);
             // Adding the first tab to the bar selects it, which fires onTabSelected and loads that
             // tab's fragment.
             bar.addTab(t);

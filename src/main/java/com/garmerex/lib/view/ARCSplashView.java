@@ -202,11 +202,11 @@ public abstract class ARCSplashView extends ARCActivity
 			if (dirCurrent != null) {
 				File[] fileList = dirCurrent.listFiles();
 
-				for (File aFileList : fileList) {
-					if (aFileList.isDirectory())
-						dirlist.push(aFileList);
+				for (File file : fileList) {
+					if (file.isDirectory())
+						dirlist.push(file);
 					else
-						result += aFileList.length();
+						result += file.length();
 				}
 			}
 		}

@@ -46,7 +46,7 @@ public class CountyPolygonMapFragment extends SupportMapFragment implements Goog
     }
 
     public interface OnMapCreatedListener {
-        public void onMapCreated(GoogleMap mGoogleMap, Fragment mapFragment);
+        public void onMapCreated(GoogleMap googleMap, Fragment mapFragment);
     }
 
     private OnMapCreatedListener onMapCreatedListener;
@@ -131,10 +131,10 @@ public class CountyPolygonMapFragment extends SupportMapFragment implements Goog
             for (JsonElement result : results) {
                 // The match is exact string equality on formatted_address, and the first matching
                 // result wins.
-                JsonObject _selected = (JsonObject) result.getAsJsonObject();
-                if (_selected.get("formatted_address").getAsString()
+                JsonObject candidate = result.getAsJsonObject();
+                if (candidate.get("formatted_address").getAsString()
                         .equals(location.getFormattedAddress())) {
-                    selected = _selected;
+                    selected = candidate;
                     break;
                 }
             }
