@@ -123,7 +123,7 @@ public class ARCPreferenceView extends PreferenceActivity {
 								fontSize.setSummary("x1." + item);
 
 								// Stores (10 + item) / 10, so item 3 gives 1.3f.
-								mPrefs.edit().putFloat("font_size", (float) (10 + item) / 10f).commit();
+								mPrefs.edit().putFloat("font_size", (10 + item) / 10f).commit();
 
 
 								// Result code 2 is what the launching activity receives when this

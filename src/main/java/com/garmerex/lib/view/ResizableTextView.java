@@ -21,7 +21,7 @@ public class ResizableTextView extends TextView {
 	 * Applies the current font scale to the layout's size.
 	 */
 	public void refresh() {
-		float scale = getContext().getSharedPreferences(getContext().getPackageName(), 0).getFloat("font_size", 1);
+		float scale = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE).getFloat("font_size", 1);
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, mBaseSize * scale);
 	}
 }
