@@ -142,8 +142,8 @@ public class DisasterView extends ARCActivityMap {
         ((FrameLayout) findViewById(R.id.map_container)).addView(overlay, 1);
         ((TextView) findViewById(R.id.past_text)).setText(getString("TestHistoryPastType"));
         // The count shows 0 when the extra is absent.
-        int i = getIntent().getExtras().containsKey("count") ? getIntent().getExtras().getInt("count") : 0;
-        ((TextView) findViewById(R.id.count)).setText("" + i);
+        int count = getIntent().getExtras().containsKey("count") ? getIntent().getExtras().getInt("count") : 0;
+        ((TextView) findViewById(R.id.count)).setText("" + count);
         ((TextView) findViewById(R.id.scale)).setText(scale + " " + mViewType.getScaleType());
         Spinner mapTiles = (Spinner) findViewById(R.id.map_tiles);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mapTiles.getLayoutParams();
@@ -154,7 +154,7 @@ public class DisasterView extends ARCActivityMap {
         mapTiles.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long item) {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 if (pos == 0)
                     mMapView.setSatellite(false);
                 else if (pos == 1)
@@ -162,7 +162,7 @@ public class DisasterView extends ARCActivityMap {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -304,7 +304,7 @@ public class DisasterView extends ARCActivityMap {
         }
 
         @Override
-        public void draw(Canvas canvas, MapView map, boolean idk) {
+        public void draw(Canvas canvas, MapView map, boolean shadow) {
             Paint p = new Paint();
             p.setColor(mColor);
             int index = 0;
@@ -378,7 +378,7 @@ public class DisasterView extends ARCActivityMap {
                 // branches use it to find the next pair.
                 index++;
             }
-            super.draw(canvas, map, idk);
+            super.draw(canvas, map, shadow);
         }
 
     }
