@@ -70,10 +70,10 @@ private MapView mMapView;
 		// GeoPoint takes microdegrees as ints, e.g. 38.9 becomes 38900000. The cast truncates
 		// toward zero.
 		IconOverlayItem point = new IconOverlayItem(new GeoPoint((int) (location.lat * 1e6), (int) (location.lng * 1e6)), location.title, location.description);
-		MapOverlay<IconOverlayItem> mPoint = new MapOverlay<IconOverlayItem>(getResources().getDrawable(x.ui.R.drawable.map_pin_green), mMapView);
-		mPoint.addOverlay(point);
-		mMapView.getOverlays().add(mPoint);
-		mPoint.setFocus(point);
+		MapOverlay<IconOverlayItem> pinOverlay = new MapOverlay<IconOverlayItem>(getResources().getDrawable(x.ui.R.drawable.map_pin_green), mMapView);
+		pinOverlay.addOverlay(point);
+		mMapView.getOverlays().add(pinOverlay);
+		pinOverlay.setFocus(point);
 		
 		findViewById(R.id.input).setVisibility(View.GONE);
 		
@@ -113,20 +113,20 @@ private MapView mMapView;
 	
 	/**
 	 * Shows a cancelable progress dialog, fetches events around userLocation, and hands the
-	 * response to TestTask. TestTask then opens DisasterView and dismisses the dialog.
+	 * response to DisasterEventsTask, which then opens DisasterView and dismisses the dialog.
 	 */
 	public void plotHurricanes(final Location userLocation){
 		final AsyncHttpClient client = new AsyncHttpClient();
 		// Created before the request so the cancel listener can stop it too. An AsyncTask runs
 		// only once, so each plot builds a new one.
-		final TestTask testTask = new TestTask();
+		final DisasterEventsTask eventsTask = new DisasterEventsTask();
 		mProgress = new ProgressDialog(this);
 		mProgress.setMessage(getString("ProgressFinding"));
 		mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				client.cancel();
-				testTask.cancel(true);
+				eventsTask.cancel(true);
 				
 			}
 		});
@@ -137,7 +137,7 @@ private MapView mMapView;
 			
 			@Override
 			public void onSuccess(Object response) {
-				testTask.execute(response,userLocation);
+				eventsTask.execute(response,userLocation);
 				
 			}
 		} );
@@ -150,7 +150,7 @@ private MapView mMapView;
 	 * Parses the event feed into DisasterPoints and builds a bounding box in integer microdegrees.
 	 * The box is made to include the user location.
 	 */
-	class TestTask extends AsyncTask<Object, Void, Object>{
+	class DisasterEventsTask extends AsyncTask<Object, Void, Object>{
 		/**
 		 * The bounds start inverted so the first coordinate seen sets both min and max. With no
 		 * events, only the user location sets them.
@@ -191,13 +191,10 @@ private MapView mMapView;
 				
 				if(type == DisasterView.ViewType.HURRICANES){
 					
-					int[] dimensions = new int[2];
 					JSONArray paths = event.getJSONArray("path");
 					int pathSize = paths.length();
-					dimensions[0] = pathSize;
-					dimensions[1] = 2;
-					double[][] pathPoints = new double[dimensions[0]][dimensions[1]];
-					for (int x = 0; x < Math.min(pathSize, pathSize); x++) {
+					double[][] pathPoints = new double[pathSize][2];
+					for (int x = 0; x < pathSize; x++) {
 						JSONObject pathObj = paths.getJSONObject(x);
 						pathPoints[x][0] = pathObj.getJSONObject("location").getDouble("latitude");
 						pathPoints[x][1] = pathObj.getJSONObject("location").getDouble("longitude");
@@ -233,7 +230,7 @@ private MapView mMapView;
 					int pathSize = paths.length();
 					ArrayList<double[]> pathPoints = new ArrayList<double[]>();
 						
-					for (int x = 0; x < Math.min(pathSize, pathSize); x++) {
+					for (int x = 0; x < pathSize; x++) {
 						JSONObject pathObj = paths.getJSONObject(x);
 						
 						double[] pathPoint = new double[]{pathObj.getJSONObject("location").getDouble("latitude"),pathObj.getJSONObject("location").getDouble("longitude")};
@@ -275,11 +272,9 @@ private MapView mMapView;
 					//Add the point width
 					point.width = event.optInt("width", 2);
 					
-					int[] dimensions = new int[] {pathPoints.size(),2}; 
-					
 					// Passing an array already sized to the list makes toArray fill and return
 					// that array.
-					point.pathPoints = pathPoints.toArray(new double[dimensions[0]][dimensions[1]]);
+					point.pathPoints = pathPoints.toArray(new double[pathPoints.size()][2]);
 					
 					//Add the point to the points
 					points.add(point);
@@ -317,7 +312,7 @@ private MapView mMapView;
 					point.lng=event.getDouble("long");
 					
 					//Set the point icon
-					point.resource=(R.drawable.disaster_fire);
+					point.resource=R.drawable.disaster_fire;
 					
 					points.add(point);
 					// Wildfires carry no speed, so the scale sent on is 0.
