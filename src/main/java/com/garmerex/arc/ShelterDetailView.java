@@ -61,31 +61,31 @@ public class ShelterDetailView extends ARCActivityMap implements OnClickListener
 		// Show the shelter detail
 		mShelterDetails = (MapPoint)getIntent().getExtras().get("shelter");
 
-		MapView mMapView = (MapView) findViewById(R.id.map_view);
+		MapView mapView = (MapView) findViewById(R.id.map_view);
 
 		// Shelter location pin
 		IconOverlayItem point = new IconOverlayItem(new GeoPoint((int) (mShelterDetails.lat * 1E6), (int) (mShelterDetails.lng* 1E6)), mShelterDetails.title, "");
-		MapOverlay<IconOverlayItem> mPoint = new MapOverlay<IconOverlayItem>(getResources().getDrawable(x.ui.R.drawable.map_pin_green), mMapView);
-		mPoint.addOverlay(point);
+		MapOverlay<IconOverlayItem> pinOverlay = new MapOverlay<IconOverlayItem>(getResources().getDrawable(x.ui.R.drawable.map_pin_green), mapView);
+		pinOverlay.addOverlay(point);
 
-		mMapView.getController().setZoom(13);
-		mMapView.getController().setCenter(new GeoPoint((int) (mShelterDetails.lat * 1E6), (int) (mShelterDetails.lng* 1E6)));
+		mapView.getController().setZoom(13);
+		mapView.getController().setCenter(new GeoPoint((int) (mShelterDetails.lat * 1E6), (int) (mShelterDetails.lng* 1E6)));
 
 		// Existing overlays are removed so only this shelter's pin is drawn.
-		mMapView.getOverlays().clear();
-		mMapView.getOverlays().add(mPoint);
+		mapView.getOverlays().clear();
+		mapView.getOverlays().add(pinOverlay);
 
-		mMapView.setSatellite(false);
+		mapView.setSatellite(false);
 
 		additionalList = (XUIMenuButtonGroup)findViewById(R.id.additional_list);
 
 		XUIMenuButtonGroup detailsList = (XUIMenuButtonGroup)findViewById(R.id.detail_list);
 		detailsList.setTitle("ADDRESS");
 		View addressView = getLayoutInflater().inflate(R.layout.common_list_item, null);
-		View messageView = getLayoutInflater().inflate(R.layout.common_list_item, null);
+		View directionsView = getLayoutInflater().inflate(R.layout.common_list_item, null);
 		View typeView = getLayoutInflater().inflate(R.layout.common_list_item, null);
 
-		messageView.setId(DIRECTIONS_ID);
+		directionsView.setId(DIRECTIONS_ID);
 
 		Debug.out(mShelterDetails);
 
@@ -93,7 +93,7 @@ public class ShelterDetailView extends ARCActivityMap implements OnClickListener
 				+(!TextUtils.isEmpty(mShelterDetails.description) ? "\n" +mShelterDetails.description : "")
 				+"\n" +mShelterDetails.fullAddress);
 
-		((TextView)messageView.findViewById(R.id.title)).setText("Get Directions");
+		((TextView)directionsView.findViewById(R.id.title)).setText("Get Directions");
 
 		String shelterType = "Type: shelter";
 
@@ -175,10 +175,10 @@ public class ShelterDetailView extends ARCActivityMap implements OnClickListener
 
 		((TextView)typeView.findViewById(R.id.title)).setText(shelterType);
 
-		messageView.setOnClickListener(this);
+		directionsView.setOnClickListener(this);
 
 		// The rows appear in the order type, address, directions.
-		detailsList.addMenuButton((XUIMenuButton)typeView, (XUIMenuButton)addressView, (XUIMenuButton)messageView);
+		detailsList.addMenuButton((XUIMenuButton)typeView, (XUIMenuButton)addressView, (XUIMenuButton)directionsView);
 
 		refreshTextViewSizes(detailsList);
 	}
