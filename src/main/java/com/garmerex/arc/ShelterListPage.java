@@ -121,9 +121,9 @@ public class ShelterListPage extends ARCListFragment implements View.OnClickList
 			CharSequence[] options = new CharSequence[] {getString ("CurrentLocation"), getString ("EnterLocation")};
 			new AlertDialog.Builder (mContext).setTitle (getString ("PickOptionTitle")).setItems (options, new DialogInterface.OnClickListener ()
 			{
-				public void onClick (DialogInterface di, int n)
+				public void onClick (DialogInterface dialog, int which)
 				{
-					switch (n)
+					switch (which)
 					{
 						// Current location
 						case 0:

@@ -38,8 +38,8 @@ public class ShelterView extends MapActivity
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.common_map_view);
 		mMapView = (MapView)findViewById(R.id.map_view);
@@ -48,19 +48,19 @@ public class ShelterView extends MapActivity
 		mapTiles.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		    // Position 0 is normal tiles and position 1 is satellite. Any other position leaves
 		    // the map unchanged.
-		    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		        //based on the position of the spinner update the map
-		        if(arg2 == 0) //normal
+		        if(position == 0) //normal
 		        {
 		        	mMapView.setSatellite(false);
 		        }
-		        else if(arg2 == 1) //satellite
+		        else if(position == 1) //satellite
 		        {
 		        	mMapView.setSatellite(true);
 		        }
 		    }
 		    
-		    public void onNothingSelected(AdapterView<?> arg0) {
+		    public void onNothingSelected(AdapterView<?> parent) {
 		    	
 		    }
 		});
