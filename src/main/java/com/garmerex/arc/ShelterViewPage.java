@@ -94,7 +94,7 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 
 
 		// The flag in the package-named preferences limits this warning to the first visit.
-		if(!this.mContext.getSharedPreferences(mContext.getPackageName(), 0).contains("shown_shelter_popup") && mContext != null) {
+		if(!this.mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE).contains("shown_shelter_popup") && mContext != null) {
 			new AlertDialog.Builder(mContext)
 			.setTitle(getString("ShelterOpenWarningTitle"))
 			.setMessage(getString("ShelterOpenWarningMessage"))
@@ -103,7 +103,7 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 			
 		
 			// commit writes the flag synchronously.
-			mContext.getSharedPreferences(mContext.getPackageName(), 0).edit().putBoolean("shown_shelter_popup", true).commit();
+			mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("shown_shelter_popup", true).commit();
 		}
 
 		// Set after preInitialize, so this listener replaces the one registered there: the list
@@ -243,7 +243,7 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 				mMapView.getOverlays().add(mUserPoint);
 			}
 
-			mPoints = (MapPoint[]) ((MapPoint[])getArguments().get("items"));
+			mPoints = (MapPoint[])getArguments().get("items");
 			// Refresh searches again where these points were found.
 			lastLat = getArguments().getDouble("lat");
 			lastLng = getArguments().getDouble("lng");
@@ -285,10 +285,10 @@ public class ShelterViewPage extends ARCFragmentMap implements MapOverlay.OnBall
 
 			// Silent, so the search around the default point shows no progress or error dialogs.
 			findShelters(39.774769, -101.865234, true);
-			this.maxLatitude = Math.max((int)(39774769), maxLatitude);
-			this.minLatitude = Math.min((int)(39774769), minLatitude);
-			this.maxLongitude = Math.max((int)(-101865234), maxLongitude);
-			this.minLongitude = Math.min((int)(-101865234), minLongitude);
+			this.maxLatitude = Math.max(39774769, maxLatitude);
+			this.minLatitude = Math.min(39774769, minLatitude);
+			this.maxLongitude = Math.max(-101865234, maxLongitude);
+			this.minLongitude = Math.min(-101865234, minLongitude);
 			
 			final LocationHelper finder = new LocationHelper(mContext);
 			finder.setAccuracy(200);
