@@ -101,7 +101,7 @@ public class AlertWeatherMap extends Fragment
             URL url = getTileUrl(x, y, zoom);
 
             SyncHttpClient<Bitmap> client = new SyncHttpClient<Bitmap>(url.toExternalForm());
-            Bitmap array = client.get(new Processor<Bitmap>()
+            Bitmap image = client.get(new Processor<Bitmap>()
             {
                 private ByteArrayOutputStream byteBuffer;
 
@@ -164,14 +164,14 @@ public class AlertWeatherMap extends Fragment
                 }
             });
             // An error answer gives no bitmap either.
-            if (array == null)
+            if (image == null)
                 return null;
 
             // Initial capacity is four bytes per pixel, e.g. 256×256 gives 262,144 bytes. PNG
             // output is usually smaller.
-            ByteArrayOutputStream stream = new ByteArrayOutputStream(array.getWidth() * array.getHeight() * 4);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream(image.getWidth() * image.getHeight() * 4);
             // PNG keeps the alpha channel. The quality argument does not apply to lossless PNG.
-            array.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            image.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] data = stream.toByteArray();
             try
             {
@@ -180,7 +180,7 @@ public class AlertWeatherMap extends Fragment
             catch (Exception e)
             {
             }
-            return new Tile(array.getWidth(), array.getHeight(), data);
+            return new Tile(image.getWidth(), image.getHeight(), data);
         }
 
         /**
@@ -237,24 +237,24 @@ public class AlertWeatherMap extends Fragment
         private String createQuadKeyFromInterleaved(String binaryString, int zoomLevel)
         {
             // A long, as from zoom 16 on the interleaved bits no longer fit in an int.
-            long radix = 0;
+            long value = 0;
             for (int i = 0; i < binaryString.length(); i++)
             {
-                radix = radix * 2 + (binaryString.charAt(i) == '1' ? 1 : 0);
+                value = value * 2 + (binaryString.charAt(i) == '1' ? 1 : 0);
             }
 
             int base = 4;
 
-            StringBuilder link = new StringBuilder();
+            StringBuilder quadKey = new StringBuilder();
             for (int z = zoomLevel - 1; z > -1; z--)
             {
-                int digit = (int) (radix / Math.pow(base, z));
-                radix = radix % (long) (Math.pow(base, z));
+                int digit = (int) (value / Math.pow(base, z));
+                value = value % (long) (Math.pow(base, z));
 
-                link.append(digit);
+                quadKey.append(digit);
             }
 
-            return link.toString();
+            return quadKey.toString();
         }
 
         /**
@@ -305,11 +305,11 @@ public class AlertWeatherMap extends Fragment
         layers.setSelection(0);
         layers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
-            @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+            @Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
             {
                 // The spinner position indexes R.array.layer_keys, so both must list layers in the
                 // same order. Metadata is reloaded because the timestamp is per layer.
-                layerName = getResources().getStringArray(R.array.layer_keys)[i];
+                layerName = getResources().getStringArray(R.array.layer_keys)[position];
                 loadInitialMetaData();
             }
 
@@ -321,22 +321,22 @@ public class AlertWeatherMap extends Fragment
         mapTiles.setSelection(0);
         mapTiles.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
-            @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+            @Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
             {
                 // Position 0 maps to normal and 1 to satellite. Any other position leaves 0, which
                 // is GoogleMap.MAP_TYPE_NONE.
-                int realValue = 0;
-                if (i == 0)
+                int mapType = 0;
+                if (position == 0)
                 {
-                    realValue = GoogleMap.MAP_TYPE_NORMAL;
+                    mapType = GoogleMap.MAP_TYPE_NORMAL;
                 }
-                else if (i == 1)
+                else if (position == 1)
                 {
-                    realValue = GoogleMap.MAP_TYPE_SATELLITE;
+                    mapType = GoogleMap.MAP_TYPE_SATELLITE;
                 }
 
                 if (getMap().getMap() != null)
-                    getMap().getMap().setMapType(realValue);
+                    getMap().getMap().setMapType(mapType);
             }
 
             @Override public void onNothingSelected(AdapterView<?> adapterView)
