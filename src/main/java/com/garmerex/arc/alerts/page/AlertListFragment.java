@@ -134,13 +134,13 @@ public class AlertListFragment extends ARCListFragment implements AdapterView.On
     }
 
     public void setListFooters() {
-        View alertsListHeader = LayoutInflater.from(getContext()).inflate(R.layout.alerts_list_discalimer_footer, null);
-        ((TextView) alertsListHeader.findViewById(R.id.no_alerts_text)).setText(getString("AlertsNoAlerts"));
-        ((TextView) alertsListHeader.findViewById(R.id.disclaimer)).setText(getString("AlertsDisclaimerFooter"));
-        getListView().addFooterView(alertsListHeader, null, false);
+        View alertsListFooter = LayoutInflater.from(getContext()).inflate(R.layout.alerts_list_discalimer_footer, null);
+        ((TextView) alertsListFooter.findViewById(R.id.no_alerts_text)).setText(getString("AlertsNoAlerts"));
+        ((TextView) alertsListFooter.findViewById(R.id.disclaimer)).setText(getString("AlertsDisclaimerFooter"));
+        getListView().addFooterView(alertsListFooter, null, false);
         // The empty-state panel sits inside the footer, so it appears below all headers. The cache
         // loader and refreshAlerts toggle its visibility.
-        noAlerts = (ViewGroup) alertsListHeader.findViewById(R.id.no_alerts);
+        noAlerts = (ViewGroup) alertsListFooter.findViewById(R.id.no_alerts);
     }
 
     public void loadAlerts() {

@@ -73,13 +73,13 @@ public class LocationAlertsFragment extends ARCListFragment {
     }
 
     public void setListFooters() {
-        View alertsListHeader = LayoutInflater.from(getContext()).inflate(R.layout.alerts_list_discalimer_footer, null);
-        getListView().addFooterView(alertsListHeader, null, false);
-        ((TextView)alertsListHeader.findViewById(R.id.no_alerts_text)).setText(getString("AlertsNoAlerts"));
-        ((TextView)alertsListHeader.findViewById(R.id.disclaimer)).setText(getString("AlertsDisclaimerFooter"));
+        View alertsListFooter = LayoutInflater.from(getContext()).inflate(R.layout.alerts_list_discalimer_footer, null);
+        getListView().addFooterView(alertsListFooter, null, false);
+        ((TextView)alertsListFooter.findViewById(R.id.no_alerts_text)).setText(getString("AlertsNoAlerts"));
+        ((TextView)alertsListFooter.findViewById(R.id.disclaimer)).setText(getString("AlertsDisclaimerFooter"));
         // Replaces the injected noAlerts view with the panel inside this footer, which the
         // response handler toggles.
-        noAlerts = alertsListHeader.findViewById(R.id.no_alerts);
+        noAlerts = alertsListFooter.findViewById(R.id.no_alerts);
     }
 
     private void getAlertsForLocation() {
