@@ -61,7 +61,7 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
     @Views.InjectView
     public Button search;
 
-    private final TextWatcher searchTextChangedWatched = new TextWatcher() {
+    private final TextWatcher searchTextWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // ignore
@@ -135,7 +135,7 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
 
         search.setText(getString("Search"));
 
-        input.addTextChangedListener(searchTextChangedWatched);
+        input.addTextChangedListener(searchTextWatcher);
         input.setHint(getString("GeoLookupPlaceholderText"));
 
         return v;

@@ -109,9 +109,9 @@ public class MonitoredLocationsPage extends ARCListFragment implements AdapterVi
 
     @Views.OnClick
     public void onAddLocationClick(View v) {
-        Intent addLocation = new Intent(getContext(), AddMonitoredLocationActivity.class);
+        Intent addLocationIntent = new Intent(getContext(), AddMonitoredLocationActivity.class);
         // Request code 1 matches the add branch in onActivityResult.
-        getActivity().startActivityForResult(addLocation, 1);
+        getActivity().startActivityForResult(addLocationIntent, 1);
     }
 
     @Views.OnClick

@@ -141,8 +141,8 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
                 @Override
                 public void onMapCreated(GoogleMap map, Fragment fragment) {
                     setMap(map);
-                    CameraUpdate viewMarker = CameraUpdateFactory.newLatLngZoom(new LatLng(monitoredLocation.getLatitude(), monitoredLocation.getLongitude()), 14);
-                    map.moveCamera(viewMarker);
+                    CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(monitoredLocation.getLatitude(), monitoredLocation.getLongitude()), 14);
+                    map.moveCamera(update);
                     getMapFragment().updateMapForLocation(selectedLocation, false);
                 }
             });
