@@ -227,7 +227,7 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
                     switch(errorCode) {
 
                         // Error code -2 means no match. Any other code gets the generic message.
-                        case -2:
+                        case GeocodingManager.ERROR_NOT_FOUND:
                             showError(getString("LocationNotFound"), getString("LocationNotFoundDetail"));
                             break;
 

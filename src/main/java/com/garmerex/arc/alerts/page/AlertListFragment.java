@@ -1,6 +1,7 @@
 package com.garmerex.arc.alerts.page;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -150,7 +151,7 @@ public class AlertListFragment extends ARCListFragment implements AdapterView.On
     }
 
     public void refreshLocations() {
-        SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
         ArrayList<?> locations = getCacheManager().readFileAsObject("alert_locations", ArrayList.class);
         // The count is the number of cached locations, plus one when the "alertId" preference is
         // set to 0 or more. For example, 2 cached locations and alertId 5 give 3. No file and no

@@ -1,6 +1,7 @@
 package com.garmerex.arc.alerts.page;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -237,7 +238,7 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
                 }
 
                 // Remove old alertId value.
-                SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), 0);
+                SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
                 // The stored "alertId" is cleared only when it refers to the id just deleted. -1
                 // stands for no stored value.
                 if (prefs.getInt("alertId", -1) == monitoredLocation.getId()) {
@@ -257,7 +258,7 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
                     JsonObject data = new JsonObject();
                     // The push token comes from the "push" preference and is sent as an empty
                     // string when none is stored.
-                    data.addProperty("pushToken", getContext().getSharedPreferences(getContext().getPackageName(), 0).getString("push", ""));
+                    data.addProperty("pushToken", getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE).getString("push", ""));
 
                     JsonArray locations = new JsonArray();
                     JsonObject location = geoLocation.toJsonObject();
