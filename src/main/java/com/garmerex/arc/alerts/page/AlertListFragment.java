@@ -170,11 +170,10 @@ public class AlertListFragment extends ARCListFragment implements AdapterView.On
         List<NameValuePair> query = new ArrayList<NameValuePair>();
         query.add(new BasicNameValuePair("device", getDeviceId() + getString(R.string.device_id_suffix)));
         query.add(new BasicNameValuePair("app", getString(R.string.short_app_name)));
-        Class alertClass = WeatherAlert.class;
 
         // Requests time out after 20 seconds (20000 ms).
         AsyncHttpClient client = new AsyncHttpClient(baseUrl, 20000L);
-        client.get("Alert", query, new AlertResponseHandler(alertClass) {
+        client.get("Alert", query, new AlertResponseHandler(WeatherAlert.class) {
             @Override
             public void onFinish(boolean failed) {
                 Debug.out(getContent());

@@ -96,8 +96,7 @@ public class LocationAlertsFragment extends ARCListFragment {
         // The spinner is switched off in onFinish whether the request fails or succeeds.
         getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 
-        Class alertClass = WeatherAlert.class;
-        client.get("Alert/GetAlertForMonitoringLocation", query, new AlertResponseHandler(alertClass) {
+        client.get("Alert/GetAlertForMonitoringLocation", query, new AlertResponseHandler(WeatherAlert.class) {
             @Override
             public void onFinish(boolean failed) {
 

@@ -98,8 +98,7 @@ public class MonitoredLocationsMapPage extends ARCFragment implements com.google
         });
 
         // Reads the "alert_locations" cache file. Pins are drawn only when the load completes.
-        CacheLoader loader = new CacheLoader("alert_locations");
-        loader.execute();
+        new CacheLoader("alert_locations").execute();
     }
 
     public void showError(String errorMessage) {

@@ -23,7 +23,6 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -112,8 +111,7 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
         mapFragment.setOnLocationFoundListener(this);
         getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
 
-        TextView viewBtnText = ((TextView) v.findViewById(R.id.view_alerts));
-        viewBtnText.setText(getString("ViewAlertsButton"));
+        ((TextView) v.findViewById(R.id.view_alerts)).setText(getString("ViewAlertsButton"));
 
         return v;
     }
@@ -260,9 +258,7 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
                     // string when none is stored.
                     data.addProperty("pushToken", getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE).getString("push", ""));
 
-                    JsonArray locations = new JsonArray();
                     JsonObject location = geoLocation.toJsonObject();
-                    locations.add(location);
                     // The body carries the single location object under "location".
                     data.add("location", location);
 

@@ -94,9 +94,7 @@ public class AlertAreaAlertsFragment extends ARCListFragment
 
     public void loadLocations()
     {
-        CacheLoader mLoader = new CacheLoader("alert_locations");
-
-        mLoader.execute();
+        new CacheLoader("alert_locations").execute();
     }
 
     public void refreshLocations()
