@@ -47,7 +47,7 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
 
     private GoogleMap map;
 
-    private com.actionbarsherlock.view.ActionMode actionMode;
+    private ActionMode actionMode;
 
     private ActionItems actionItems;
 
@@ -397,7 +397,7 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
      * Clears the map and re-enables searching, then ends the mode, which runs onDestroyActionMode.
      * Callers that reject set accepted to false beforehand so that no result is returned.
      */
-    private void finishMode(com.actionbarsherlock.view.ActionMode mode) {
+    private void finishMode(ActionMode mode) {
 
         map.clear();
         input.setEnabled(true);
@@ -406,7 +406,7 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
         mode.finish();
     }
 
-    private class ActionItems implements com.actionbarsherlock.view.ActionMode.Callback {
+    private class ActionItems implements ActionMode.Callback {
 
         /**
          * Defaults to true, so ending the mode any way other than NO or back counts as acceptance
@@ -415,7 +415,7 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
         public boolean accepted = true;
 
         @Override
-        public boolean onCreateActionMode(com.actionbarsherlock.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             mode.setTitle(getString("IsThisLocationCorrect"));
 
@@ -426,13 +426,13 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
         }
 
         @Override
-        public boolean onPrepareActionMode(com.actionbarsherlock.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The menu never changes after creation.
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(com.actionbarsherlock.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
             if(item.getItemId() == 1) {
 
@@ -444,7 +444,7 @@ public class AddMonitoredLocationPage extends ARCFragment implements GoogleMap.O
         }
 
         @Override
-        public void onDestroyActionMode(com.actionbarsherlock.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
 
             // The activity result is sent only when the user accepted and a location is selected.
             if(accepted && selectedLocation != null) {

@@ -269,9 +269,9 @@ public class AlertDetailsFragment extends ARCFragment {
         // app name and alertType sit after "#", not in the query string.
         String message = getString("AlertShareMessage") + " " + getString(R.string.base_url) + "/sharealerts/" + getAlert().getAlertId() + "#" + getString(R.string.short_app_name) + "&alertType=1";
 
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, message);
         startActivity(shareIntent);
     }
 }

@@ -80,7 +80,7 @@ public class AlertSettingsFragment extends ARCFragment {
             boolean sendNotifications = prefs.getBoolean("allow_push", true);
             boolean soundNotifications = prefs.getBoolean("allow_sound_push", true);
 
-            com.google.gson.JsonObject postObject = new com.google.gson.JsonObject();
+            JsonObject postObject = new JsonObject();
             // The body is a JSON object with boolean "sound" and "notifications" fields read from
             // the preferences.
             postObject.addProperty("sound", soundNotifications);

@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Map view of the cached monitored locations. Tapping a pin's info window opens the alerts for
  * that location.
  */
-public class MonitoredLocationsMapPage extends ARCFragment implements com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener {
+public class MonitoredLocationsMapPage extends ARCFragment implements GoogleMap.OnInfoWindowClickListener {
 
     private SupportMapFragment mapFragment;
     private HashMap<Marker, MonitoredLocation> markerMap;

@@ -60,7 +60,7 @@ public class AlertSilentNotificationsFragment extends ARCFragment
     @Views.OnClick
     public void onTestSoundClick()
     {
-        AudioManager am = ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE));
+        AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // The sound only plays in normal ringer mode, at the ring stream's current volume. In
         // silent or vibrate mode any playing sound is stopped instead.
         if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
