@@ -24,7 +24,6 @@ public class AlertNoNotificationsFragment extends ARCFragment
         Views.inject(this, v);
 
         ((TextView) v.findViewById(R.id.no_alerts_header)).setText(getString("AlertHelpNotificationsHeaderText"));
-        ((TextView) v.findViewById(R.id.no_alerts_header)).setText(getString("AlertHelpNotificationsHeaderText"));
         ((TextView) v.findViewById(R.id.section_header)).setText(getString("AlertHelpNotificationsSectionHeader"));
         ((TextView) v.findViewById(R.id.change_settings_label)).setText(getString("AlertHelpChangeSettingsLabel"));
 
