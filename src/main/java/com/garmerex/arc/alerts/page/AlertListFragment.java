@@ -1,6 +1,7 @@
 package com.garmerex.arc.alerts.page;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -134,13 +135,13 @@ public class AlertListFragment extends ARCListFragment implements AdapterView.On
     }
 
     public void setListFooters() {
-        View alertsListHeader = LayoutInflater.from(getContext()).inflate(R.layout.alerts_list_discalimer_footer, null);
-        ((TextView) alertsListHeader.findViewById(R.id.no_alerts_text)).setText(getString("AlertsNoAlerts"));
-        ((TextView) alertsListHeader.findViewById(R.id.disclaimer)).setText(getString("AlertsDisclaimerFooter"));
-        getListView().addFooterView(alertsListHeader, null, false);
+        View alertsListFooter = LayoutInflater.from(getContext()).inflate(R.layout.alerts_list_discalimer_footer, null);
+        ((TextView) alertsListFooter.findViewById(R.id.no_alerts_text)).setText(getString("AlertsNoAlerts"));
+        ((TextView) alertsListFooter.findViewById(R.id.disclaimer)).setText(getString("AlertsDisclaimerFooter"));
+        getListView().addFooterView(alertsListFooter, null, false);
         // The empty-state panel sits inside the footer, so it appears below all headers. The cache
         // loader and refreshAlerts toggle its visibility.
-        noAlerts = (ViewGroup) alertsListHeader.findViewById(R.id.no_alerts);
+        noAlerts = (ViewGroup) alertsListFooter.findViewById(R.id.no_alerts);
     }
 
     public void loadAlerts() {
@@ -150,7 +151,7 @@ public class AlertListFragment extends ARCListFragment implements AdapterView.On
     }
 
     public void refreshLocations() {
-        SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
         ArrayList<?> locations = getCacheManager().readFileAsObject("alert_locations", ArrayList.class);
         // The count is the number of cached locations, plus one when the "alertId" preference is
         // set to 0 or more. For example, 2 cached locations and alertId 5 give 3. No file and no
@@ -169,11 +170,10 @@ public class AlertListFragment extends ARCListFragment implements AdapterView.On
         List<NameValuePair> query = new ArrayList<NameValuePair>();
         query.add(new BasicNameValuePair("device", getDeviceId() + getString(R.string.device_id_suffix)));
         query.add(new BasicNameValuePair("app", getString(R.string.short_app_name)));
-        Class alertClass = WeatherAlert.class;
 
         // Requests time out after 20 seconds (20000 ms).
         AsyncHttpClient client = new AsyncHttpClient(baseUrl, 20000L);
-        client.get("Alert", query, new AlertResponseHandler(alertClass) {
+        client.get("Alert", query, new AlertResponseHandler(WeatherAlert.class) {
             @Override
             public void onFinish(boolean failed) {
                 Debug.out(getContent());

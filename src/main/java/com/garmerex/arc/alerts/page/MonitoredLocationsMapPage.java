@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Map view of the cached monitored locations. Tapping a pin's info window opens the alerts for
  * that location.
  */
-public class MonitoredLocationsMapPage extends ARCFragment implements com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener {
+public class MonitoredLocationsMapPage extends ARCFragment implements GoogleMap.OnInfoWindowClickListener {
 
     private SupportMapFragment mapFragment;
     private HashMap<Marker, MonitoredLocation> markerMap;
@@ -98,8 +98,7 @@ public class MonitoredLocationsMapPage extends ARCFragment implements com.google
         });
 
         // Reads the "alert_locations" cache file. Pins are drawn only when the load completes.
-        CacheLoader loader = new CacheLoader("alert_locations");
-        loader.execute();
+        new CacheLoader("alert_locations").execute();
     }
 
     public void showError(String errorMessage) {

@@ -1,6 +1,7 @@
 package com.garmerex.arc.alerts.page;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -22,7 +23,6 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -111,8 +111,7 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
         mapFragment.setOnLocationFoundListener(this);
         getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
 
-        TextView viewBtnText = ((TextView) v.findViewById(R.id.view_alerts));
-        viewBtnText.setText(getString("ViewAlertsButton"));
+        ((TextView) v.findViewById(R.id.view_alerts)).setText(getString("ViewAlertsButton"));
 
         return v;
     }
@@ -141,8 +140,8 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
                 @Override
                 public void onMapCreated(GoogleMap map, Fragment fragment) {
                     setMap(map);
-                    CameraUpdate viewMarker = CameraUpdateFactory.newLatLngZoom(new LatLng(monitoredLocation.getLatitude(), monitoredLocation.getLongitude()), 14);
-                    map.moveCamera(viewMarker);
+                    CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(monitoredLocation.getLatitude(), monitoredLocation.getLongitude()), 14);
+                    map.moveCamera(update);
                     getMapFragment().updateMapForLocation(selectedLocation, false);
                 }
             });
@@ -237,7 +236,7 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
                 }
 
                 // Remove old alertId value.
-                SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), 0);
+                SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
                 // The stored "alertId" is cleared only when it refers to the id just deleted. -1
                 // stands for no stored value.
                 if (prefs.getInt("alertId", -1) == monitoredLocation.getId()) {
@@ -257,11 +256,9 @@ public class ViewMonitoredLocationPage extends ARCFragment implements CountyPoly
                     JsonObject data = new JsonObject();
                     // The push token comes from the "push" preference and is sent as an empty
                     // string when none is stored.
-                    data.addProperty("pushToken", getContext().getSharedPreferences(getContext().getPackageName(), 0).getString("push", ""));
+                    data.addProperty("pushToken", getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE).getString("push", ""));
 
-                    JsonArray locations = new JsonArray();
                     JsonObject location = geoLocation.toJsonObject();
-                    locations.add(location);
                     // The body carries the single location object under "location".
                     data.add("location", location);
 
