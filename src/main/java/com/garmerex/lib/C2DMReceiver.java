@@ -45,7 +45,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver {
 	 * answer for the user's location (package preference "google_results"), if there is one.
 	 */
 	private void onRegistered(Context context, String token) {
-		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		prefs.edit().putString("push", token).commit();
 
 		String results = "";

@@ -36,7 +36,7 @@ public class AlertAdapter extends BaseAdapter {
 		setItems(objects);
 		// The font scale comes from the app's shared preferences and is 1.0 (unscaled) when it has
 		// never been saved.
-		mFontSize = context.getSharedPreferences(context.getPackageName(), 0).getFloat("font_size", 1.0f);
+		mFontSize = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getFloat("font_size", 1.0f);
 	}
 
 	public ArrayList<Alert> getItems() {

@@ -43,7 +43,7 @@ public class ShelterAdapter extends BaseAdapter {
 		mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		setShelters(shelters);
-		mFontSize = context.getSharedPreferences(context.getPackageName(), 0).getFloat("font_size", 1.0f);
+		mFontSize = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getFloat("font_size", 1.0f);
 	}
 
 	public List<MapPoint> getShelters() {

@@ -74,7 +74,7 @@ public class MonitoredLocationManager
 		JsonObject data = new JsonObject();
 
 		// When no push token is stored under "push", an empty string is sent.
-		SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+		SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		data.addProperty("pushToken", settings.getString("push", ""));
 		data.add("location", location.toJsonObject());
 		data.addProperty("currentLocation", currentLocation);
@@ -132,7 +132,7 @@ public class MonitoredLocationManager
 							// It is not added to the cache, and the listener is not told.
 							if (currentLocation)
 							{
-								ctx.getSharedPreferences(ctx.getPackageName(), 0).edit()
+								ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).edit()
 										.putInt("alertId", newLocation.getId()).commit();
 							}
 							else
@@ -220,7 +220,7 @@ public class MonitoredLocationManager
 					deleteMonitoredLocationInCache(monitoredLocationId);
 
 					// Remove from preferences if removing the main alert
-					SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+					SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 					// -1 is the default when no alert id is stored, so it never matches a real id.
 					if (prefs.getInt("alertId", -1) == monitoredLocationId)
 					{

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.DisplayMetrics;
 
 import com.garmerex.arc.wfa.R;
 import com.garmerex.lib.Debug;
@@ -72,7 +73,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 	    
 	    Dimension screenDensity = new Dimension(context);
 	    
-	    densityName = screenDensity.getDensityName() >= 160 ? "high/" : "low/"; 
+	    densityName = screenDensity.getDensityName() >= DisplayMetrics.DENSITY_MEDIUM ? "high/" : "low/"; 
 	    
 	    try    
 	    {

@@ -48,7 +48,7 @@ public class StatsManager {
 			String screenSize = dim.getScreenWidth()+"x"+dim.getScreenHeight();
 			String screenDensity = dim.getScreenDensity() + "";
 			String manufacturer = Build.MANUFACTURER+" "+Build.MODEL;
-			SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(), c.MODE_PRIVATE);
+			SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 			String pushId = prefs.getString("push", "");
 
 			// The id is saved under "device_id" before the request is sent, so it is stored even

@@ -63,7 +63,7 @@ public class UpdateManager {
 	public void checkForTimeoutThenUpdate(){
 		// Runs the update check at most once per 86400 seconds (24 hours), based on the "update"
 		// pref in seconds. A missing pref reads as 0, which always triggers the check.
-		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), mContext.MODE_PRIVATE);
+		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		int lastUpdate = prefs.getInt("update", 0);
 		long curTime = System.currentTimeMillis() / 1000;
 		long difference = curTime - lastUpdate;
@@ -76,7 +76,7 @@ public class UpdateManager {
 	 * 
 	 */
 	public void checkForUpdateThenUpdate(){
-		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), mContext.MODE_PRIVATE);
+		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		// The time is stored before the request is made, so a failed check still starts a new
 		// 24-hour window.
 		prefs.edit().putInt("update", (int) (System.currentTimeMillis() / 1000)).commit();
@@ -126,7 +126,7 @@ public class UpdateManager {
 			density = "High";
 		}
 		String url = mContext.getString(R.string.content_url);
-		SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName(), mContext.MODE_PRIVATE);
+		SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		if (mPrefs.getBoolean("developmentMode", false)){
 			url = mContext.getString(R.string.content_dev_url) + (lastCheckedValue == null ? 0:lastCheckedValue) + "/" + density + ".aspx?version=" + mContext.getString(R.string.app_version);
 		} else {
