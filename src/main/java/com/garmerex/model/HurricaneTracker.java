@@ -26,14 +26,14 @@ public class HurricaneTracker {
     public static class Hurricane {
         protected Past             current;
         protected Past[]           past;
-        protected HurricaneTracker.Forecast[] forecast;
+        protected Forecast[]       forecast;
         protected Cone[]           cones;
 
         /**
          * Fills this instance in place. Keys that are missing or hold an empty array leave past,
          * forecast or cones null, not zero-length.
          */
-        public HurricaneTracker.Hurricane createFrom(JsonElement e) {
+        public Hurricane createFrom(JsonElement e) {
             JsonObject o = e.getAsJsonObject();
 
             if ( o.has("past")) {
@@ -93,7 +93,7 @@ public class HurricaneTracker {
         protected int    category;
         protected String date;
 
-        public HurricaneTracker.Past createFrom(JsonElement e) {
+        public Past createFrom(JsonElement e) {
             JsonObject o = e.getAsJsonObject();
 
             lat = Double.parseDouble(o.get("lat").getAsString());
@@ -127,15 +127,15 @@ public class HurricaneTracker {
             try {
                 // dtg is expected as "HHMM ZONE MON DD", split on single spaces. Any failure here,
                 // such as a short token or a bad number, falls back to fulldateLbl.
-                String[] x = o.get("dtg").getAsString().split("[ ]");
+                String[] dtg = o.get("dtg").getAsString().split("[ ]");
                 Calendar c = GregorianCalendar.getInstance();
                 // An unrecognised zone ID gives GMT rather than an error.
-                c.setTimeZone(TimeZone.getTimeZone(x[1]));
-                c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(x[0].substring(0, 2)));
-                c.set(Calendar.MINUTE, Integer.parseInt(x[0].substring(2, 4)));
+                c.setTimeZone(TimeZone.getTimeZone(dtg[1]));
+                c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dtg[0].substring(0, 2)));
+                c.set(Calendar.MINUTE, Integer.parseInt(dtg[0].substring(2, 4)));
                 // The year, seconds and milliseconds keep the values of the moment of parsing.
-                c.set(Calendar.MONTH, getMonthInt(x[2]));
-                c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(x[3]));
+                c.set(Calendar.MONTH, getMonthInt(dtg[2]));
+                c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dtg[3]));
 
                 // Copying the instant into a default-zone calendar renders the time in the JVM's
                 // zone, not the zone from dtg.
@@ -150,9 +150,9 @@ public class HurricaneTracker {
                 try {
                     date = "";
 
-                    String x = o.get("fulldateLbl").getAsString();
+                    String label = o.get("fulldateLbl").getAsString();
                     // Parsed with the default locale, so month and day names must match it.
-                    Date d = new SimpleDateFormat("h:mm a z EEE MMMM dd',' yyyy").parse(x);
+                    Date d = new SimpleDateFormat("h:mm a z EEE MMMM dd',' yyyy").parse(label);
 
                     Calendar c = GregorianCalendar.getInstance();
                     c.setTime(d);
@@ -260,13 +260,13 @@ public class HurricaneTracker {
                 // The raw dtg is a placeholder that a successful parse below replaces.
                 date = o.get("dtg").getAsString();
 
-                String[] x = o.get("dtg").getAsString().split("[ ]");
+                String[] dtg = o.get("dtg").getAsString().split("[ ]");
                 Calendar c = GregorianCalendar.getInstance();
-                c.setTimeZone(TimeZone.getTimeZone(x[1]));
-                c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(x[0].substring(0, 2)));
-                c.set(Calendar.MINUTE, Integer.parseInt(x[0].substring(2, 4)));
-                c.set(Calendar.MONTH, getMonthInt(x[2]));
-                c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(x[3]));
+                c.setTimeZone(TimeZone.getTimeZone(dtg[1]));
+                c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dtg[0].substring(0, 2)));
+                c.set(Calendar.MINUTE, Integer.parseInt(dtg[0].substring(2, 4)));
+                c.set(Calendar.MONTH, getMonthInt(dtg[2]));
+                c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dtg[3]));
 
                 Calendar cCopy = GregorianCalendar.getInstance();
                 cCopy.setTime(c.getTime());
@@ -281,9 +281,9 @@ public class HurricaneTracker {
                     // null.
                     date = o.get("fulldateLbl").getAsString();
 
-                    String x = o.get("fulldateLbl").getAsString();
+                    String label = o.get("fulldateLbl").getAsString();
                     // Locale.US is fixed, so English month and day names parse on any host.
-                    Date d = new SimpleDateFormat("h:mm a z EEE MMMM dd, yyyy", Locale.US).parse(x);
+                    Date d = new SimpleDateFormat("h:mm a z EEE MMMM dd, yyyy", Locale.US).parse(label);
 
                     Calendar c = GregorianCalendar.getInstance();
                     c.setTime(d);
@@ -324,25 +324,25 @@ public class HurricaneTracker {
         protected double lng;
 
         public Coordinate createFrom(String str) {
-            String[] sCo = str.split(",");
+            String[] parts = str.split(",");
 
             // Input pairs are longitude first, so "-80.1,25.7" gives lat 25.7 and lng -80.1.
-            lat = Double.parseDouble(sCo[1]);
-            lng = Double.parseDouble(sCo[0]);
+            lat = Double.parseDouble(parts[1]);
+            lng = Double.parseDouble(parts[0]);
 
             return this;
         }
 
         public Coordinate[] createArrayFrom(String str) {
-            String x = str.replaceAll("[\n\t]", " ");
+            String text = str.replaceAll("[\n\t]", " ");
             // Tokens are separated by spaces, tabs or newlines, one or more. The array length
             // equals the token count.
-            String[] y = x.trim().split("[ ]+");
+            String[] pairs = text.trim().split("[ ]+");
 
-            Coordinate[] coordinates = new Coordinate[y.length];
+            Coordinate[] coordinates = new Coordinate[pairs.length];
 
-            for ( int i = 0; i < y.length; i++ ) {
-                coordinates[i] = (new Coordinate().createFrom(y[i]));
+            for ( int i = 0; i < pairs.length; i++ ) {
+                coordinates[i] = (new Coordinate().createFrom(pairs[i]));
             }
 
             return coordinates;
