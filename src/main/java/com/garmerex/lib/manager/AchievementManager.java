@@ -54,8 +54,8 @@ public class AchievementManager {
 		this.id = id;
 		try {
 			SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
-			String testResults = prefs.getString("badges", "[]");
-			mAchieved = testResults.matches(".*\\b" + this.id + "\\b.*");
+			String badges = prefs.getString("badges", "[]");
+			mAchieved = badges.matches(".*\\b" + this.id + "\\b.*");
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -109,7 +109,7 @@ public class AchievementManager {
 	 * @param width The width to scale to
 	 * @return The power of two sample size to decode the image with
 	 */
-	public int recursiveSample(String filepath, int height, int width) {
+	public int calculateSampleSize(String filepath, int height, int width) {
 		// height and width must be positive; at zero the halving condition never turns false.
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -140,7 +140,7 @@ public class AchievementManager {
 	 * @param width The width to scale to
 	 * @return The power of two sample size to decode the image with
 	 */
-	public int recursiveSample(InputStream inputStream, int height, int width) {
+	public int calculateSampleSize(InputStream inputStream, int height, int width) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(inputStream, null, options);
@@ -167,35 +167,35 @@ public class AchievementManager {
 	 * @return The achievement image
 	 */
 	public Bitmap getBadge(int width, int height) {
-		x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+		x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 		Bitmap bitmap = null;
-		Dimension mDimension = new Dimension(mContext);
-		String mDensity = "";
+		Dimension dimension = new Dimension(mContext);
+		String density = "";
 		// Medium density and above load the "high/" asset set; anything lower uses "low/".
-		if(mDimension.getDensityName() >= DisplayMetrics.DENSITY_MEDIUM)
-			mDensity = "high/";
+		if(dimension.getDensityName() >= DisplayMetrics.DENSITY_MEDIUM)
+			density = "high/";
 		else
-			mDensity = "low/";
+			density = "low/";
 
 		// A cached badge file takes precedence over the bundled asset.
-		if(mCacheManager.fileExists(id + "-badgeicon.png")) {
+		if(cacheManager.fileExists(id + "-badgeicon.png")) {
 			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			decodeOptions.inDither = true;
 			decodeOptions.outWidth = width;
 			decodeOptions.outHeight = height;
-			bitmap = BitmapFactory.decodeFile(mCacheManager.getFilePath(id + "-badgeicon.png"), decodeOptions);
+			bitmap = BitmapFactory.decodeFile(cacheManager.getFilePath(id + "-badgeicon.png"), decodeOptions);
 		} else {
 			try{
 				// For id 5 on a high-density screen this opens "bundle/high/5-badgeicon.png".
-				InputStream mIs = mContext.getAssets().open("bundle/" + mDensity + id + "-badgeicon.png");
+				InputStream stream = mContext.getAssets().open("bundle/" + density + id + "-badgeicon.png");
 				BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-				decodeOptions.inSampleSize = recursiveSample(mIs, height, width);
-				mIs.close();
+				decodeOptions.inSampleSize = calculateSampleSize(stream, height, width);
+				stream.close();
 				decodeOptions.outWidth = width;
 				decodeOptions.outHeight = height;
-				mIs = mContext.getAssets().open("bundle/" + mDensity + id + "-badgeicon.png");
-				bitmap = BitmapFactory.decodeStream(mIs, null, decodeOptions);
-				mIs.close();
+				stream = mContext.getAssets().open("bundle/" + density + id + "-badgeicon.png");
+				bitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
+				stream.close();
 			} catch(Exception e) {
 				// A missing bundled badge leaves the bitmap null
 			}
@@ -209,8 +209,8 @@ public class AchievementManager {
 	 * @param duration The duration the Toast will be on screen
 	 */
 	public void showAchievementToast(long duration) {
-		LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = mInflater.inflate(R.layout.common_achievement_toast, null);
+		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View layout = inflater.inflate(R.layout.common_achievement_toast, null);
 
 		ImageView icon = (ImageView) layout.findViewById(R.id.icon);
 		TextView title = (TextView) layout.findViewById(R.id.title);
@@ -250,8 +250,8 @@ public class AchievementManager {
 					// Appends the id to the JSON array stored under "badges", which
 					// setAchievementId reads back. mAchieved becomes true even if saving throws.
 					SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
-					String testResults = prefs.getString("badges", "[]");
-					JSONArray res = new JSONArray(testResults);
+					String badges = prefs.getString("badges", "[]");
+					JSONArray res = new JSONArray(badges);
 					res.put(id);
 					prefs.edit().putString("badges", res.toString()).commit();
 				} catch(Exception e) {
