@@ -149,7 +149,7 @@ public class SQLiteManager extends SQLiteOpenHelper
    		{
    			checkDB.close();
 		}
-    	return checkDB != null ? true : false;
+    	return checkDB != null;
     }
     
     /**
@@ -210,7 +210,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 	// Number of attempts made to replace a corrupted database with a downloaded one
 	static int tryCount = 0;
 
-	public static void writeDatabase(final byte[] zipBinaryChunk, final Context mContext) 
+	public static void writeDatabase(final byte[] databaseBytes, final Context context) 
 	{
 		if (tryCount > 2)
 		{
@@ -220,7 +220,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 		try 
 		{	
 			// Path to the just created empty db
-        	String outFileName = mContext.getDatabasePath(mContext.getString(R.string.database_name)).getPath();
+        	String outFileName = context.getDatabasePath(context.getString(R.string.database_name)).getPath();
         	
         	File f = new File(outFileName);
         	if (f.exists())
@@ -230,7 +230,7 @@ public class SQLiteManager extends SQLiteOpenHelper
         		 
         	//Open the empty db as the output stream
         	OutputStream myOutput = new FileOutputStream(outFileName);
-        	myOutput.write(zipBinaryChunk);
+        	myOutput.write(databaseBytes);
         	
         	//Close the streams
         	myOutput.flush();
@@ -238,19 +238,19 @@ public class SQLiteManager extends SQLiteOpenHelper
         	
         	try
         	{
-				SQLiteDatabase mDatabase = SQLiteDatabase.openDatabase(outFileName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+				SQLiteDatabase database = SQLiteDatabase.openDatabase(outFileName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			    String checker = "SELECT * FROM sqlite_master WHERE type='table'";
 			    
-			    Cursor checkCur = mDatabase.rawQuery(checker, null);
+			    Cursor checkCur = database.rawQuery(checker, null);
 			    
 			    if (checkCur.getCount() < 1)
 			    {
-			    	downloadDatabase(mContext);
+			    	downloadDatabase(context);
 			    }
         	}
         	catch (SQLiteException e)
         	{
-        		downloadDatabase(mContext);
+        		downloadDatabase(context);
         	}
 		} 
 		catch (Exception e) 
@@ -259,11 +259,11 @@ public class SQLiteManager extends SQLiteOpenHelper
 		}
 	}
 	
-	public static void downloadDatabase(final Context mContext)
+	public static void downloadDatabase(final Context context)
 	{
-		String url = mContext.getString(R.string.content_url);
-		boolean devMode = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE).getBoolean("developmentMode", false);
-		url = devMode ? mContext.getString(R.string.content_dev_url) + 0 + "/" + "High" + ".aspx?version=" + mContext.getString(R.string.app_version) : url + 0 + "/" + "High" + ".aspx?version=" + mContext.getString(R.string.app_version);
+		String url = context.getString(R.string.content_url);
+		boolean devMode = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean("developmentMode", false);
+		url = devMode ? context.getString(R.string.content_dev_url) + 0 + "/" + "High" + ".aspx?version=" + context.getString(R.string.app_version) : url + 0 + "/" + "High" + ".aspx?version=" + context.getString(R.string.app_version);
 		HttpParams headers = new HttpParams();
 		headers.addParam("RCVersion", "1.9");
 		new AsyncHttpClient().get(url, null, headers, new AsyncHttpResponse()
@@ -289,7 +289,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 								public void onSuccess(byte[] response)
 								{									
 									tryCount++;
-									writeDatabase(response, mContext);
+									writeDatabase(response, context);
 								}
 								
 								@Override
@@ -526,8 +526,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 				
 				String url = null;
 				
-				ListItem li = new ListItem(states, dbCur.getString(pageNameIndex), dbCur.getString(pageSubtitleIndex), dbCur.getInt(pageIdIndex), url);
-				tempList[index] = li;
+				tempList[index] = new ListItem(states, dbCur.getString(pageNameIndex), dbCur.getString(pageSubtitleIndex), dbCur.getInt(pageIdIndex), url);
 				index++;
 			}
 			dbCur.close();
@@ -608,8 +607,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 						continue;
 					}
 					
-					final Banner tempBanner = new Banner(icon, image.optInt("link"), image.optString("text"));
-					banners[i] = tempBanner;
+					banners[i] = new Banner(icon, image.optInt("link"), image.optString("text"));
 				}
 				bannerList.add(banners);
 			}
@@ -722,8 +720,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 						}
 			    	}
 
-					Badge tempBadge = new Badge(id, icon, true);
-					((ItemList<Badge>)badgeList).add(0, tempBadge);
+					badgeList.add(0, new Badge(id, icon, true));
 				}
 			}
 		} 
