@@ -26,7 +26,7 @@ public class PushHandler extends C2DMReceiver {
 
 	@Override
 	protected void handleNotification(final String msg, final String notificationId, final String type, final Context context, final Bundle extras) {
-		final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		final Notification notification = new Notification();
 		// The presence of "sound" alone turns on sound and vibration. Its value is not read.
 		if (extras.containsKey("sound")) {
@@ -39,8 +39,7 @@ public class PushHandler extends C2DMReceiver {
 
 		notification.icon = R.drawable.notification_icon;
 
-		final CharSequence tickerText = msg;
-		notification.tickerText = tickerText;
+		notification.tickerText = msg;
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -91,7 +90,7 @@ public class PushHandler extends C2DMReceiver {
 					final int pageNotificationId = (int) System.currentTimeMillis();
 					final PendingIntent contentIntent = PendingIntent.getActivity(context, pageNotificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-					mNotificationManager.notify(pageNotificationId, notification);
+					notificationManager.notify(pageNotificationId, notification);
 				}
 			});
 			// The notification is posted once the remote page has loaded
@@ -131,6 +130,6 @@ public class PushHandler extends C2DMReceiver {
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		}
 
-		mNotificationManager.notify(IntegerUtils.parseInt(id), notification);
+		notificationManager.notify(IntegerUtils.parseInt(id), notification);
 	}
 }

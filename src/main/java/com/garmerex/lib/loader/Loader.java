@@ -40,8 +40,7 @@ public abstract class Loader<Param> extends AsyncTask<Boolean, Void, Param> {
 		Param content = null;
 		
 		try {
-			CacheManager cacheManager = CacheManager.getInstance();
-			content = (Param) cacheManager.readFileAsObject(getFilename());
+			content = (Param) CacheManager.getInstance().readFileAsObject(getFilename());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

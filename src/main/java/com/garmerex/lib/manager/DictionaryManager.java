@@ -54,8 +54,7 @@ public class DictionaryManager {
 				json.append(buf, 0, read);
 			}
 
-			String string = json.toString();
-			jsonObj = new JSONObject(string);
+			jsonObj = new JSONObject(json.toString());
 
 			Iterator<String> iterator = jsonObj.keys();
 			while (iterator.hasNext()) {
@@ -117,8 +116,7 @@ public class DictionaryManager {
 			}
 			stream.close();
 			
-			String string = new String(out.toByteArray());
-			jsonObj = new JSONObject(string);
+			jsonObj = new JSONObject(new String(out.toByteArray()));
 
 			Iterator<String> iterator = jsonObj.keys();
 			while (iterator.hasNext()) {

@@ -39,9 +39,7 @@ public class MetaManager {
 			}
 			stream.close();
 
-			String string = new String(out.toByteArray());
-			JSONObject jsonObject = new JSONObject(string);
-			mMetaData = jsonObject;
+			mMetaData = new JSONObject(new String(out.toByteArray()));
 		} catch (Exception e) {
 			mMetaData = new JSONObject();
 			e.printStackTrace();
@@ -64,9 +62,7 @@ public class MetaManager {
 				json.append(buf, 0, read);
 			}
 
-			String string = json.toString();
-			JSONObject jsonObject = new JSONObject(string);
-			mMetaData = jsonObject;
+			mMetaData = new JSONObject(json.toString());
 		} catch (Exception e) {
 			mMetaData = new JSONObject();
 			e.printStackTrace();

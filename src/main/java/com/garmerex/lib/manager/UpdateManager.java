@@ -83,12 +83,10 @@ public class UpdateManager {
 
 		// Retrieve last time content was updated
 		String lastChecked = "0";
-		Object lastCheckedValue = lastChecked;
 		// The timestamp comes from the cached file written after the last completed download, then
 		// from the bundled asset, and otherwise stays "0".
 		if (mCacheManager.fileExists(updateFile)){
 			lastChecked = mCacheManager.readFileAsString(updateFile);
-			lastCheckedValue = lastChecked;
 			Debug.out("READ FROM CACHE");
 		} else {
 			// Try to read file from assets
@@ -107,7 +105,6 @@ public class UpdateManager {
 				is.close();
 				
 				lastChecked = lastUpdate.toString();
-				lastCheckedValue = lastChecked;
 				Debug.out("READ FROM ASSETS");
 				
 			} catch (Exception e){
@@ -128,7 +125,7 @@ public class UpdateManager {
 		String url = mContext.getString(R.string.content_url);
 		SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		if (mPrefs.getBoolean("developmentMode", false)){
-			url = mContext.getString(R.string.content_dev_url) + (lastCheckedValue == null ? 0:lastCheckedValue) + "/" + density + ".aspx?version=" + mContext.getString(R.string.app_version);
+			url = mContext.getString(R.string.content_dev_url) + (lastChecked == null ? 0:lastChecked) + "/" + density + ".aspx?version=" + mContext.getString(R.string.app_version);
 		} else {
 			url = url + lastChecked + "/" + density + ".aspx?version=" + mContext.getString(R.string.app_version);
 		}
