@@ -27,19 +27,19 @@ public class ERV extends MapPoint {
 	
 	@Override
 	public ERV[] createFrom(JSONArray data) {
-		ERV[] shelters = null;
+		ERV[] ervs = null;
 		try {
 			// Any failure, including an unparsable coordinate, makes the whole result null; single
 			// entries may be null.
-			shelters = new ERV[data.length()];
-			for(int i = 0; i < shelters.length; i++){
-				JSONObject shelter = data.getJSONObject(i);
-				shelters[i] = new ERV().createFrom(shelter);
+			ervs = new ERV[data.length()];
+			for(int i = 0; i < ervs.length; i++){
+				JSONObject erv = data.getJSONObject(i);
+				ervs[i] = new ERV().createFrom(erv);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			shelters = null;
+			ervs = null;
 		}
-		return shelters;
+		return ervs;
 	}
 }

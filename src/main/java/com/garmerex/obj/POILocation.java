@@ -10,14 +10,14 @@ public class POILocation extends MapPoint {
 	private static final long serialVersionUID = -2055348168382048519L;
 
 	@Override
-	public POILocation createFrom(JSONObject shelter) {
+	public POILocation createFrom(JSONObject location) {
 		POILocation place = this;
 		try {
 			// All three nested objects are required; if any is missing, this returns null.
-			JSONObject position = shelter.getJSONObject("position");
+			JSONObject position = location.getJSONObject("position");
 			JSONObject address = position.getJSONObject("address");
 			JSONObject coordinates = position.getJSONObject("coordinates");
-			place.id = shelter.optInt("id");
+			place.id = location.optInt("id");
 			place.lat = Double.parseDouble(coordinates.optString("latitude", "0.0"));
 			place.lng = Double.parseDouble(coordinates.optString("longitude", "0.0"));
 			place.description = address.optString("city");
@@ -30,7 +30,7 @@ public class POILocation extends MapPoint {
 			place.county = address.optString("county");
 			place.state = address.optString("state", "All");
 
-			place.title = shelter.optString("name");
+			place.title = location.optString("name");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -41,19 +41,19 @@ public class POILocation extends MapPoint {
 	
 	@Override
 	public POILocation[] createFrom(JSONArray data) {
-		POILocation[] shelters = null;
+		POILocation[] locations = null;
 		try {
 			// Any failure makes the whole result null; an entry is null when its nested objects
 			// are missing.
-			shelters = new POILocation[data.length()];
-			for(int i = 0; i < shelters.length; i++){
-				JSONObject shelter = data.getJSONObject(i);
-				shelters[i] = new POILocation().createFrom(shelter);
+			locations = new POILocation[data.length()];
+			for(int i = 0; i < locations.length; i++){
+				JSONObject location = data.getJSONObject(i);
+				locations[i] = new POILocation().createFrom(location);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			shelters = null;
+			locations = null;
 		}
-		return shelters;
+		return locations;
 	}
 }
