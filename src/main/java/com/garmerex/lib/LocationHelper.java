@@ -75,7 +75,7 @@ public class LocationHelper implements LocationListener {
 	/**
 	 * Desired accuracy in meters for FINE requests.
 	 */
-	private float mAccuracyFloat = 30;
+	private float mAccuracyMeters = 30;
 
 	public LocationHelper(final Context context) {
 		mContext = context;
@@ -97,14 +97,14 @@ public class LocationHelper implements LocationListener {
 	 * @param accuracy
 	 */
 	public void setAccuracy(final float accuracy) {
-		mAccuracyFloat = accuracy;
+		mAccuracyMeters = accuracy;
 	}
 
 	/*
 	 * Returns the current accuracy in meters.
 	 */
 	public float getAccuracy() {
-		return mAccuracyFloat;
+		return mAccuracyMeters;
 	}
 
 	private Runnable mTimeoutRunnable = new Runnable() {
@@ -180,21 +180,21 @@ public class LocationHelper implements LocationListener {
 	 * @return a last known location or null if none is available.
 	 */
 	public Location getCachedLocation() {
-		Location l = null;
+		Location best = null;
 		final List<String> providers = mLocationManager.getAllProviders();
 		// Keeps the fix with the smallest getAccuracy() value (the most accurate one). Returns null
 		// when no provider has a last known fix.
 		for (int i = providers.size() - 1; i >= 0; i--) {
 			final Location found = mLocationManager.getLastKnownLocation(providers.get(i));
-			if (l == null) {
-				l = found;
+			if (best == null) {
+				best = found;
 			}
-			if (found != null && found.getAccuracy() < l.getAccuracy()) {
-				l = found;
+			if (found != null && found.getAccuracy() < best.getAccuracy()) {
+				best = found;
 			}
 		}
 
-		return l;
+		return best;
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class LocationHelper implements LocationListener {
 			mCallback.onLocationChanged(location);
 
 			// Fine requests only complete once the desired accuracy is reached
-			if ((mAccuracy != Accuracy.FINE || location.hasAccuracy() && !(location.getAccuracy() > mAccuracyFloat)) && !hasAquired) {
+			if ((mAccuracy != Accuracy.FINE || location.hasAccuracy() && !(location.getAccuracy() > mAccuracyMeters)) && !hasAquired) {
 				mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
 				mLocationManager.removeUpdates(LocationHelper.this);
 				mCallback.onLocationAquired(location);
