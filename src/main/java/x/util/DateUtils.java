@@ -12,9 +12,9 @@ public class DateUtils {
                 new Unit("minutes", 3600, 60),
                 new Unit("hours", 86400, 3600),
                 new Unit("days", 604800, 86400),
-                new Unit("weeks", Integer.valueOf("2629743"), 604800),
-                new Unit("months", Integer.valueOf("31556926"), Integer.valueOf("2629743")),
-                new Unit("years", 0, Integer.valueOf("31556926")),
+                new Unit("weeks", 2629743, 604800),
+                new Unit("months", 31556926, 2629743),
+                new Unit("years", 0, 31556926),
         };
 
         int difference = (int) ((System.currentTimeMillis() / 1000L) - time);
