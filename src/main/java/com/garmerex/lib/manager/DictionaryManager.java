@@ -66,13 +66,13 @@ public class DictionaryManager {
 				}
 			}
 
-			SharedPreferences mPrefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
+			SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 			this.locale = "en";
 			// A saved "locale" preference wins over the device language. The device language is
 			// lowercased with Locale.US so the device's own rules cannot alter letters. An empty
 			// language falls back to "en".
-			if(mPrefs.contains("locale")) {
-				this.locale = mPrefs.getString("locale", "en");
+			if(prefs.contains("locale")) {
+				this.locale = prefs.getString("locale", "en");
 			} else {
 				this.locale = mContext.getResources().getConfiguration().locale.getLanguage();
 				this.locale = ( this.locale.length() < 1 ) ? "en" : this.locale.toLowerCase(Locale.US);
@@ -126,10 +126,10 @@ public class DictionaryManager {
 				}
 			}
 
-			SharedPreferences mPrefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
+			SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 			this.locale = "en";
-			if(mPrefs.contains("locale")) {
-				this.locale = mPrefs.getString("locale", "en");
+			if(prefs.contains("locale")) {
+				this.locale = prefs.getString("locale", "en");
 			} else {
 				this.locale = mContext.getResources().getConfiguration().locale.getLanguage();
 				this.locale = ( this.locale.length() < 1 ) ? "en" : this.locale.toLowerCase(Locale.US);

@@ -54,11 +54,11 @@ public class SQLiteManager extends SQLiteOpenHelper
         mContext = context;
 	    DB_PATH = mContext.getDatabasePath(mContext.getString(R.string.database_name)).getParent() + "/";
 	    
-    	SharedPreferences mPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     	String locale = "";
-    	if (mPrefs.contains("locale"))
+    	if (prefs.contains("locale"))
     	{
-    		locale = mPrefs.getString("locale", "");
+    		locale = prefs.getString("locale", "");
     	}
     	else
     	{
@@ -96,11 +96,11 @@ public class SQLiteManager extends SQLiteOpenHelper
 	
 	public void reload()
 	{    	
-    	SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
+    	SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
     	String locale = "";
-    	if (mPrefs.contains("locale"))
+    	if (prefs.contains("locale"))
     	{
-    		locale = mPrefs.getString("locale", "");
+    		locale = prefs.getString("locale", "");
     	}
     	else
     	{
@@ -314,7 +314,7 @@ public class SQLiteManager extends SQLiteOpenHelper
     	PageExtras tempPage;
     	try 
     	{
-			x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+			x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 			String checker = "SELECT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name LIKE '%Pages" + languageSuffix + "%'";
 		    
 		    Cursor checkCur = mDatabase.rawQuery(checker, null);
@@ -354,9 +354,9 @@ public class SQLiteManager extends SQLiteOpenHelper
 			}
 			
 			Bitmap icon = null;
-			if (mCacheManager.fileExists(dbCur.getInt(pageIdIndex) + "-icon.png"))
+			if (cacheManager.fileExists(dbCur.getInt(pageIdIndex) + "-icon.png"))
 	    	{
-				icon = mCacheManager.readImage(dbCur.getInt(pageIdIndex) + "-icon.png");
+				icon = cacheManager.readImage(dbCur.getInt(pageIdIndex) + "-icon.png");
 	    	}
 	    	else
 	    	{
@@ -393,7 +393,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 
     	try 
     	{
-			x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+			x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 		    String checker = "SELECT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name LIKE '%Pages" + languageSuffix + "%'";
 		    
 		    Cursor checkCur = mDatabase.rawQuery(checker, null);
@@ -431,9 +431,9 @@ public class SQLiteManager extends SQLiteOpenHelper
 			}
 			
 			Bitmap icon = null;
-			if (mCacheManager.fileExists(id + "-" + "icon.png"))
+			if (cacheManager.fileExists(id + "-" + "icon.png"))
 	    	{
-				icon = mCacheManager.readImage(id + "-" + "icon.png");
+				icon = cacheManager.readImage(id + "-" + "icon.png");
 	    	}
 	    	else
 	    	{
@@ -484,7 +484,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 				sql = "SELECT * FROM Pages WHERE type = ? " + (getHidden ? "" : "AND hide = 0") + " ORDER BY sortOrder ASC";
 			}
 
-			x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+			x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 
 			Cursor dbCur = mDatabase.rawQuery(sql, new String[] { String.valueOf(type) });
 
@@ -498,9 +498,9 @@ public class SQLiteManager extends SQLiteOpenHelper
 				int i = 0;
 
 				Bitmap icon = null;
-				if (mCacheManager.fileExists(dbCur.getInt(pageIdIndex) + "-icon.png"))
+				if (cacheManager.fileExists(dbCur.getInt(pageIdIndex) + "-icon.png"))
 		    	{
-					icon = mCacheManager.readImage(dbCur.getInt(pageIdIndex) + "-icon.png");
+					icon = cacheManager.readImage(dbCur.getInt(pageIdIndex) + "-icon.png");
 		    	}
 		    	else
 		    	{
@@ -559,7 +559,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 				sql = "SELECT * FROM Spotlights WHERE type = ? AND states = ? ORDER BY sortOrder ASC";
 			}
 			bannerList = new ArrayList<Banner[]>();
-			x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+			x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 			Cursor dbCur = mDatabase.rawQuery(sql, new String[] { String.valueOf(type), String.valueOf(state) });
 			if (dbCur.getCount() < 1)
 			{
@@ -584,9 +584,9 @@ public class SQLiteManager extends SQLiteOpenHelper
 					InputStream stream = null;
 					String fileName = image.optString("imgSrc", "");
 					fileName = fileName.replaceAll("[^0-9A-Za-z-_.]", "_");
-					if (mCacheManager.fileExists(fileName))
+					if (cacheManager.fileExists(fileName))
 			    	{
-						stream = mCacheManager.readStream(fileName);
+						stream = cacheManager.readStream(fileName);
 			    	}
 			    	else
 			    	{
@@ -685,7 +685,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 		
 		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		String badges = prefs.getString("badges", "[]");
-		x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+		x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 		ListItem[] list = getPageList("Quiz", true);
 		
 		try 
@@ -697,13 +697,13 @@ public class SQLiteManager extends SQLiteOpenHelper
 				int id = list[i].id;
 				if (badges.matches(".*\\b" + id + "\\b.*"))
 				{
-					if (mCacheManager.fileExists(id + "-badgeicon.png"))
+					if (cacheManager.fileExists(id + "-badgeicon.png"))
 			    	{
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						opts.inScaled = true;
 						opts.inSampleSize = 2;
 						opts.inDither = true;
-						icon = BitmapFactory.decodeFile(mCacheManager.getFilePath(id + "-badgeicon.png"), opts);
+						icon = BitmapFactory.decodeFile(cacheManager.getFilePath(id + "-badgeicon.png"), opts);
 			    	}
 			    	else
 			    	{

@@ -41,10 +41,10 @@ public class UpdateManager {
 	public UpdateManager(Context context){
 		mContext = context;
 		mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
-		SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
+		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		// Development and release modes keep separate last-update files, so switching modes never
 		// reuses the other mode's content timestamp.
-		if (mPrefs.getBoolean("developmentMode", false)){
+		if (prefs.getBoolean("developmentMode", false)){
 			updateFile = "lastUpdateDev_new";
 		} else updateFile = "lastUpdate_new";
 	}
@@ -123,8 +123,7 @@ public class UpdateManager {
 			density = "High";
 		}
 		String url = mContext.getString(R.string.content_url);
-		SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
-		if (mPrefs.getBoolean("developmentMode", false)){
+		if (prefs.getBoolean("developmentMode", false)){
 			url = mContext.getString(R.string.content_dev_url) + (lastChecked == null ? 0:lastChecked) + "/" + density + ".aspx?version=" + mContext.getString(R.string.app_version);
 		} else {
 			url = url + lastChecked + "/" + density + ".aspx?version=" + mContext.getString(R.string.app_version);
