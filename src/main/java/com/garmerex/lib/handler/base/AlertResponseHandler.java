@@ -20,8 +20,8 @@ public class AlertResponseHandler extends JsonResponseHandler {
 	/** False when the response reported an error. */
 	private boolean parsed = true;
 
-	public AlertResponseHandler(Class<? extends Alert> instance) {
-		instanceClass = instance;
+	public AlertResponseHandler(Class<? extends Alert> instanceClass) {
+		this.instanceClass = instanceClass;
 	}
 
 	public ArrayList<Alert> getAlerts() {
