@@ -54,8 +54,7 @@ public class DictionaryManager {
 				json.append(buf, 0, read);
 			}
 
-			String string = json.toString();
-			jsonObj = new JSONObject(string);
+			jsonObj = new JSONObject(json.toString());
 
 			Iterator<String> iterator = jsonObj.keys();
 			while (iterator.hasNext()) {
@@ -67,13 +66,13 @@ public class DictionaryManager {
 				}
 			}
 
-			SharedPreferences mPrefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
+			SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 			this.locale = "en";
 			// A saved "locale" preference wins over the device language. The device language is
 			// lowercased with Locale.US so the device's own rules cannot alter letters. An empty
 			// language falls back to "en".
-			if(mPrefs.contains("locale")) {
-				this.locale = mPrefs.getString("locale", "en");
+			if(prefs.contains("locale")) {
+				this.locale = prefs.getString("locale", "en");
 			} else {
 				this.locale = mContext.getResources().getConfiguration().locale.getLanguage();
 				this.locale = ( this.locale.length() < 1 ) ? "en" : this.locale.toLowerCase(Locale.US);
@@ -117,8 +116,7 @@ public class DictionaryManager {
 			}
 			stream.close();
 			
-			String string = new String(out.toByteArray());
-			jsonObj = new JSONObject(string);
+			jsonObj = new JSONObject(new String(out.toByteArray()));
 
 			Iterator<String> iterator = jsonObj.keys();
 			while (iterator.hasNext()) {
@@ -128,10 +126,10 @@ public class DictionaryManager {
 				}
 			}
 
-			SharedPreferences mPrefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
+			SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 			this.locale = "en";
-			if(mPrefs.contains("locale")) {
-				this.locale = mPrefs.getString("locale", "en");
+			if(prefs.contains("locale")) {
+				this.locale = prefs.getString("locale", "en");
 			} else {
 				this.locale = mContext.getResources().getConfiguration().locale.getLanguage();
 				this.locale = ( this.locale.length() < 1 ) ? "en" : this.locale.toLowerCase(Locale.US);

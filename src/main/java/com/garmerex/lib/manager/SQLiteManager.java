@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.DisplayMetrics;
 
 import com.garmerex.arc.wfa.R;
 import com.garmerex.lib.Debug;
@@ -53,11 +54,11 @@ public class SQLiteManager extends SQLiteOpenHelper
         mContext = context;
 	    DB_PATH = mContext.getDatabasePath(mContext.getString(R.string.database_name)).getParent() + "/";
 	    
-    	SharedPreferences mPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     	String locale = "";
-    	if (mPrefs.contains("locale"))
+    	if (prefs.contains("locale"))
     	{
-    		locale = mPrefs.getString("locale", "");
+    		locale = prefs.getString("locale", "");
     	}
     	else
     	{
@@ -72,7 +73,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 	    
 	    Dimension screenDensity = new Dimension(context);
 	    
-	    densityName = screenDensity.getDensityName() >= 160 ? "high/" : "low/"; 
+	    densityName = screenDensity.getDensityName() >= DisplayMetrics.DENSITY_MEDIUM ? "high/" : "low/"; 
 	    
 	    try    
 	    {
@@ -95,11 +96,11 @@ public class SQLiteManager extends SQLiteOpenHelper
 	
 	public void reload()
 	{    	
-    	SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
+    	SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
     	String locale = "";
-    	if (mPrefs.contains("locale"))
+    	if (prefs.contains("locale"))
     	{
-    		locale = mPrefs.getString("locale", "");
+    		locale = prefs.getString("locale", "");
     	}
     	else
     	{
@@ -148,7 +149,7 @@ public class SQLiteManager extends SQLiteOpenHelper
    		{
    			checkDB.close();
 		}
-    	return checkDB != null ? true : false;
+    	return checkDB != null;
     }
     
     /**
@@ -209,7 +210,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 	// Number of attempts made to replace a corrupted database with a downloaded one
 	static int tryCount = 0;
 
-	public static void writeDatabase(final byte[] zipBinaryChunk, final Context mContext) 
+	public static void writeDatabase(final byte[] databaseBytes, final Context context) 
 	{
 		if (tryCount > 2)
 		{
@@ -219,7 +220,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 		try 
 		{	
 			// Path to the just created empty db
-        	String outFileName = mContext.getDatabasePath(mContext.getString(R.string.database_name)).getPath();
+        	String outFileName = context.getDatabasePath(context.getString(R.string.database_name)).getPath();
         	
         	File f = new File(outFileName);
         	if (f.exists())
@@ -229,7 +230,7 @@ public class SQLiteManager extends SQLiteOpenHelper
         		 
         	//Open the empty db as the output stream
         	OutputStream myOutput = new FileOutputStream(outFileName);
-        	myOutput.write(zipBinaryChunk);
+        	myOutput.write(databaseBytes);
         	
         	//Close the streams
         	myOutput.flush();
@@ -237,19 +238,19 @@ public class SQLiteManager extends SQLiteOpenHelper
         	
         	try
         	{
-				SQLiteDatabase mDatabase = SQLiteDatabase.openDatabase(outFileName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+				SQLiteDatabase database = SQLiteDatabase.openDatabase(outFileName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			    String checker = "SELECT * FROM sqlite_master WHERE type='table'";
 			    
-			    Cursor checkCur = mDatabase.rawQuery(checker, null);
+			    Cursor checkCur = database.rawQuery(checker, null);
 			    
 			    if (checkCur.getCount() < 1)
 			    {
-			    	downloadDatabase(mContext);
+			    	downloadDatabase(context);
 			    }
         	}
         	catch (SQLiteException e)
         	{
-        		downloadDatabase(mContext);
+        		downloadDatabase(context);
         	}
 		} 
 		catch (Exception e) 
@@ -258,11 +259,11 @@ public class SQLiteManager extends SQLiteOpenHelper
 		}
 	}
 	
-	public static void downloadDatabase(final Context mContext)
+	public static void downloadDatabase(final Context context)
 	{
-		String url = mContext.getString(R.string.content_url);
-		boolean devMode = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE).getBoolean("developmentMode", false);
-		url = devMode ? mContext.getString(R.string.content_dev_url) + 0 + "/" + "High" + ".aspx?version=" + mContext.getString(R.string.app_version) : url + 0 + "/" + "High" + ".aspx?version=" + mContext.getString(R.string.app_version);
+		String url = context.getString(R.string.content_url);
+		boolean devMode = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean("developmentMode", false);
+		url = devMode ? context.getString(R.string.content_dev_url) + 0 + "/" + "High" + ".aspx?version=" + context.getString(R.string.app_version) : url + 0 + "/" + "High" + ".aspx?version=" + context.getString(R.string.app_version);
 		HttpParams headers = new HttpParams();
 		headers.addParam("RCVersion", "1.9");
 		new AsyncHttpClient().get(url, null, headers, new AsyncHttpResponse()
@@ -288,7 +289,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 								public void onSuccess(byte[] response)
 								{									
 									tryCount++;
-									writeDatabase(response, mContext);
+									writeDatabase(response, context);
 								}
 								
 								@Override
@@ -313,7 +314,7 @@ public class SQLiteManager extends SQLiteOpenHelper
     	PageExtras tempPage;
     	try 
     	{
-			x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+			x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 			String checker = "SELECT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name LIKE '%Pages" + languageSuffix + "%'";
 		    
 		    Cursor checkCur = mDatabase.rawQuery(checker, null);
@@ -353,9 +354,9 @@ public class SQLiteManager extends SQLiteOpenHelper
 			}
 			
 			Bitmap icon = null;
-			if (mCacheManager.fileExists(dbCur.getInt(pageIdIndex) + "-icon.png"))
+			if (cacheManager.fileExists(dbCur.getInt(pageIdIndex) + "-icon.png"))
 	    	{
-				icon = mCacheManager.readImage(dbCur.getInt(pageIdIndex) + "-icon.png");
+				icon = cacheManager.readImage(dbCur.getInt(pageIdIndex) + "-icon.png");
 	    	}
 	    	else
 	    	{
@@ -392,7 +393,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 
     	try 
     	{
-			x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+			x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 		    String checker = "SELECT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name LIKE '%Pages" + languageSuffix + "%'";
 		    
 		    Cursor checkCur = mDatabase.rawQuery(checker, null);
@@ -430,9 +431,9 @@ public class SQLiteManager extends SQLiteOpenHelper
 			}
 			
 			Bitmap icon = null;
-			if (mCacheManager.fileExists(id + "-" + "icon.png"))
+			if (cacheManager.fileExists(id + "-" + "icon.png"))
 	    	{
-				icon = mCacheManager.readImage(id + "-" + "icon.png");
+				icon = cacheManager.readImage(id + "-" + "icon.png");
 	    	}
 	    	else
 	    	{
@@ -483,7 +484,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 				sql = "SELECT * FROM Pages WHERE type = ? " + (getHidden ? "" : "AND hide = 0") + " ORDER BY sortOrder ASC";
 			}
 
-			x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+			x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 
 			Cursor dbCur = mDatabase.rawQuery(sql, new String[] { String.valueOf(type) });
 
@@ -497,9 +498,9 @@ public class SQLiteManager extends SQLiteOpenHelper
 				int i = 0;
 
 				Bitmap icon = null;
-				if (mCacheManager.fileExists(dbCur.getInt(pageIdIndex) + "-icon.png"))
+				if (cacheManager.fileExists(dbCur.getInt(pageIdIndex) + "-icon.png"))
 		    	{
-					icon = mCacheManager.readImage(dbCur.getInt(pageIdIndex) + "-icon.png");
+					icon = cacheManager.readImage(dbCur.getInt(pageIdIndex) + "-icon.png");
 		    	}
 		    	else
 		    	{
@@ -525,8 +526,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 				
 				String url = null;
 				
-				ListItem li = new ListItem(states, dbCur.getString(pageNameIndex), dbCur.getString(pageSubtitleIndex), dbCur.getInt(pageIdIndex), url);
-				tempList[index] = li;
+				tempList[index] = new ListItem(states, dbCur.getString(pageNameIndex), dbCur.getString(pageSubtitleIndex), dbCur.getInt(pageIdIndex), url);
 				index++;
 			}
 			dbCur.close();
@@ -559,7 +559,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 				sql = "SELECT * FROM Spotlights WHERE type = ? AND states = ? ORDER BY sortOrder ASC";
 			}
 			bannerList = new ArrayList<Banner[]>();
-			x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+			x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 			Cursor dbCur = mDatabase.rawQuery(sql, new String[] { String.valueOf(type), String.valueOf(state) });
 			if (dbCur.getCount() < 1)
 			{
@@ -584,9 +584,9 @@ public class SQLiteManager extends SQLiteOpenHelper
 					InputStream stream = null;
 					String fileName = image.optString("imgSrc", "");
 					fileName = fileName.replaceAll("[^0-9A-Za-z-_.]", "_");
-					if (mCacheManager.fileExists(fileName))
+					if (cacheManager.fileExists(fileName))
 			    	{
-						stream = mCacheManager.readStream(fileName);
+						stream = cacheManager.readStream(fileName);
 			    	}
 			    	else
 			    	{
@@ -607,8 +607,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 						continue;
 					}
 					
-					final Banner tempBanner = new Banner(icon, image.optInt("link"), image.optString("text"));
-					banners[i] = tempBanner;
+					banners[i] = new Banner(icon, image.optInt("link"), image.optString("text"));
 				}
 				bannerList.add(banners);
 			}
@@ -686,7 +685,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 		
 		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		String badges = prefs.getString("badges", "[]");
-		x.lib.CacheManager mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
+		x.lib.CacheManager cacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
 		ListItem[] list = getPageList("Quiz", true);
 		
 		try 
@@ -698,13 +697,13 @@ public class SQLiteManager extends SQLiteOpenHelper
 				int id = list[i].id;
 				if (badges.matches(".*\\b" + id + "\\b.*"))
 				{
-					if (mCacheManager.fileExists(id + "-badgeicon.png"))
+					if (cacheManager.fileExists(id + "-badgeicon.png"))
 			    	{
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						opts.inScaled = true;
 						opts.inSampleSize = 2;
 						opts.inDither = true;
-						icon = BitmapFactory.decodeFile(mCacheManager.getFilePath(id + "-badgeicon.png"), opts);
+						icon = BitmapFactory.decodeFile(cacheManager.getFilePath(id + "-badgeicon.png"), opts);
 			    	}
 			    	else
 			    	{
@@ -721,8 +720,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 						}
 			    	}
 
-					Badge tempBadge = new Badge(id, icon, true);
-					((ItemList<Badge>)badgeList).add(0, tempBadge);
+					badgeList.add(0, new Badge(id, icon, true));
 				}
 			}
 		} 

@@ -41,10 +41,10 @@ public class UpdateManager {
 	public UpdateManager(Context context){
 		mContext = context;
 		mCacheManager = new x.lib.CacheManager(mContext, mContext.getPackageName(), true);
-		SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
+		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		// Development and release modes keep separate last-update files, so switching modes never
 		// reuses the other mode's content timestamp.
-		if (mPrefs.getBoolean("developmentMode", false)){
+		if (prefs.getBoolean("developmentMode", false)){
 			updateFile = "lastUpdateDev_new";
 		} else updateFile = "lastUpdate_new";
 	}
@@ -63,7 +63,7 @@ public class UpdateManager {
 	public void checkForTimeoutThenUpdate(){
 		// Runs the update check at most once per 86400 seconds (24 hours), based on the "update"
 		// pref in seconds. A missing pref reads as 0, which always triggers the check.
-		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), mContext.MODE_PRIVATE);
+		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		int lastUpdate = prefs.getInt("update", 0);
 		long curTime = System.currentTimeMillis() / 1000;
 		long difference = curTime - lastUpdate;
@@ -76,19 +76,17 @@ public class UpdateManager {
 	 * 
 	 */
 	public void checkForUpdateThenUpdate(){
-		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), mContext.MODE_PRIVATE);
+		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		// The time is stored before the request is made, so a failed check still starts a new
 		// 24-hour window.
 		prefs.edit().putInt("update", (int) (System.currentTimeMillis() / 1000)).commit();
 
 		// Retrieve last time content was updated
 		String lastChecked = "0";
-		Object lastCheckedValue = lastChecked;
 		// The timestamp comes from the cached file written after the last completed download, then
 		// from the bundled asset, and otherwise stays "0".
 		if (mCacheManager.fileExists(updateFile)){
 			lastChecked = mCacheManager.readFileAsString(updateFile);
-			lastCheckedValue = lastChecked;
 			Debug.out("READ FROM CACHE");
 		} else {
 			// Try to read file from assets
@@ -107,7 +105,6 @@ public class UpdateManager {
 				is.close();
 				
 				lastChecked = lastUpdate.toString();
-				lastCheckedValue = lastChecked;
 				Debug.out("READ FROM ASSETS");
 				
 			} catch (Exception e){
@@ -126,9 +123,8 @@ public class UpdateManager {
 			density = "High";
 		}
 		String url = mContext.getString(R.string.content_url);
-		SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName(), mContext.MODE_PRIVATE);
-		if (mPrefs.getBoolean("developmentMode", false)){
-			url = mContext.getString(R.string.content_dev_url) + (lastCheckedValue == null ? 0:lastCheckedValue) + "/" + density + ".aspx?version=" + mContext.getString(R.string.app_version);
+		if (prefs.getBoolean("developmentMode", false)){
+			url = mContext.getString(R.string.content_dev_url) + (lastChecked == null ? 0:lastChecked) + "/" + density + ".aspx?version=" + mContext.getString(R.string.app_version);
 		} else {
 			url = url + lastChecked + "/" + density + ".aspx?version=" + mContext.getString(R.string.app_version);
 		}
