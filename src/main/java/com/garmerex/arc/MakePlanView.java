@@ -1067,13 +1067,13 @@ public class MakePlanView extends ARCListView {
 				
 			});
 			
-		} else if(((requestCode&0x100) == SELECT_CONTACT_MASK || (requestCode&0x200) == CREATE_CONTACT_MASK) && resultCode == RESULT_OK) {
+		} else if(((requestCode&SELECT_CONTACT_MASK) == SELECT_CONTACT_MASK || (requestCode&CREATE_CONTACT_MASK) == CREATE_CONTACT_MASK) && resultCode == RESULT_OK) {
 			
 			Person contact = new Person();
 			
 			// The address book returns a contact URI; the in-app form returns a Person under
 			// "contact".
-			if((requestCode&0x100) == SELECT_CONTACT_MASK) {
+			if((requestCode&SELECT_CONTACT_MASK) == SELECT_CONTACT_MASK) {
 				
 				
 				Uri contactURI = data.getData();

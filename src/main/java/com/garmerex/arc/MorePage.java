@@ -76,7 +76,7 @@ public class MorePage extends ARCListPage
 		addWatermark();
 		
 		//Set the banner
-		String country = getActivity().getSharedPreferences(getActivity().getPackageName(), 0).getString("state", "AD");
+		String country = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getString("state", "AD");
 		if (TextUtils.isEmpty(country))
 		{
 			//Fall back to AD
@@ -125,7 +125,7 @@ public class MorePage extends ARCListPage
 	
 	private void displayRateThisApp()
 	{	
-		mContext.getSharedPreferences(mContext.getPackageName(), 0);
+		mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		 
 		AlertDialog.Builder btnDialog = new AlertDialog.Builder(getActivity());  
 		btnDialog.setTitle(getString("RateAppPrompt"));

@@ -33,7 +33,7 @@ public class PreparePage extends ARCListPage
         items.add(new ListItem("", R.id.list_divider));
         // A missing key and a stored empty string both fall back to "AD", which is then used to
         // filter the spotlights.
-        String currentState = getActivity().getSharedPreferences(getActivity().getPackageName(), 0).getString("state", "AD");
+        String currentState = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getString("state", "AD");
         if(TextUtils.isEmpty(currentState))
             currentState = "AD";
         addList(getString("Prepare").toUpperCase(), items.toArray(new ListItem[items.size()]));

@@ -46,7 +46,7 @@ public class ARCDeveloperView extends ARCActivity implements View.OnClickListene
 		setContentView(R.layout.common_dev_view);
 		setTitle("Developer Information");
 		
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		
 		CacheManager manager = new CacheManager(this, getPackageName(), true);
 		
