@@ -99,7 +99,7 @@ public class MakePlanView extends ARCListView {
 	private SharedPreferences mPreferences;
 
 	private MapPoint mEvacPoint;
-	private MethodList [] methodsToCall;
+	private TutorialStep [] methodsToCall;
 	
 	private View mProgress;
 	
@@ -212,8 +212,8 @@ public class MakePlanView extends ARCListView {
 		
 		// One entry per tutorial step; the array index is the value mTutorialIndex holds while
 		// that step is shown.
-		methodsToCall = new MethodList[] {
-				new MethodList() { // Set up Family
+		methodsToCall = new TutorialStep[] {
+				new TutorialStep() { // Set up Family
 					@Override
 					public void invoke() {
 						clearContent();
@@ -222,7 +222,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Set up tasks
+				new TutorialStep() { // Set up tasks
 					@Override
 					public void invoke() {
 						clearContent();
@@ -234,7 +234,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Meeting points
+				new TutorialStep() { // Meeting points
 					@Override
 					public void invoke() {
 						clearContent();
@@ -243,7 +243,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Contacts (OOT)
+				new TutorialStep() { // Contacts (OOT)
 					@Override
 					public void invoke() {
 						clearContent();
@@ -252,7 +252,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Evacuation 
+				new TutorialStep() { // Evacuation 
 					@Override
 					public void invoke() {
 						clearContent();
@@ -261,7 +261,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Complete
+				new TutorialStep() { // Complete
 					@Override
 					public void invoke() {
 						clearContent();
@@ -270,7 +270,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Set up rest of stuff
+				new TutorialStep() { // Set up rest of stuff
 					@Override
 					public void invoke() {
 						// Set before the setup calls so they build the non-tutorial layout.
@@ -356,9 +356,9 @@ public class MakePlanView extends ARCListView {
 			
 			mFamilyTasks.addMenuButton((XUIMenuButton)vw2, 0);
 			
-			final XUIMenuButton xtv = (XUIMenuButton)mLayoutInflater.inflate(R.layout.common_plan_tasks, null);
-			((TextView)xtv.findViewById(R.id.text)).setText(getString("MakePlanAddTaskText"));
-			xtv.setOnClickListener(new OnClickListener() {
+			final XUIMenuButton addTaskRow = (XUIMenuButton)mLayoutInflater.inflate(R.layout.common_plan_tasks, null);
+			((TextView)addTaskRow.findViewById(R.id.text)).setText(getString("MakePlanAddTaskText"));
+			addTaskRow.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The "add task" row passes the member row, not itself, so the new task is
@@ -367,7 +367,7 @@ public class MakePlanView extends ARCListView {
 				}
 			});
 			
-			mFamilyTasks.addMenuButton(xtv, 1);
+			mFamilyTasks.addMenuButton(addTaskRow, 1);
 			
 			// List out each task
 			// - Task
@@ -426,12 +426,12 @@ public class MakePlanView extends ARCListView {
 		
 		limitedLayout.addView(wonAchievement);
 		
-		Dimension mDimension = new Dimension(this);
+		Dimension dimension = new Dimension(this);
 		
 		ImageView badge = new ImageView(this);
 		badge.setImageBitmap(mAchievementManager.getBadge(
-				(int)mDimension.getWidthFromRatio(328),
-				(int)mDimension.getHeightFromRatio(328))
+				(int)dimension.getWidthFromRatio(328),
+				(int)dimension.getHeightFromRatio(328))
 		); 
 		
 		limitedLayout.addView(badge);
@@ -872,11 +872,11 @@ public class MakePlanView extends ARCListView {
 	/**
 	 * Routes a row click to onListItemClicked with a fixed id.
 	 */
-	public OnClickListener createClickListener(final int notificationId) {
+	public OnClickListener createClickListener(final int itemId) {
 		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onListItemClicked(notificationId);	
+				onListItemClicked(itemId);	
 			}
 		};
 	}
@@ -931,13 +931,13 @@ public class MakePlanView extends ARCListView {
 	}
 	
 	@Override
-	public void onListItemClicked(String notificationId) {}
+	public void onListItemClicked(String itemId) {}
 	
 	@Override
-	public void onListItemClicked(int notificationId) {
-		if(notificationId == R.id.add_family) {
+	public void onListItemClicked(int itemId) {
+		if(itemId == R.id.add_family) {
 			addFamilyMember();
-		} else if (notificationId == R.id.why_make_plan) {
+		} else if (itemId == R.id.why_make_plan) {
 			
 			Intent moreDetails = new Intent(this, MoreDetailView.class);
 			// The page id comes from app metadata as a string.
@@ -947,31 +947,30 @@ public class MakePlanView extends ARCListView {
 			
 			// An empty id opens nothing; a non-empty one must be numeric for parseInt.
 			if(!TextUtils.isEmpty(pageId)) {
-				int pid = Integer.parseInt(pageId);
-				moreDetails.putExtra("id", pid);
+				moreDetails.putExtra("id", Integer.parseInt(pageId));
 				startActivity(moreDetails);
 			}
-		} else if (notificationId == R.id.get_started) {
+		} else if (itemId == R.id.get_started) {
 			
 			nextTutorial();
 			
-		} else if (notificationId == R.id.add_home) {
+		} else if (itemId == R.id.add_home) {
 			// The id forms the preference and criterion key, e.g. 0x01 gives "meeting_1".
 			addMeetingPoints(mHomeMeetingPoints, 0x01);
-		} else if (notificationId == R.id.add_hood) {
+		} else if (itemId == R.id.add_hood) {
 			addMeetingPoints(mHoodMeetingPoints, 0x02);
-		} else if (notificationId == R.id.add_contact) {
+		} else if (itemId == R.id.add_contact) {
 			selectOutOfTownContact();
-		} else if (notificationId == R.id.add_other_contact) {
+		} else if (itemId == R.id.add_other_contact) {
 			selectImportantContact();
-		} else if (notificationId == R.id.add_hotel) {
+		} else if (itemId == R.id.add_hotel) {
 			selectHotelContact();
-		} else if (notificationId == R.id.evac_map) {
+		} else if (itemId == R.id.evac_map) {
 			
-		} else if (notificationId == R.id.add_evac) {
+		} else if (itemId == R.id.add_evac) {
 			Intent addLocation = new Intent(this, AddMonitoredLocationActivity.class);
 			startActivityForResult(addLocation, EVACUATION_REQUEST);
-		} else if (notificationId == R.id.share_plan) {
+		} else if (itemId == R.id.share_plan) {
 			createSharePlan();
 		}
 	}
@@ -1217,8 +1216,6 @@ public class MakePlanView extends ARCListView {
 		((EditText)refView.findViewById(R.id.input)).selectAll(); 
 		((EditText)refView.findViewById(R.id.input)).requestFocus();
 		
-		final View view = refView;
-		
 		AlertDialog d =  new AlertDialog.Builder(this)
 			.setTitle(getString("Add") + " " + getString("PlanTitle2"))
 			.setView(refView)
@@ -1233,7 +1230,7 @@ public class MakePlanView extends ARCListView {
 							mAchievementManager.showAchievementToast(3000);
 						}
 					}
-					String meetingPoint = ((TextView)view.findViewById(R.id.input)).getText().toString();
+					String meetingPoint = ((TextView)refView.findViewById(R.id.input)).getText().toString();
 					
 					// Saved right away; the share text and setupMeetingPoints read it back from
 					// preferences.
@@ -1263,8 +1260,6 @@ public class MakePlanView extends ARCListView {
 		((EditText)refView.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		((EditText)refView.findViewById(R.id.input)).requestFocus();
 		
-		final View view = refView;
-		
 		AlertDialog d =  new AlertDialog.Builder(this)
 			.setTitle(getString("PlanAddFamilyText"))
 			.setView(refView)
@@ -1281,7 +1276,7 @@ public class MakePlanView extends ARCListView {
 					}
 					
 					Person user = new Person();
-					user.userName = ((TextView)view.findViewById(R.id.input)).getText().toString();
+					user.userName = ((TextView)refView.findViewById(R.id.input)).getText().toString();
 					// The id is the current time in whole seconds.
 					user.id = (int) (System.currentTimeMillis() / 1000);
 					
@@ -1370,8 +1365,6 @@ public class MakePlanView extends ARCListView {
 		((EditText)refView.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		((EditText)refView.findViewById(R.id.input)).requestFocus();
 		
-		final View view = refView;
-		
 		AlertDialog d =  new AlertDialog.Builder(this)
 			.setTitle("Add task")
 			.setView(refView)
@@ -1380,16 +1373,16 @@ public class MakePlanView extends ARCListView {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					String task = ((EditText)view.findViewById(R.id.input)).getText().toString();
+					String task = ((EditText)refView.findViewById(R.id.input)).getText().toString();
 					
 					if(!TextUtils.isEmpty(task)) {
 						// Finds the member by equality with the tagged Person and changes that
 						// list entry.
 						int userIndex = mUserResponsibilities.indexOf(user);
-						Person temp =  mUserResponsibilities.get(userIndex);
+						Person member =  mUserResponsibilities.get(userIndex);
 						// The key is the current millisecond time cut to an int, so it may be
 						// negative; a second task with the same key replaces the first.
-						temp.tasks.put((int) System.currentTimeMillis(), new Person.Task(task));
+						member.tasks.put((int) System.currentTimeMillis(), new Person.Task(task));
 						
 						// Add the new task view right below the member's view
 						// in mFamilyTasks, not in mFamilyResponsibilities
@@ -1715,10 +1708,10 @@ public class MakePlanView extends ARCListView {
 	 * Splits the bar into two weights summing to 100, e.g. current 1 of max 6 gives 16 shown and
 	 * 84 masked.
 	 */
-	public void setProgress(int mCurrent, int mMax) {
+	public void setProgress(int current, int max) {
 		ImageView progress 		= (ImageView)mProgress.findViewById(R.id.progress);
 		ImageView progressMask 	= (ImageView)mProgress.findViewById(R.id.progress_mask);
-		int progressMainWidth = (int)(100f/mMax*mCurrent);
+		int progressMainWidth = (int)(100f/max*current);
 		
 		// A zero weight is raised to 1 so the shown part keeps a minimum width, e.g. the initial 0
 		// of 6 gives 1 and 99.
@@ -1733,7 +1726,7 @@ public class MakePlanView extends ARCListView {
 	/**
 	 * One tutorial step; invoke redraws the screen for that step.
 	 */
-	interface MethodList {
+	interface TutorialStep {
 		void invoke();
 	};
 }
