@@ -57,7 +57,7 @@ public class BadgeView extends ARCActivity {
 		StatsManager.registerPage(
 				"Viewed achievement - " + this.pageData.pageName, this);
 
-		CacheManager mCacheManager = new CacheManager(this, getPackageName(),
+		CacheManager cacheManager = new CacheManager(this, getPackageName(),
 				true);
 
 		// Screens of density 160 or more use the "high/" bundled assets, others "low/". Cached
@@ -70,7 +70,7 @@ public class BadgeView extends ARCActivity {
 		String url = pageId + "-badgeicon.png";
 		BitmapFactory.Options opts;
 		Bitmap bitmap = null;
-		if (mCacheManager.fileExists(url)) {
+		if (cacheManager.fileExists(url)) {
 			opts = new BitmapFactory.Options();
 
 			opts.inScaled = true;
@@ -79,7 +79,7 @@ public class BadgeView extends ARCActivity {
 			opts.outWidth = Math.min(400, new Dimension(this).getScreenWidth());
 
 			bitmap = BitmapFactory.decodeFile(
-					mCacheManager.getFilePath(pageId + "-badgeicon.png"), opts);
+					cacheManager.getFilePath(pageId + "-badgeicon.png"), opts);
 		} else {
 			try {
 				opts = new BitmapFactory.Options();

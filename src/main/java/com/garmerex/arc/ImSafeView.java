@@ -152,11 +152,11 @@ public class ImSafeView extends ARCListView implements View.OnClickListener{
 			// cast fails.
 			int index = (Integer)v.getTag(R.id.index);
 			if(index > -1){
-				ResolveInfo intent = mShareIntents.get(index);
+				ResolveInfo info = mShareIntents.get(index);
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				// Naming the exact activity sends straight to the tapped app, with no chooser.
-				sendIntent.setClassName(intent.activityInfo.packageName, intent.activityInfo.name);
+				sendIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 				sendIntent.setType("text/plain");
 				// The text is the saved message (or the default), the URL string and the app name,
 				// joined by spaces.

@@ -30,10 +30,10 @@ public class MainView extends ARCMainView {
         // The "startTabClass" extra picks the opening tab by its page class. If no tab matches,
         // index ends one past the last tab.
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("startTabClass")) {
-            Class className = (Class) getIntent().getExtras().get("startTabClass");
+            Class startClass = (Class) getIntent().getExtras().get("startTabClass");
             int index = 0;
             for (TabInfo tab : tabs) {
-                if (tab.intentClass.equals(className))
+                if (tab.intentClass.equals(startClass))
                     break;
                 index++;
             }

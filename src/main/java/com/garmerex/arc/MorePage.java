@@ -174,8 +174,8 @@ public class MorePage extends ARCListPage
 	{
 		XUIMenuButton button = null;
 		
-		XUIMenuButtonGroup mRecentNews = (XUIMenuButtonGroup)mLayoutInflater.inflate(R.layout.common_template_slider, null);
-		button = mRecentNews.getButtonAt(0);
+		XUIMenuButtonGroup recentNews = (XUIMenuButtonGroup)mLayoutInflater.inflate(R.layout.common_template_slider, null);
+		button = recentNews.getButtonAt(0);
 		
 		XUIHorizontalScrollView slider	= (XUIHorizontalScrollView)button.findViewById(R.id.slider_content);
 		final LinearLayout scroller		= (LinearLayout)button.findViewById(R.id.slider_content_container);
@@ -183,9 +183,9 @@ public class MorePage extends ARCListPage
 		
 		slider.setHorizontalFadingEdgeEnabled(false);
 		
-		mRecentNews.setTitle(getString("MoreRecentNewsTitle").toUpperCase(Locale.US));
+		recentNews.setTitle(getString("MoreRecentNewsTitle").toUpperCase(Locale.US));
 		
-		((ViewGroup)findViewById(R.id.slider_container)).addView(mRecentNews);
+		((ViewGroup)findViewById(R.id.slider_container)).addView(recentNews);
 		
 		ProgressBar spinner = new ProgressBar(mContext);
 		

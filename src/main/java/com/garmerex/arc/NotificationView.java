@@ -35,7 +35,7 @@ public class NotificationView extends ARCActivity implements View.OnClickListene
 	{
 		super.onCreate(savedInstanceState);
 
-		LayoutInflater mLayoutInflater = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 
 		if (!getIntent().getExtras().containsKey("json"))
 		{
@@ -62,15 +62,15 @@ public class NotificationView extends ARCActivity implements View.OnClickListene
 			JSONArray insideLinks = content.getJSONArray("insideLinks");
 			
 			for (int i = 0; i < insideLinks.length(); i++) {
-				View mLink = mLayoutInflater.inflate(R.layout.common_list_item, null);
-				((TextView)mLink.findViewById(R.id.title)).setText(insideLinks.getJSONObject(i).getString("title"));
-				mLink.findViewById(R.id.list_icon);
-				mLink.setTag(new String[]{
+				View link = inflater.inflate(R.layout.common_list_item, null);
+				((TextView)link.findViewById(R.id.title)).setText(insideLinks.getJSONObject(i).getString("title"));
+				link.findViewById(R.id.list_icon);
+				link.setTag(new String[]{
 						insideLinks.getJSONObject(i).getString("url"),
 						insideLinks.getJSONObject(i).getString("type")});
-				mLink.setOnClickListener(this);
+				link.setOnClickListener(this);
 				
-				((XUIMenuButtonGroup)findViewById(R.id.related_links)).addMenuButton((XUIMenuButton)mLink);
+				((XUIMenuButtonGroup)findViewById(R.id.related_links)).addMenuButton((XUIMenuButton)link);
 				((XUIMenuButtonGroup)findViewById(R.id.related_links)).setVisibility(View.VISIBLE);
 			}
 

@@ -45,7 +45,7 @@ public class PreparePage extends ARCListPage
         database.close();
 
         // retrieve shared preferences, display language selector if needed
-        final SharedPreferences mPrefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
         // Lowercased with Locale.US so the comparison with "en" does not depend on the device's
         // own case rules; an empty language counts as English.
         String displayLanguage = getResources().getConfiguration().locale.getLanguage();
@@ -55,7 +55,7 @@ public class PreparePage extends ARCListPage
             displayLanguage = displayLanguage.toLowerCase(Locale.US);
 
         // language card: display if device language is english, close if actions are taken
-        if(displayLanguage.equals("en") && !mPrefs.contains("language_switching_card"))
+        if(displayLanguage.equals("en") && !prefs.contains("language_switching_card"))
         {
             // Only the presence of the key is checked, so writing any value, even false, hides
             // this card for good.
@@ -74,7 +74,7 @@ public class PreparePage extends ARCListPage
                 {
                     // commit() writes synchronously, so the key is stored before the card is
                     // hidden.
-                    mPrefs.edit().putBoolean("language_switching_card", false).commit();
+                    prefs.edit().putBoolean("language_switching_card", false).commit();
                     findViewById(R.id.language_card).setVisibility(View.GONE);
                 }
             });
@@ -92,7 +92,7 @@ public class PreparePage extends ARCListPage
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // user does NOT want the setting change again, close card
-                            mPrefs.edit().putBoolean("language_switching_card", false).commit();
+                            prefs.edit().putBoolean("language_switching_card", false).commit();
                             findViewById(R.id.language_card).setVisibility(View.GONE);
                         }
                     }).setNegativeButton(getString("No"), null).show();

@@ -281,10 +281,10 @@ public class QuizItemView extends ARCWebView implements View.OnClickListener
 											view.setOrientation(LinearLayout.VERTICAL);
 											view.setPadding(10, 10, 10, 10);
 
-											TextView m = new TextView(mContext);
-											m.setText(getString("HistoryDisallowedLocationExplanation"));
-											m.setTextSize(14);
-											m.setTextColor(getResources().getColor(R.color.alert_text_color));
+											TextView explanation = new TextView(mContext);
+											explanation.setText(getString("HistoryDisallowedLocationExplanation"));
+											explanation.setTextSize(14);
+											explanation.setTextColor(getResources().getColor(R.color.alert_text_color));
 
 											// Create two alternative location buttons
 
@@ -298,7 +298,7 @@ public class QuizItemView extends ARCWebView implements View.OnClickListener
 											altLoc2.setTag(getString("AltLocation2Latitude") + "," + getString("AltLocation2Longitude"));
 											altLoc2.setOnClickListener(QuizItemView.this);
 
-											view.addView(m);
+											view.addView(explanation);
 											view.addView(altLoc1);
 											view.addView(altLoc2);
 
@@ -714,19 +714,19 @@ public class QuizItemView extends ARCWebView implements View.OnClickListener
 				TextView title = (TextView) toastView.findViewById(R.id.title);
 				TextView message = (TextView) toastView.findViewById(R.id.message);
 
-				CacheManager mCacheManager = new CacheManager(this, getPackageName(), true);
+				CacheManager cacheManager = new CacheManager(this, getPackageName(), true);
 				Dimension screenDensity = new Dimension(this);
 				// Screens at 160 dpi or more read the bundled badge from the "high/" folder.
 				String densityName = (screenDensity.getDensityName() >= 160) ? "high/" : "low/";
 				Bitmap bitmap;
-				if (mCacheManager.fileExists(mQuizData.id + "-badgeicon.png"))
+				if (cacheManager.fileExists(mQuizData.id + "-badgeicon.png"))
 				{
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inDither = true;
 					opts.outWidth = 60;
 					opts.outHeight = 60;
 
-					bitmap = BitmapFactory.decodeFile(mCacheManager.getFilePath(mQuizData.id + "-badgeicon.png"), opts);
+					bitmap = BitmapFactory.decodeFile(cacheManager.getFilePath(mQuizData.id + "-badgeicon.png"), opts);
 				}
 				else
 				{

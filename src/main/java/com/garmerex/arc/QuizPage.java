@@ -63,12 +63,12 @@ public class QuizPage extends ARCListPage implements OnClickListener {
 			// Achieved badges are kept as one string under "badges", defaulting to "[]" when
 			// nothing has been stored.
 			SharedPreferences preferences = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
-			String achieved_badges_string = preferences.getString("badges", "[]");
+			String achievedBadges = preferences.getString("badges", "[]");
 			// fade the icons of tests whose badge has not been achieved yet
 			for (ListItem item : list) {
 				// The stored text is a JSON array of ids; the word bounds match whole ids only, so
 				// badge 12 does not count for test 1.
-				if (!achieved_badges_string.matches(".*\\b" + item.id + "\\b.*")) {
+				if (!achievedBadges.matches(".*\\b" + item.id + "\\b.*")) {
 					// 116 on the 0–255 alpha scale leaves unearned tests at roughly 45% opacity.
 					item.icon.setAlpha(116);
 				}
@@ -85,7 +85,7 @@ public class QuizPage extends ARCListPage implements OnClickListener {
 	 */
 	public void setBadges(ArrayList<Badge> badges) {
 		ArrayList<View> views = new ArrayList<View>();
-		Dimension mDimension = new Dimension(mContext);
+		Dimension dimension = new Dimension(mContext);
 
 		// adds all of the available badges here by creating images and adding them to the container
 		for (Badge badge : badges) {
@@ -133,7 +133,7 @@ public class QuizPage extends ARCListPage implements OnClickListener {
 
 			// A fixed 65 dp height, converted to pixels, keeps the slider from collapsing when it
 			// holds only text.
-			container.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, mDimension.densityPixel(65)));
+			container.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dimension.densityPixel(65)));
 			slider.addChildView(container);
 		}
 		else {

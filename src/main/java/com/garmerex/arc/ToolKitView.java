@@ -319,8 +319,8 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 				// Opens the installed first aid app if there is one. Otherwise it opens that app's
 				// store page.
 				if (Library.isAppInstalled(mContext, "com.garmerex.arc.fa")) {
-				    Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.garmerex.arc.fa");
-				    startActivity(LaunchIntent);
+				    Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.garmerex.arc.fa");
+				    startActivity(launchIntent);
 				} else {
 				    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 				    marketIntent.setData(Uri.parse("market://details?id=com.garmerex.arc.fa"));

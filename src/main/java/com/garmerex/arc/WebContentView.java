@@ -101,9 +101,9 @@ public class WebContentView extends ARCWebView {
 	public boolean onLinkClicked(Uri url) {
 		//makePlan special case
 		if(url.getPathSegments().size() > 1) {
-			Uri getPath = Uri.parse(url.getPathSegments().get(1));
-			if(getPath.getPathSegments().size() > 0) {
-				if(getPath.getPathSegments().get(0).equals("makePlan")) {
+			Uri linkedUri = Uri.parse(url.getPathSegments().get(1));
+			if(linkedUri.getPathSegments().size() > 0) {
+				if(linkedUri.getPathSegments().get(0).equals("makePlan")) {
 					Intent planIntent = new Intent(this, MakePlanView.class);
 					startActivity(planIntent);
 					return true;

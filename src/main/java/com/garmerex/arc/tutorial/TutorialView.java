@@ -87,14 +87,14 @@ public class TutorialView extends SherlockFragmentActivity implements View.OnCli
             // One indicator per page, with the first one selected. onPageSelected relies on child
             // index equal to page position.
             for (int index = 0; index < mPages.length; index++) {
-                ImageView indiactor = new ImageView(this);
-                indiactor.setImageResource(index == 0 ? R.drawable.indicator_selected : R.drawable.indiactor_deselected);
+                ImageView indicator = new ImageView(this);
+                indicator.setImageResource(index == 0 ? R.drawable.indicator_selected : R.drawable.indiactor_deselected);
                 LinearLayout.LayoutParams lp = new ActionMenuView.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.leftMargin = 5;
                 lp.rightMargin = 5;
                 lp.gravity = Gravity.CENTER;
-                indiactor.setLayoutParams(lp);
-                mIndicatorContainer.addView(indiactor);
+                indicator.setLayoutParams(lp);
+                mIndicatorContainer.addView(indicator);
             }
             mIndicatorContainer.setGravity(Gravity.CENTER);
             mIndicatorContainer.setPadding(5, 10, 5, 10);
