@@ -55,7 +55,7 @@ public class AlertTwitterView extends ARCWebView {
 				SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 				JSONObject meta = new JSONObject();
 				// Stored scale × multiplier / 10, e.g. 1.0 × 15 / 10 = 1.5.
-				meta.put("font_size", prefs.getFloat("font_size", 1.0f) * ((float)getResources().getInteger(R.integer.webview_multiplier) / 10f));
+				meta.put("font_size", prefs.getFloat("font_size", 1.0f) * (getResources().getInteger(R.integer.webview_multiplier) / 10f));
 				d.put("meta", meta);
 				// Data is pushed only once the page has loaded, and the view becomes visible at
 				// that point.

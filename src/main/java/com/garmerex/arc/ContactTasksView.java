@@ -81,7 +81,7 @@ public class ContactTasksView extends ARCWebView {
 			view.findViewById(R.id.counter).setVisibility(View.GONE);
 			((EditText) view.findViewById(R.id.input)).setHint(getString("PlanAddressNamePlaceholder"));
 			((EditText) view.findViewById(R.id.input)).selectAll();
-			((EditText) view.findViewById(R.id.input)).requestFocus();
+			view.findViewById(R.id.input).requestFocus();
 
 			AlertDialog d = new AlertDialog.Builder(this).setTitle("Add Task")
 					.setView(view)

@@ -73,16 +73,16 @@ public class CreateContactView extends ARCListView {
         // set here; Up closes the screen through onMenuItemSelected.
         if (mPerson != null) {
             ((EditText) name.findViewById(R.id.input)).setText(mPerson.userName);
-            ((EditText) name.findViewById(R.id.input)).setEnabled(false);
+            name.findViewById(R.id.input).setEnabled(false);
 
             ((EditText) number.findViewById(R.id.input)).setText(mPerson.phoneNumber);
-            ((EditText) number.findViewById(R.id.input)).setEnabled(false);
+            number.findViewById(R.id.input).setEnabled(false);
 
             ((EditText) email.findViewById(R.id.input)).setText(mPerson.email);
-            ((EditText) email.findViewById(R.id.input)).setEnabled(false);
+            email.findViewById(R.id.input).setEnabled(false);
 
             ((EditText) address.findViewById(R.id.input)).setText(mPerson.address);
-            ((EditText) address.findViewById(R.id.input)).setEnabled(false);
+            address.findViewById(R.id.input).setEnabled(false);
             setTitle("Contact Details");
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

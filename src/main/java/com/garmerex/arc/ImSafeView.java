@@ -78,7 +78,7 @@ public class ImSafeView extends ARCListView implements View.OnClickListener{
 	        	View share = getLayoutInflater().inflate(R.layout.common_list_item, null);
 	        	((TextView)share.findViewById(R.id.title)).setText(info.loadLabel(getPackageManager()));
 				((ImageView)share.findViewById(R.id.list_icon)).setImageDrawable(info.loadIcon(getPackageManager()));
-				((ImageView)share.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+				share.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 				// The index is a position in mShareIntents, not in launchables. Skipped apps do
 				// not advance i, so the tag and the list stay in step only while each add happens
 				// together with its i++.
@@ -127,7 +127,7 @@ public class ImSafeView extends ARCListView implements View.OnClickListener{
 			String imsafeText = mPrefs.getString("im_safe_message", getString("ToolKitImSafe"));
 			((EditText)view.findViewById(R.id.input)).setText(imsafeText);
 			((EditText)view.findViewById(R.id.input)).selectAll();
-			((EditText)view.findViewById(R.id.input)).requestFocus();
+			view.findViewById(R.id.input).requestFocus();
 			AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString("ToolkitEditMessageTitle"))
 					.setView(view).setPositiveButton(getString("OkayButtonText"), new DialogInterface.OnClickListener() {
 						

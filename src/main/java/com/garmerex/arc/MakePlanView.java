@@ -344,7 +344,7 @@ public class MakePlanView extends ARCListView {
 			vw2.setTag(R.id.tag_data, contact);
 			
 			((TextView)vw2.findViewById(R.id.text)).setText(contact.userName);
-			((TextView)vw2.findViewById(R.id.count)).setVisibility(View.GONE); // Currently hiding the number of tasks
+			vw2.findViewById(R.id.count).setVisibility(View.GONE); // Currently hiding the number of tasks
 			
 			vw2.findViewById(R.id.add_icon).setVisibility(View.VISIBLE);
 			vw2.setOnClickListener(new OnClickListener() {
@@ -514,7 +514,7 @@ public class MakePlanView extends ARCListView {
 		
 		View addImportantContactView = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		((ImageView)addImportantContactView.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)addImportantContactView.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		addImportantContactView.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		
 		((TextView)addImportantContactView.findViewById(R.id.title)).setText(getString("PlanAddOtherText"));
 		addImportantContactView.setOnClickListener(createClickListener(R.id.add_other_contact));
@@ -529,7 +529,7 @@ public class MakePlanView extends ARCListView {
 			((TextView)vw2.findViewById(R.id.title)).setText(contact.userName);
 			
 			((TextView)vw2.findViewById(R.id.description)).setText(contact.phoneNumber);
-			((TextView)vw2.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			vw2.findViewById(R.id.description).setVisibility(View.VISIBLE);
 			
 			vw2.setTag(contact);
 			
@@ -562,7 +562,7 @@ public class MakePlanView extends ARCListView {
 		
 		View addHotelContactView = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		((ImageView)addHotelContactView.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)addHotelContactView.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		addHotelContactView.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		((TextView)addHotelContactView.findViewById(R.id.title)).setText(getString("PlanAddPetText"));
 
 		
@@ -576,7 +576,7 @@ public class MakePlanView extends ARCListView {
 			((TextView)vw2.findViewById(R.id.title)).setText(contact.userName);
 			
 			((TextView)vw2.findViewById(R.id.description)).setText(contact.phoneNumber);
-			((TextView)vw2.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			vw2.findViewById(R.id.description).setVisibility(View.VISIBLE);
 			vw2.setTag(contact);
 			vw2.setOnLongClickListener(createLongClickListener(mHotelContactsGroup, mHotelContacts));
 			vw2.setOnClickListener(createContactClickListener());
@@ -594,7 +594,7 @@ public class MakePlanView extends ARCListView {
 		
 		View addEvacContactView = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		((ImageView)addEvacContactView.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)addEvacContactView.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		addEvacContactView.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		((TextView)addEvacContactView.findViewById(R.id.title)).setText(getString("PlanAddEvacPoint"));
 		addEvacContactView.setOnClickListener(createClickListener(R.id.add_evac));
 		
@@ -666,7 +666,7 @@ public class MakePlanView extends ARCListView {
 		
 		View addContactView = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		((ImageView)addContactView.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)addContactView.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		addContactView.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		((TextView)addContactView.findViewById(R.id.title)).setText(getString("PlanAddOOTContact"));
 		addContactView.setOnClickListener(createClickListener(R.id.add_contact));
 		
@@ -695,7 +695,7 @@ public class MakePlanView extends ARCListView {
 			((TextView)vw2.findViewById(R.id.title)).setText(contact.userName);
 			
 			((TextView)vw2.findViewById(R.id.description)).setText(contact.phoneNumber);
-			((TextView)vw2.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			vw2.findViewById(R.id.description).setVisibility(View.VISIBLE);
 			vw2.setTag(contact);
 			vw2.setOnLongClickListener(createLongClickListener(mOutOfTownContactsGroup, mOutOfTownContacts));
 			vw2.setOnClickListener(createContactClickListener());
@@ -720,7 +720,7 @@ public class MakePlanView extends ARCListView {
 		if(preferences.contains("meeting_1")) {
 			mAchievementManager.addAction("meeting_1");
 			((TextView)mHomeMeetingPoints.findViewById(R.id.description)).setText(preferences.getString("meeting_1", ""));
-			((TextView)mHomeMeetingPoints.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			mHomeMeetingPoints.findViewById(R.id.description).setVisibility(View.VISIBLE);
 		}
 		
 		mHoodMeetingPoints = mLayoutInflater.inflate(R.layout.common_list_item, null);
@@ -730,7 +730,7 @@ public class MakePlanView extends ARCListView {
 		if(preferences.contains("meeting_2")) {
 			mAchievementManager.addAction("meeting_2");
 			((TextView)mHoodMeetingPoints.findViewById(R.id.description)).setText(preferences.getString("meeting_2", ""));
-			((TextView)mHoodMeetingPoints.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			mHoodMeetingPoints.findViewById(R.id.description).setVisibility(View.VISIBLE);
 		}
 		
 		if(mTutorialIndex > -1) {
@@ -774,7 +774,7 @@ public class MakePlanView extends ARCListView {
 		View vw = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		vw.setOnClickListener(createClickListener(R.id.add_family));
 		((ImageView)vw.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)vw.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		vw.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		((TextView)vw.findViewById(R.id.title)).setText(getString("PlanAddFamilyText"));
 		
 		if(mFamilyResponsibilities == null) {
@@ -824,7 +824,7 @@ public class MakePlanView extends ARCListView {
 			if(mTutorialIndex == -2) {
 				((TextView)vw2.findViewById(R.id.count)).setText(contact.tasks.size()+"");
 			} else {
-				((TextView)vw2.findViewById(R.id.count)).setVisibility(View.GONE);
+				vw2.findViewById(R.id.count).setVisibility(View.GONE);
 			}
 			
 			vw2.setOnLongClickListener(new OnLongClickListener() {
@@ -1148,7 +1148,7 @@ public class MakePlanView extends ARCListView {
 			((TextView)vw2.findViewById(R.id.title)).setText(contact.userName);
 			
 			((TextView)vw2.findViewById(R.id.description)).setText(contact.phoneNumber);
-			((TextView)vw2.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			vw2.findViewById(R.id.description).setVisibility(View.VISIBLE);
 			
 			vw2.setTag(contact);
 			
@@ -1214,7 +1214,7 @@ public class MakePlanView extends ARCListView {
 		((EditText)refView.findViewById(R.id.input)).setHint(getString("Add") + " " + getString("PlanTitle2"));
 		((EditText)refView.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		((EditText)refView.findViewById(R.id.input)).selectAll(); 
-		((EditText)refView.findViewById(R.id.input)).requestFocus();
+		refView.findViewById(R.id.input).requestFocus();
 		
 		AlertDialog d =  new AlertDialog.Builder(this)
 			.setTitle(getString("Add") + " " + getString("PlanTitle2"))
@@ -1238,7 +1238,7 @@ public class MakePlanView extends ARCListView {
 						.edit().putString("meeting_" + id, meetingPoint).commit();
 					
 					((TextView)container.findViewById(R.id.description)).setText(meetingPoint);
-					((TextView)container.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+					container.findViewById(R.id.description).setVisibility(View.VISIBLE);
 					
 				}
 			})
@@ -1258,7 +1258,7 @@ public class MakePlanView extends ARCListView {
 		((EditText)refView.findViewById(R.id.input)).setHint(getString("PlanAddressNamePlaceholder"));
 		((EditText)refView.findViewById(R.id.input)).selectAll(); 
 		((EditText)refView.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		((EditText)refView.findViewById(R.id.input)).requestFocus();
+		refView.findViewById(R.id.input).requestFocus();
 		
 		AlertDialog d =  new AlertDialog.Builder(this)
 			.setTitle(getString("PlanAddFamilyText"))
@@ -1363,7 +1363,7 @@ public class MakePlanView extends ARCListView {
 		((EditText)refView.findViewById(R.id.input)).setHint("Add task");
 		((EditText)refView.findViewById(R.id.input)).selectAll(); 
 		((EditText)refView.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		((EditText)refView.findViewById(R.id.input)).requestFocus();
+		refView.findViewById(R.id.input).requestFocus();
 		
 		AlertDialog d =  new AlertDialog.Builder(this)
 			.setTitle("Add task")

@@ -414,7 +414,7 @@ public class MorePage extends ARCListPage
 	public void addWatermark()
 	{
 		// Don't need to get the watermark twice
-		View existingWatermark = ((ViewGroup)findViewById(R.id.main_view)).findViewById(R.id.watermark);
+		View existingWatermark = findViewById(R.id.main_view).findViewById(R.id.watermark);
 		
 		if (existingWatermark == null)
 		{

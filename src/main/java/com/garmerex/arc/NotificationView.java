@@ -71,7 +71,7 @@ public class NotificationView extends ARCActivity implements View.OnClickListene
 				link.setOnClickListener(this);
 				
 				((XUIMenuButtonGroup)findViewById(R.id.related_links)).addMenuButton((XUIMenuButton)link);
-				((XUIMenuButtonGroup)findViewById(R.id.related_links)).setVisibility(View.VISIBLE);
+				findViewById(R.id.related_links).setVisibility(View.VISIBLE);
 			}
 
 			if (!TextUtils.isEmpty(image))

@@ -180,7 +180,7 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 		View flashlight = mLayoutInflater.inflate(R.layout.common_switch_item,null);
 		((TextView)flashlight.findViewById(R.id.title)).setText(getString("ToolKitFlashlight"));
 		((ImageView)flashlight.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_flashlight);
-		((ImageView)flashlight.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		flashlight.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		flashlight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -207,7 +207,7 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 		View strobelight = mLayoutInflater.inflate(R.layout.common_switch_item,null);
 		((TextView)strobelight.findViewById(R.id.title)).setText(getString("ToolKitStrobeLight"));
 		((ImageView)strobelight.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_strobe);
-		((ImageView)strobelight.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		strobelight.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		strobelight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -237,7 +237,7 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 		View alarm = mLayoutInflater.inflate(R.layout.common_switch_item,null);
 		((TextView)alarm.findViewById(R.id.title)).setText(getString("ToolKitAlarm"));
 		((ImageView)alarm.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_alarm);
-		((ImageView)alarm.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		alarm.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		alarm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -261,7 +261,7 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 			siren = mLayoutInflater.inflate(R.layout.common_switch_item,null);
 			((TextView)siren.findViewById(R.id.title)).setText(getString("ToolKitSiren"));
 			((ImageView)siren.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_alarm);
-			((ImageView)siren.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+			siren.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 			siren.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -285,7 +285,7 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 			makePlan = mLayoutInflater.inflate(R.layout.common_list_item,null);
 			((TextView)makePlan.findViewById(R.id.title)).setText(getString("ToolkitPlanLinkText"));
 			((ImageView)makePlan.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_makeaplan);
-			((ImageView)makePlan.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+			makePlan.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 			makePlan.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -299,7 +299,7 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 		View imSafe = mLayoutInflater.inflate(R.layout.common_list_item,null);
 		((TextView)imSafe.findViewById(R.id.title)).setText(getString("ToolKitImSafe"));
 		((ImageView)imSafe.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_safe);
-		((ImageView)imSafe.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		imSafe.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		imSafe.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -312,7 +312,7 @@ public class ToolKitView extends ARCListView implements FlashLightSurface.Callba
 		View firstAid = mLayoutInflater.inflate(R.layout.common_list_item,null);
 		((TextView)firstAid.findViewById(R.id.title)).setText(getString("ToolkitFirstAidLinkText"));
 		((ImageView)firstAid.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_firstaid);
-		((ImageView)firstAid.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		firstAid.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		firstAid.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
