@@ -176,12 +176,12 @@ public class ARCApplication extends Application {
 				        // stats.
 				        GeoLocation location = locations.get(0);
 				        if (location != null) {
-					        String s;
+					        String stateCode;
 					        // An empty state code is replaced by "AD" in both prefs and stats.
 					        if (TextUtils.isEmpty(location.getStateCode())) {
-						        s = "AD";
+						        stateCode = "AD";
 					        } else {
-						        s = location.getStateCode();
+						        stateCode = location.getStateCode();
 					        }
 
 					        getSharedPreferences(getPackageName(),
@@ -189,13 +189,13 @@ public class ARCApplication extends Application {
 					                .edit()
 					                .putString("google_results",
 					                        rawData.toString())
-					                .putString("state", s)
+					                .putString("state", stateCode)
 					                .putString("zip", location.getPostalCode())
 					                .commit();
 
 					        StatsManager.registerLocation(
 					                getApplicationContext(), mUsersLocation,
-					                location.getPostalCode(), s);
+					                location.getPostalCode(), stateCode);
 				        }
 			        }
 		        });

@@ -67,10 +67,10 @@ public class BadgeView extends ARCActivity {
 
 		// The cache is checked first, e.g. "42-badgeicon.png". The fallback is the asset
 		// "bundle/high/42-badgeicon.png".
-		String url = pageId + "-badgeicon.png";
+		String fileName = pageId + "-badgeicon.png";
 		BitmapFactory.Options opts;
 		Bitmap bitmap = null;
-		if (cacheManager.fileExists(url)) {
+		if (cacheManager.fileExists(fileName)) {
 			opts = new BitmapFactory.Options();
 
 			opts.inScaled = true;

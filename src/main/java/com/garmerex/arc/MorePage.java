@@ -441,11 +441,11 @@ public class MorePage extends ARCListPage
 		public int appIcon		= -1;
 		public boolean collected = false;
 		
-		public AppItem(String n, int icon, boolean c)
+		public AppItem(String name, int icon, boolean isCollected)
 		{
-			appName = n;
+			appName = name;
 			appIcon = icon;
-			collected = c;
+			collected = isCollected;
 		}
 	}
 }
