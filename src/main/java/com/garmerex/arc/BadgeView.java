@@ -57,7 +57,7 @@ public class BadgeView extends ARCActivity {
 		StatsManager.registerPage(
 				"Viewed achievement - " + this.pageData.pageName, this);
 
-		CacheManager mCacheManager = new CacheManager(this, getPackageName(),
+		CacheManager cacheManager = new CacheManager(this, getPackageName(),
 				true);
 
 		// Screens of density 160 or more use the "high/" bundled assets, others "low/". Cached
@@ -67,10 +67,10 @@ public class BadgeView extends ARCActivity {
 
 		// The cache is checked first, e.g. "42-badgeicon.png". The fallback is the asset
 		// "bundle/high/42-badgeicon.png".
-		String url = pageId + "-badgeicon.png";
+		String fileName = pageId + "-badgeicon.png";
 		BitmapFactory.Options opts;
 		Bitmap bitmap = null;
-		if (mCacheManager.fileExists(url)) {
+		if (cacheManager.fileExists(fileName)) {
 			opts = new BitmapFactory.Options();
 
 			opts.inScaled = true;
@@ -79,7 +79,7 @@ public class BadgeView extends ARCActivity {
 			opts.outWidth = Math.min(400, new Dimension(this).getScreenWidth());
 
 			bitmap = BitmapFactory.decodeFile(
-					mCacheManager.getFilePath(pageId + "-badgeicon.png"), opts);
+					cacheManager.getFilePath(pageId + "-badgeicon.png"), opts);
 		} else {
 			try {
 				opts = new BitmapFactory.Options();

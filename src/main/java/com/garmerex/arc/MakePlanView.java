@@ -99,7 +99,7 @@ public class MakePlanView extends ARCListView {
 	private SharedPreferences mPreferences;
 
 	private MapPoint mEvacPoint;
-	private MethodList [] methodsToCall;
+	private TutorialStep [] methodsToCall;
 	
 	private View mProgress;
 	
@@ -212,8 +212,8 @@ public class MakePlanView extends ARCListView {
 		
 		// One entry per tutorial step; the array index is the value mTutorialIndex holds while
 		// that step is shown.
-		methodsToCall = new MethodList[] {
-				new MethodList() { // Set up Family
+		methodsToCall = new TutorialStep[] {
+				new TutorialStep() { // Set up Family
 					@Override
 					public void invoke() {
 						clearContent();
@@ -222,7 +222,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Set up tasks
+				new TutorialStep() { // Set up tasks
 					@Override
 					public void invoke() {
 						clearContent();
@@ -234,7 +234,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Meeting points
+				new TutorialStep() { // Meeting points
 					@Override
 					public void invoke() {
 						clearContent();
@@ -243,7 +243,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Contacts (OOT)
+				new TutorialStep() { // Contacts (OOT)
 					@Override
 					public void invoke() {
 						clearContent();
@@ -252,7 +252,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Evacuation 
+				new TutorialStep() { // Evacuation 
 					@Override
 					public void invoke() {
 						clearContent();
@@ -261,7 +261,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Complete
+				new TutorialStep() { // Complete
 					@Override
 					public void invoke() {
 						clearContent();
@@ -270,7 +270,7 @@ public class MakePlanView extends ARCListView {
 					}
 				},
 				
-				new MethodList() { // Set up rest of stuff
+				new TutorialStep() { // Set up rest of stuff
 					@Override
 					public void invoke() {
 						// Set before the setup calls so they build the non-tutorial layout.
@@ -344,7 +344,7 @@ public class MakePlanView extends ARCListView {
 			vw2.setTag(R.id.tag_data, contact);
 			
 			((TextView)vw2.findViewById(R.id.text)).setText(contact.userName);
-			((TextView)vw2.findViewById(R.id.count)).setVisibility(View.GONE); // Currently hiding the number of tasks
+			vw2.findViewById(R.id.count).setVisibility(View.GONE); // Currently hiding the number of tasks
 			
 			vw2.findViewById(R.id.add_icon).setVisibility(View.VISIBLE);
 			vw2.setOnClickListener(new OnClickListener() {
@@ -356,9 +356,9 @@ public class MakePlanView extends ARCListView {
 			
 			mFamilyTasks.addMenuButton((XUIMenuButton)vw2, 0);
 			
-			final XUIMenuButton xtv = (XUIMenuButton)mLayoutInflater.inflate(R.layout.common_plan_tasks, null);
-			((TextView)xtv.findViewById(R.id.text)).setText(getString("MakePlanAddTaskText"));
-			xtv.setOnClickListener(new OnClickListener() {
+			final XUIMenuButton addTaskRow = (XUIMenuButton)mLayoutInflater.inflate(R.layout.common_plan_tasks, null);
+			((TextView)addTaskRow.findViewById(R.id.text)).setText(getString("MakePlanAddTaskText"));
+			addTaskRow.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The "add task" row passes the member row, not itself, so the new task is
@@ -367,7 +367,7 @@ public class MakePlanView extends ARCListView {
 				}
 			});
 			
-			mFamilyTasks.addMenuButton(xtv, 1);
+			mFamilyTasks.addMenuButton(addTaskRow, 1);
 			
 			// List out each task
 			// - Task
@@ -426,12 +426,12 @@ public class MakePlanView extends ARCListView {
 		
 		limitedLayout.addView(wonAchievement);
 		
-		Dimension mDimension = new Dimension(this);
+		Dimension dimension = new Dimension(this);
 		
 		ImageView badge = new ImageView(this);
 		badge.setImageBitmap(mAchievementManager.getBadge(
-				(int)mDimension.getWidthFromRatio(328),
-				(int)mDimension.getHeightFromRatio(328))
+				(int)dimension.getWidthFromRatio(328),
+				(int)dimension.getHeightFromRatio(328))
 		); 
 		
 		limitedLayout.addView(badge);
@@ -514,7 +514,7 @@ public class MakePlanView extends ARCListView {
 		
 		View addImportantContactView = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		((ImageView)addImportantContactView.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)addImportantContactView.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		addImportantContactView.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		
 		((TextView)addImportantContactView.findViewById(R.id.title)).setText(getString("PlanAddOtherText"));
 		addImportantContactView.setOnClickListener(createClickListener(R.id.add_other_contact));
@@ -529,7 +529,7 @@ public class MakePlanView extends ARCListView {
 			((TextView)vw2.findViewById(R.id.title)).setText(contact.userName);
 			
 			((TextView)vw2.findViewById(R.id.description)).setText(contact.phoneNumber);
-			((TextView)vw2.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			vw2.findViewById(R.id.description).setVisibility(View.VISIBLE);
 			
 			vw2.setTag(contact);
 			
@@ -562,7 +562,7 @@ public class MakePlanView extends ARCListView {
 		
 		View addHotelContactView = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		((ImageView)addHotelContactView.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)addHotelContactView.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		addHotelContactView.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		((TextView)addHotelContactView.findViewById(R.id.title)).setText(getString("PlanAddPetText"));
 
 		
@@ -576,7 +576,7 @@ public class MakePlanView extends ARCListView {
 			((TextView)vw2.findViewById(R.id.title)).setText(contact.userName);
 			
 			((TextView)vw2.findViewById(R.id.description)).setText(contact.phoneNumber);
-			((TextView)vw2.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			vw2.findViewById(R.id.description).setVisibility(View.VISIBLE);
 			vw2.setTag(contact);
 			vw2.setOnLongClickListener(createLongClickListener(mHotelContactsGroup, mHotelContacts));
 			vw2.setOnClickListener(createContactClickListener());
@@ -594,7 +594,7 @@ public class MakePlanView extends ARCListView {
 		
 		View addEvacContactView = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		((ImageView)addEvacContactView.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)addEvacContactView.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		addEvacContactView.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		((TextView)addEvacContactView.findViewById(R.id.title)).setText(getString("PlanAddEvacPoint"));
 		addEvacContactView.setOnClickListener(createClickListener(R.id.add_evac));
 		
@@ -666,7 +666,7 @@ public class MakePlanView extends ARCListView {
 		
 		View addContactView = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		((ImageView)addContactView.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)addContactView.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		addContactView.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		((TextView)addContactView.findViewById(R.id.title)).setText(getString("PlanAddOOTContact"));
 		addContactView.setOnClickListener(createClickListener(R.id.add_contact));
 		
@@ -695,7 +695,7 @@ public class MakePlanView extends ARCListView {
 			((TextView)vw2.findViewById(R.id.title)).setText(contact.userName);
 			
 			((TextView)vw2.findViewById(R.id.description)).setText(contact.phoneNumber);
-			((TextView)vw2.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			vw2.findViewById(R.id.description).setVisibility(View.VISIBLE);
 			vw2.setTag(contact);
 			vw2.setOnLongClickListener(createLongClickListener(mOutOfTownContactsGroup, mOutOfTownContacts));
 			vw2.setOnClickListener(createContactClickListener());
@@ -720,7 +720,7 @@ public class MakePlanView extends ARCListView {
 		if(preferences.contains("meeting_1")) {
 			mAchievementManager.addAction("meeting_1");
 			((TextView)mHomeMeetingPoints.findViewById(R.id.description)).setText(preferences.getString("meeting_1", ""));
-			((TextView)mHomeMeetingPoints.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			mHomeMeetingPoints.findViewById(R.id.description).setVisibility(View.VISIBLE);
 		}
 		
 		mHoodMeetingPoints = mLayoutInflater.inflate(R.layout.common_list_item, null);
@@ -730,7 +730,7 @@ public class MakePlanView extends ARCListView {
 		if(preferences.contains("meeting_2")) {
 			mAchievementManager.addAction("meeting_2");
 			((TextView)mHoodMeetingPoints.findViewById(R.id.description)).setText(preferences.getString("meeting_2", ""));
-			((TextView)mHoodMeetingPoints.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			mHoodMeetingPoints.findViewById(R.id.description).setVisibility(View.VISIBLE);
 		}
 		
 		if(mTutorialIndex > -1) {
@@ -774,7 +774,7 @@ public class MakePlanView extends ARCListView {
 		View vw = mLayoutInflater.inflate(R.layout.common_list_item, null);
 		vw.setOnClickListener(createClickListener(R.id.add_family));
 		((ImageView)vw.findViewById(R.id.list_icon)).setImageResource(R.drawable.icon_add);
-		((ImageView)vw.findViewById(R.id.list_icon)).setVisibility(View.VISIBLE);
+		vw.findViewById(R.id.list_icon).setVisibility(View.VISIBLE);
 		((TextView)vw.findViewById(R.id.title)).setText(getString("PlanAddFamilyText"));
 		
 		if(mFamilyResponsibilities == null) {
@@ -824,7 +824,7 @@ public class MakePlanView extends ARCListView {
 			if(mTutorialIndex == -2) {
 				((TextView)vw2.findViewById(R.id.count)).setText(contact.tasks.size()+"");
 			} else {
-				((TextView)vw2.findViewById(R.id.count)).setVisibility(View.GONE);
+				vw2.findViewById(R.id.count).setVisibility(View.GONE);
 			}
 			
 			vw2.setOnLongClickListener(new OnLongClickListener() {
@@ -872,11 +872,11 @@ public class MakePlanView extends ARCListView {
 	/**
 	 * Routes a row click to onListItemClicked with a fixed id.
 	 */
-	public OnClickListener createClickListener(final int notificationId) {
+	public OnClickListener createClickListener(final int itemId) {
 		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onListItemClicked(notificationId);	
+				onListItemClicked(itemId);	
 			}
 		};
 	}
@@ -931,13 +931,13 @@ public class MakePlanView extends ARCListView {
 	}
 	
 	@Override
-	public void onListItemClicked(String notificationId) {}
+	public void onListItemClicked(String itemId) {}
 	
 	@Override
-	public void onListItemClicked(int notificationId) {
-		if(notificationId == R.id.add_family) {
+	public void onListItemClicked(int itemId) {
+		if(itemId == R.id.add_family) {
 			addFamilyMember();
-		} else if (notificationId == R.id.why_make_plan) {
+		} else if (itemId == R.id.why_make_plan) {
 			
 			Intent moreDetails = new Intent(this, MoreDetailView.class);
 			// The page id comes from app metadata as a string.
@@ -947,31 +947,30 @@ public class MakePlanView extends ARCListView {
 			
 			// An empty id opens nothing; a non-empty one must be numeric for parseInt.
 			if(!TextUtils.isEmpty(pageId)) {
-				int pid = Integer.parseInt(pageId);
-				moreDetails.putExtra("id", pid);
+				moreDetails.putExtra("id", Integer.parseInt(pageId));
 				startActivity(moreDetails);
 			}
-		} else if (notificationId == R.id.get_started) {
+		} else if (itemId == R.id.get_started) {
 			
 			nextTutorial();
 			
-		} else if (notificationId == R.id.add_home) {
+		} else if (itemId == R.id.add_home) {
 			// The id forms the preference and criterion key, e.g. 0x01 gives "meeting_1".
 			addMeetingPoints(mHomeMeetingPoints, 0x01);
-		} else if (notificationId == R.id.add_hood) {
+		} else if (itemId == R.id.add_hood) {
 			addMeetingPoints(mHoodMeetingPoints, 0x02);
-		} else if (notificationId == R.id.add_contact) {
+		} else if (itemId == R.id.add_contact) {
 			selectOutOfTownContact();
-		} else if (notificationId == R.id.add_other_contact) {
+		} else if (itemId == R.id.add_other_contact) {
 			selectImportantContact();
-		} else if (notificationId == R.id.add_hotel) {
+		} else if (itemId == R.id.add_hotel) {
 			selectHotelContact();
-		} else if (notificationId == R.id.evac_map) {
+		} else if (itemId == R.id.evac_map) {
 			
-		} else if (notificationId == R.id.add_evac) {
+		} else if (itemId == R.id.add_evac) {
 			Intent addLocation = new Intent(this, AddMonitoredLocationActivity.class);
 			startActivityForResult(addLocation, EVACUATION_REQUEST);
-		} else if (notificationId == R.id.share_plan) {
+		} else if (itemId == R.id.share_plan) {
 			createSharePlan();
 		}
 	}
@@ -1067,13 +1066,13 @@ public class MakePlanView extends ARCListView {
 				
 			});
 			
-		} else if(((requestCode&0x100) == SELECT_CONTACT_MASK || (requestCode&0x200) == CREATE_CONTACT_MASK) && resultCode == RESULT_OK) {
+		} else if(((requestCode&SELECT_CONTACT_MASK) == SELECT_CONTACT_MASK || (requestCode&CREATE_CONTACT_MASK) == CREATE_CONTACT_MASK) && resultCode == RESULT_OK) {
 			
 			Person contact = new Person();
 			
 			// The address book returns a contact URI; the in-app form returns a Person under
 			// "contact".
-			if((requestCode&0x100) == SELECT_CONTACT_MASK) {
+			if((requestCode&SELECT_CONTACT_MASK) == SELECT_CONTACT_MASK) {
 				
 				
 				Uri contactURI = data.getData();
@@ -1149,7 +1148,7 @@ public class MakePlanView extends ARCListView {
 			((TextView)vw2.findViewById(R.id.title)).setText(contact.userName);
 			
 			((TextView)vw2.findViewById(R.id.description)).setText(contact.phoneNumber);
-			((TextView)vw2.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+			vw2.findViewById(R.id.description).setVisibility(View.VISIBLE);
 			
 			vw2.setTag(contact);
 			
@@ -1215,9 +1214,7 @@ public class MakePlanView extends ARCListView {
 		((EditText)refView.findViewById(R.id.input)).setHint(getString("Add") + " " + getString("PlanTitle2"));
 		((EditText)refView.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		((EditText)refView.findViewById(R.id.input)).selectAll(); 
-		((EditText)refView.findViewById(R.id.input)).requestFocus();
-		
-		final View view = refView;
+		refView.findViewById(R.id.input).requestFocus();
 		
 		AlertDialog d =  new AlertDialog.Builder(this)
 			.setTitle(getString("Add") + " " + getString("PlanTitle2"))
@@ -1233,7 +1230,7 @@ public class MakePlanView extends ARCListView {
 							mAchievementManager.showAchievementToast(3000);
 						}
 					}
-					String meetingPoint = ((TextView)view.findViewById(R.id.input)).getText().toString();
+					String meetingPoint = ((TextView)refView.findViewById(R.id.input)).getText().toString();
 					
 					// Saved right away; the share text and setupMeetingPoints read it back from
 					// preferences.
@@ -1241,7 +1238,7 @@ public class MakePlanView extends ARCListView {
 						.edit().putString("meeting_" + id, meetingPoint).commit();
 					
 					((TextView)container.findViewById(R.id.description)).setText(meetingPoint);
-					((TextView)container.findViewById(R.id.description)).setVisibility(View.VISIBLE);
+					container.findViewById(R.id.description).setVisibility(View.VISIBLE);
 					
 				}
 			})
@@ -1261,9 +1258,7 @@ public class MakePlanView extends ARCListView {
 		((EditText)refView.findViewById(R.id.input)).setHint(getString("PlanAddressNamePlaceholder"));
 		((EditText)refView.findViewById(R.id.input)).selectAll(); 
 		((EditText)refView.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		((EditText)refView.findViewById(R.id.input)).requestFocus();
-		
-		final View view = refView;
+		refView.findViewById(R.id.input).requestFocus();
 		
 		AlertDialog d =  new AlertDialog.Builder(this)
 			.setTitle(getString("PlanAddFamilyText"))
@@ -1281,7 +1276,7 @@ public class MakePlanView extends ARCListView {
 					}
 					
 					Person user = new Person();
-					user.userName = ((TextView)view.findViewById(R.id.input)).getText().toString();
+					user.userName = ((TextView)refView.findViewById(R.id.input)).getText().toString();
 					// The id is the current time in whole seconds.
 					user.id = (int) (System.currentTimeMillis() / 1000);
 					
@@ -1368,9 +1363,7 @@ public class MakePlanView extends ARCListView {
 		((EditText)refView.findViewById(R.id.input)).setHint("Add task");
 		((EditText)refView.findViewById(R.id.input)).selectAll(); 
 		((EditText)refView.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		((EditText)refView.findViewById(R.id.input)).requestFocus();
-		
-		final View view = refView;
+		refView.findViewById(R.id.input).requestFocus();
 		
 		AlertDialog d =  new AlertDialog.Builder(this)
 			.setTitle("Add task")
@@ -1380,16 +1373,16 @@ public class MakePlanView extends ARCListView {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					String task = ((EditText)view.findViewById(R.id.input)).getText().toString();
+					String task = ((EditText)refView.findViewById(R.id.input)).getText().toString();
 					
 					if(!TextUtils.isEmpty(task)) {
 						// Finds the member by equality with the tagged Person and changes that
 						// list entry.
 						int userIndex = mUserResponsibilities.indexOf(user);
-						Person temp =  mUserResponsibilities.get(userIndex);
+						Person member =  mUserResponsibilities.get(userIndex);
 						// The key is the current millisecond time cut to an int, so it may be
 						// negative; a second task with the same key replaces the first.
-						temp.tasks.put((int) System.currentTimeMillis(), new Person.Task(task));
+						member.tasks.put((int) System.currentTimeMillis(), new Person.Task(task));
 						
 						// Add the new task view right below the member's view
 						// in mFamilyTasks, not in mFamilyResponsibilities
@@ -1715,10 +1708,10 @@ public class MakePlanView extends ARCListView {
 	 * Splits the bar into two weights summing to 100, e.g. current 1 of max 6 gives 16 shown and
 	 * 84 masked.
 	 */
-	public void setProgress(int mCurrent, int mMax) {
+	public void setProgress(int current, int max) {
 		ImageView progress 		= (ImageView)mProgress.findViewById(R.id.progress);
 		ImageView progressMask 	= (ImageView)mProgress.findViewById(R.id.progress_mask);
-		int progressMainWidth = (int)(100f/mMax*mCurrent);
+		int progressMainWidth = (int)(100f/max*current);
 		
 		// A zero weight is raised to 1 so the shown part keeps a minimum width, e.g. the initial 0
 		// of 6 gives 1 and 99.
@@ -1733,7 +1726,7 @@ public class MakePlanView extends ARCListView {
 	/**
 	 * One tutorial step; invoke redraws the screen for that step.
 	 */
-	interface MethodList {
+	interface TutorialStep {
 		void invoke();
 	};
 }

@@ -76,7 +76,7 @@ public class MorePage extends ARCListPage
 		addWatermark();
 		
 		//Set the banner
-		String country = getActivity().getSharedPreferences(getActivity().getPackageName(), 0).getString("state", "AD");
+		String country = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getString("state", "AD");
 		if (TextUtils.isEmpty(country))
 		{
 			//Fall back to AD
@@ -125,7 +125,7 @@ public class MorePage extends ARCListPage
 	
 	private void displayRateThisApp()
 	{	
-		mContext.getSharedPreferences(mContext.getPackageName(), 0);
+		mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		 
 		AlertDialog.Builder btnDialog = new AlertDialog.Builder(getActivity());  
 		btnDialog.setTitle(getString("RateAppPrompt"));
@@ -174,8 +174,8 @@ public class MorePage extends ARCListPage
 	{
 		XUIMenuButton button = null;
 		
-		XUIMenuButtonGroup mRecentNews = (XUIMenuButtonGroup)mLayoutInflater.inflate(R.layout.common_template_slider, null);
-		button = mRecentNews.getButtonAt(0);
+		XUIMenuButtonGroup recentNews = (XUIMenuButtonGroup)mLayoutInflater.inflate(R.layout.common_template_slider, null);
+		button = recentNews.getButtonAt(0);
 		
 		XUIHorizontalScrollView slider	= (XUIHorizontalScrollView)button.findViewById(R.id.slider_content);
 		final LinearLayout scroller		= (LinearLayout)button.findViewById(R.id.slider_content_container);
@@ -183,9 +183,9 @@ public class MorePage extends ARCListPage
 		
 		slider.setHorizontalFadingEdgeEnabled(false);
 		
-		mRecentNews.setTitle(getString("MoreRecentNewsTitle").toUpperCase(Locale.US));
+		recentNews.setTitle(getString("MoreRecentNewsTitle").toUpperCase(Locale.US));
 		
-		((ViewGroup)findViewById(R.id.slider_container)).addView(mRecentNews);
+		((ViewGroup)findViewById(R.id.slider_container)).addView(recentNews);
 		
 		ProgressBar spinner = new ProgressBar(mContext);
 		
@@ -414,7 +414,7 @@ public class MorePage extends ARCListPage
 	public void addWatermark()
 	{
 		// Don't need to get the watermark twice
-		View existingWatermark = ((ViewGroup)findViewById(R.id.main_view)).findViewById(R.id.watermark);
+		View existingWatermark = findViewById(R.id.main_view).findViewById(R.id.watermark);
 		
 		if (existingWatermark == null)
 		{
@@ -441,11 +441,11 @@ public class MorePage extends ARCListPage
 		public int appIcon		= -1;
 		public boolean collected = false;
 		
-		public AppItem(String n, int icon, boolean c)
+		public AppItem(String name, int icon, boolean isCollected)
 		{
-			appName = n;
+			appName = name;
 			appIcon = icon;
-			collected = c;
+			collected = isCollected;
 		}
 	}
 }
