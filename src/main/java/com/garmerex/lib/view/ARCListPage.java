@@ -282,8 +282,7 @@ public abstract class ARCListPage extends ARCFragment {
 					if (banners.size() % 2 == 0) {
 						width = 2;
 					} else {
-						width = (int) Math.ceil(Math
-								.min(banners.size() - index, 2.0f));
+						width = Math.min(banners.size() - index, 2);
 					}
 
 					// A 10x10 placeholder keeps the resize and overlay steps supplied with a

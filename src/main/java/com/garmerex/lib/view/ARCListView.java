@@ -304,7 +304,7 @@ public abstract class ARCListView extends ARCActivity {
                 // group i uses min(n - i, 2) columns, so only the last group gets 1. For n = 1,
                 // group 0 gets 1 column. For n = 3, groups 0 and 1 get 2 and group 2 gets 1.
                 final int cols = 
-                        (allBanners.size() % 2 == 0)? 2 : (int)Math.ceil(Math.min(allBanners.size()-i, 2));
+                        (allBanners.size() % 2 == 0)? 2 : Math.min(allBanners.size()-i, 2);
                 
                 // A missing image is replaced by a 10x10 placeholder so the resize and draw steps
                 // always have a bitmap.
