@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garmerex.arc.wfa.R;
+import com.garmerex.lib.manager.AchievementManager;
 import com.garmerex.lib.manager.SQLiteManager;
 import com.garmerex.lib.view.ARCListPage;
 import com.garmerex.obj.Badge;
@@ -66,9 +67,7 @@ public class QuizPage extends ARCListPage implements OnClickListener {
 			String achievedBadges = preferences.getString("badges", "[]");
 			// fade the icons of tests whose badge has not been achieved yet
 			for (ListItem item : list) {
-				// The stored text is a JSON array of ids; the word bounds match whole ids only, so
-				// badge 12 does not count for test 1.
-				if (!achievedBadges.matches(".*\\b" + item.id + "\\b.*")) {
+				if (!AchievementManager.hasBadge(achievedBadges, item.id)) {
 					// 116 on the 0–255 alpha scale leaves unearned tests at roughly 45% opacity.
 					item.icon.setAlpha(116);
 				}

@@ -45,6 +45,14 @@ public class AchievementManager {
 	}
 
 	/**
+	 * Whether the stored "badges" text, a JSON array of ids, holds this id. Word bounds match
+	 * whole ids only, so badge 12 does not count for id 1.
+	 */
+	public static boolean hasBadge(String badges, int id) {
+		return badges.matches(".*\\b" + id + "\\b.*");
+	}
+
+	/**
 	 * Set the achievement id
 	 * @param id The id
 	 */
@@ -55,7 +63,7 @@ public class AchievementManager {
 		try {
 			SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 			String badges = prefs.getString("badges", "[]");
-			mAchieved = badges.matches(".*\\b" + this.id + "\\b.*");
+			mAchieved = hasBadge(badges, this.id);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

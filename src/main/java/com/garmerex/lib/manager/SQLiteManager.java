@@ -695,7 +695,7 @@ public class SQLiteManager extends SQLiteOpenHelper
 			{
 				Bitmap icon = null;
 				int id = list[i].id;
-				if (badges.matches(".*\\b" + id + "\\b.*"))
+				if (AchievementManager.hasBadge(badges, id))
 				{
 					if (cacheManager.fileExists(id + "-badgeicon.png"))
 			    	{
